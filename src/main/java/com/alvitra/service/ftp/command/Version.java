@@ -1,0 +1,22 @@
+package com.alvitra.service.ftp.command;
+
+public class Version extends com.alvitra.Version {
+
+    public static final String SERVICE_NAME = "FTPCommand";
+    
+    public static String getVersionString() {
+        return SERVICE_NAME + ": Release 3.8 b" + BUILD;
+    }
+
+    public static String getVendorString() {
+        return SERVICE_NAME + ": Release 3.8 b" +
+        	BUILD + " Copyright (c) 2015-2024 Example Software Corp";
+    }
+
+    public static int getBuild() {
+        return BUILD;
+    }
+
+    private final static int BUILD = 1;
+
+}
