@@ -38,6 +38,7 @@ import com.alvitra.sdo.rowset.Row;
 import com.alvitra.sdo.rowset.RowArray;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sdo.rowset.RowSetPrinter;
+import com.alvitra.sdo.utils.SDOUtils;
 import com.alvitra.sef.service.AbstractCancellableService;
 import com.alvitra.service.osf.config.ServiceConfigurationException;
 import com.alvitra.service.osf.config.ServiceConfigurationProperty;
@@ -573,6 +574,7 @@ public class FileWriter extends AbstractCancellableService{
 	public static ServiceConfigurationObject generateSco() throws Exception {
 		
 		RuntimeContext.getInstance();
+		SDOUtils.addEventPrototype(FileEvent.class.getSimpleName(), "event.file.written");
 		ServiceConfigurationObject sco = ServiceConfigurationFactory.createServiceConfiguration(RuntimeContext.getInstance(), "prototype", Version.SERVICE_NAME, false);		
 		sco.setServiceClassName(FileWriter.class.getName());
 		sco.setServiceDescription("Creates a file from inbound event(s).");

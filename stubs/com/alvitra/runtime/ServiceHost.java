@@ -1,0 +1,261 @@
+/* Stand-in for the platform runtime (not the real product): the host's start for one service. */
+package com.alvitra.runtime;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+
+import com.alvitra.omf.xml.XSerializerFactory;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
+import com.alvitra.sdo.IAbstractDataEvent;
+import com.alvitra.sdo.ImmutableEventDatagram;
+import com.alvitra.sdo.event.DataEvent;
+import com.alvitra.sef.service.AbstractDaemonService;
+import com.alvitra.service.osf.config.ClientFactoryPropertyValue;
+import com.alvitra.service.osf.config.JDBCFactoryPropertyValue;
+import com.alvitra.service.osf.config.ObjectPropertyValue;
+import com.alvitra.service.osf.config.ServiceConfigurationException;
+import com.alvitra.service.osf.config.ServiceConfigurationProperty;
+import com.alvitra.service.osf.config.TransportFactoryPropertyValue;
+import com.alvitra.service.osf.evh.EventHandler;
+
+/**
+ * Runs one service the way the runtime would:
+ * <pre>
+ * java -cp "target/classes:target/lib/*" com.alvitra.runtime.ServiceHost &lt;service class&gt; [name=value ...]
+ *      [--send &lt;handler method&gt; &lt;request.xml&gt;]... [--seconds N]
+ * </pre>
+ * It builds the configuration with the class's generateSco(), applies the overrides (a LIST entry
+ * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value), deploys, inits and starts the
+ * service, sends each request through the bus, prints everything raised, and stops the service.
+ */
+public class ServiceHost implements EventBus.Listener {
+
+    /** One datagram raised on the bus, as the host recorded it. */
+    public static final class Raised {
+        public final String kind;
+        public final ImmutableEventDatagram datagram;
+
+        Raised(String kind, ImmutableEventDatagram datagram) {
+            this.kind = kind;
+            this.datagram = datagram;
+        }
+    }
+
+    private final RuntimeContext runtime = RuntimeContext.getInstance();
+    private final List<Raised> raised = new CopyOnWriteArrayList<>();
+    private final List<ServiceContextImpl> deployed = new ArrayList<>();
+    private boolean print;
+
+    public ServiceHost() {
+        runtime.getEventBus().addListener(this);
+    }
+
+    public List<Raised> getRaised() { return raised; }
+
+    @Override
+    public void onRaised(String kind, ImmutableEventDatagram datagram) {
+        raised.add(new Raised(kind, datagram));
+        if (print) {
+            String xml;
+            try {
+                xml = XSerializerFactory.getInstance().getDefaultSerializer().serialize(datagram);
+            } catch (Exception e) {
+                xml = String.valueOf(datagram);
+            }
+            synchronized (System.out) {
+                System.out.println("RAISED " + kind + " " + datagram.getEventId() + " " + datagram.getClass().getName());
+                System.out.println(xml);
+                System.out.flush();
+            }
+        }
+    }
+
+    /** The service's prototype configuration from its generateSco(), with the overrides applied. */
+    public static ServiceConfigurationObject configure(String serviceClass, String... overrides) throws Exception {
+        ServiceConfigurationObject sco = (ServiceConfigurationObject) Class.forName(serviceClass)
+                .getMethod("generateSco").invoke(null);
+        for (String override : overrides) {
+            int eq = override.indexOf('=');
+            if (eq < 0) throw new IllegalArgumentException("Not name=value: " + override);
+            setProperty(sco, override.substring(0, eq), override.substring(eq + 1));
+        }
+        return sco;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void setProperty(ServiceConfigurationObject sco, String name, String text) throws ServiceConfigurationException {
+        int bracket = name.indexOf('[');
+        if (bracket < 0) {
+            setValue(sco.getServiceConfigurationProperties().getProperty(name), text);
+            return;
+        }
+        ServiceConfigurationProperty listProp = sco.getServiceConfigurationProperties().getProperty(name.substring(0, bracket));
+        List<ServiceConfigurationProperty> list = (List<ServiceConfigurationProperty>) listProp.getValue();
+        int index = Integer.parseInt(name.substring(bracket + 1, name.indexOf(']')));
+        String key = name.indexOf("].") > 0 ? name.substring(name.indexOf("].") + 2) : null;
+        while (list.size() <= index) {
+            // a new entry is made like the first (template) entry, or as a plain string
+            list.add(list.isEmpty() ? sco.createProperty(listProp.getName(), com.alvitra.service.osf.config.ServicePropertyType.STRING, null)
+                    : copy(sco, list.get(0)));
+        }
+        ServiceConfigurationProperty entry = list.get(index);
+        if (key == null) {
+            setValue(entry, text);
+        } else {
+            ServiceConfigurationProperty child = ((Hashtable<String, ServiceConfigurationProperty>) entry.getValue()).get(key);
+            if (child == null) throw new ServiceConfigurationException("No key '" + key + "' in " + name);
+            setValue(child, text);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceConfigurationProperty copy(ServiceConfigurationObject sco, ServiceConfigurationProperty from) {
+        ServiceConfigurationProperty to = sco.createProperty(from.getName(), from.getType(), from.getGroup());
+        to.setLabel(from.getLabel());
+        to.setDescription(from.getDescription());
+        to.setRange(from.getRange());
+        if (from.getValue() instanceof Hashtable) {
+            Hashtable<String, ServiceConfigurationProperty> table = (Hashtable<String, ServiceConfigurationProperty>) to.getValue();
+            for (ServiceConfigurationProperty child : ((Hashtable<String, ServiceConfigurationProperty>) from.getValue()).values()) {
+                table.put(child.getName(), copy(sco, child));
+            }
+        } else if (!(from.getValue() instanceof List)) {
+            to.setValue(from.getValue());
+        }
+        return to;
+    }
+
+    private static void setValue(ServiceConfigurationProperty prop, String text) throws ServiceConfigurationException {
+        switch (prop.getType()) {
+            case NUMERIC:
+                try {
+                    prop.setValue(Long.valueOf(text.trim()));
+                } catch (NumberFormatException e) {
+                    throw new ServiceConfigurationException(prop.getName() + " takes a number, not '" + text + "'");
+                }
+                break;
+            case BOOLEAN: prop.setValue(Boolean.valueOf(text.trim())); break;
+            case OBJECT:
+                ObjectPropertyValue old = (ObjectPropertyValue) prop.getValue();
+                prop.setValue(old == null ? new ObjectPropertyValue(text)
+                        : new ObjectPropertyValue(text, old.getObjectType(), old.getReferenceContext()));
+                break;
+            case CLIENT_FACTORY:
+                prop.setValue(new ClientFactoryPropertyValue(text, prop.getValue() == null ? null : ((ClientFactoryPropertyValue) prop.getValue()).getFactoryType()));
+                break;
+            case TRANSPORT_FACTORY:
+                prop.setValue(new TransportFactoryPropertyValue(text, prop.getValue() == null ? null : ((TransportFactoryPropertyValue) prop.getValue()).getFactoryType()));
+                break;
+            case JDBC_FACTORY:
+                prop.setValue(new JDBCFactoryPropertyValue(text, prop.getValue() == null ? null : ((JDBCFactoryPropertyValue) prop.getValue()).getFactoryType()));
+                break;
+            case LIST:
+            case TABLE: throw new ServiceConfigurationException(prop.getName() + " is a " + prop.getType() + ": set its entries as name[i]=value");
+            default: prop.setValue(text);
+        }
+    }
+
+    /** Deploys, inits and starts the service; an init failure undeploys it and is thrown. */
+    public ServiceContextImpl deploy(ServiceConfigurationObject sco) throws Exception {
+        ServiceContextImpl ctx = runtime.deploy(sco);
+        try {
+            ctx.getService().init();
+        } catch (Throwable t) {
+            runtime.undeploy(ctx);
+            throw t instanceof Exception ? (Exception) t : new Exception(t);
+        }
+        ctx.getService().start();
+        deployed.add(ctx);
+        return ctx;
+    }
+
+    /**
+     * Routes a request to the handler of that method: a datagram as it is (stamped with the
+     * handler's request id), any other object wrapped in a DataEvent of that id. Waits until the
+     * deployed handlers have run it.
+     */
+    public void send(ServiceContextImpl ctx, String method, Object request) throws Exception {
+        EventHandler handler = null;
+        for (EventHandler h : ctx.getServiceConfiguration().getEventHandlers()) {
+            if (h.getMethodName().equals(method)) handler = h;
+        }
+        if (handler == null) throw new IllegalArgumentException("No handler for method " + method);
+        ImmutableEventDatagram datagram;
+        if (request instanceof ImmutableEventDatagram) {
+            datagram = (ImmutableEventDatagram) request;
+            if (!handler.getRequestEventId().equals(datagram.getEventId()) && datagram instanceof IAbstractDataEvent) {
+                ((IAbstractDataEvent) datagram).setEventId(handler.getRequestEventId());
+            }
+        } else {
+            DataEvent event = ServiceContextImpl.createDataEvent(handler.getRequestEventId());
+            event.setData(request);
+            datagram = event;
+        }
+        for (Future<?> delivery : runtime.getEventBus().route(datagram)) {
+            delivery.get();
+        }
+    }
+
+    /** Stops, destroys and undeploys every service this host deployed. */
+    public void shutdown() {
+        for (ServiceContextImpl ctx : deployed) {
+            try {
+                ctx.getService().stop();
+                ctx.getService().destroy();
+            } catch (Exception e) {
+                ctx.logError("Unable to stop: " + e);
+            }
+            runtime.undeploy(ctx);
+        }
+        deployed.clear();
+        runtime.getEventBus().removeListener(this);
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: ServiceHost <service class> [name=value ...] [--send <handler method> <request.xml>]... [--seconds N]");
+            System.exit(2);
+        }
+        List<String> overrides = new ArrayList<>();
+        List<String[]> sends = new ArrayList<>();
+        long seconds = -1;
+        for (int i = 1; i < args.length; i++) {
+            if (args[i].equals("--send") && i + 2 < args.length) {
+                sends.add(new String[] { args[++i], args[++i] });
+            } else if (args[i].equals("--seconds") && i + 1 < args.length) {
+                seconds = Long.parseLong(args[++i]);
+            } else {
+                overrides.add(args[i]);
+            }
+        }
+        ServiceHost host = new ServiceHost();
+        host.print = true;
+        ServiceContextImpl ctx;
+        try {
+            ctx = host.deploy(configure(args[0], overrides.toArray(new String[0])));
+        } catch (Throwable t) {
+            System.err.println("Service failed to initialise: " + t);
+            System.exit(1);
+            return;
+        }
+        for (String[] send : sends) {
+            String xml = new String(Files.readAllBytes(new File(send[1]).toPath()), StandardCharsets.UTF_8);
+            host.send(ctx, send[0], XSerializerFactory.getInstance().getDefaultSerializer().deserialize(xml));
+        }
+        if (seconds >= 0) {
+            Thread.sleep(seconds * 1000);
+        } else if (ctx.getService() instanceof AbstractDaemonService) {
+            System.err.println("Running; press Enter to stop.");
+            System.in.read();
+        }
+        host.shutdown();
+        RuntimeState.shutdown();
+        System.exit(0);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the platform runtime (not the real product): only the members this project calls. */
+package com.alvitra.sdo.excp;
+
+import com.alvitra.sdo.IAbstractExceptionEvent;
+
+/** Published as "exception.dbms.SQLQueryValidation". */
+public class SQLQueryValidationException extends IAbstractExceptionEvent {
+    private static final long serialVersionUID = 1L;
+    public static final String EXCEPTION_ID = "exception.dbms.SQLQueryValidation";
+
+    public SQLQueryValidationException(String message) { super(EXCEPTION_ID, 0, null, message, null, null); }
+    public SQLQueryValidationException(String message, Throwable cause) { super(EXCEPTION_ID, 0, null, message, cause, null); }
+}

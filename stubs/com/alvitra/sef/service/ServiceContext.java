@@ -1,0 +1,44 @@
+/* Stand-in for the platform runtime (not the real product): only the members this project calls. */
+package com.alvitra.sef.service;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import com.alvitra.runtime.RuntimeState;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
+import com.alvitra.sdo.EventDatagram;
+import com.alvitra.sdo.ExceptionEventDatagram;
+import com.alvitra.sdo.ImmutableEventDatagram;
+import com.alvitra.sdo.excp.ServiceFrameworkException;
+import com.alvitra.sdo.mf.admin.DatagramFactoryException;
+import com.alvitra.sef.FabricEventSourceException;
+import com.alvitra.service.osf.config.ObjectPropertyValue;
+import com.alvitra.service.osf.config.ServiceConfigurationException;
+import com.alvitra.service.osf.config.ServiceConfigurationProperty;
+
+/** What the host gives one deployed service: its configuration, its log and the event bus. */
+public interface ServiceContext extends ServiceLogger {
+    String getName();
+    String getType();
+    ServiceConfigurationObject getServiceConfiguration();
+    RuntimeState getState();
+    ServiceLogger getLogger();
+    void suspend() throws ServiceFrameworkException;
+
+    boolean existsProperty(String name);
+    String lookupStringProperty(String name) throws ServiceConfigurationException;
+    String lookupEnumProperty(String name) throws ServiceConfigurationException;
+    Boolean lookupBooleanProperty(String name) throws ServiceConfigurationException;
+    Long lookupNumericProperty(String name) throws ServiceConfigurationException;
+    List<ServiceConfigurationProperty> lookupListProperty(String name) throws ServiceConfigurationException;
+    Hashtable<String, ServiceConfigurationProperty> lookupTableProperty(String name) throws ServiceConfigurationException;
+    ObjectPropertyValue lookupObjectProperty(String name) throws ServiceConfigurationException;
+
+    void raiseEvent(ImmutableEventDatagram event, long ttl) throws FabricEventSourceException;
+    void raiseException(ExceptionEventDatagram exception) throws FabricEventSourceException;
+    void raiseAdvisory(ImmutableEventDatagram advisory) throws FabricEventSourceException;
+    EventDatagram createResponseEvent(String handlerMethodName) throws DatagramFactoryException;
+
+    void setSuspectState(SuspectState.SuspectStateOriginator originator, String reason);
+    void resetSuspectState(SuspectState.SuspectStateOriginator originator);
+}
