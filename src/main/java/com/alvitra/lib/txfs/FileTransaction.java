@@ -185,7 +185,7 @@ public class FileTransaction {
 				locks.forEach(FileResourceManagerFactory::releaseResource);
 			}
 			end();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			finish(TransactionState.ONLY_ROLLBACK);
 			throw e;
 		}
