@@ -30,6 +30,7 @@ import com.alvitra.sef.service.ServiceLogger;
 import com.alvitra.sef.service.SuspectState;
 import com.alvitra.service.osf.Service;
 import com.alvitra.service.osf.config.ObjectPropertyValue;
+import com.alvitra.service.osf.config.PasswordPropertyValue;
 import com.alvitra.service.osf.config.ServiceConfigurationException;
 import com.alvitra.service.osf.config.ServiceConfigurationProperty;
 import com.alvitra.service.osf.config.ServicePropertyType;
@@ -328,5 +329,10 @@ public class ServiceContextImpl implements ServiceContext {
 
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
+    }
+
+    @Override
+    public String lookupPasswordProperty(String name) throws ServiceConfigurationException {
+        return ((PasswordPropertyValue) typed(name, ServicePropertyType.PASSWORD)).getClearText();
     }
 }

@@ -19,6 +19,7 @@ import com.alvitra.sef.service.AbstractDaemonService;
 import com.alvitra.service.osf.config.ClientFactoryPropertyValue;
 import com.alvitra.service.osf.config.JDBCFactoryPropertyValue;
 import com.alvitra.service.osf.config.ObjectPropertyValue;
+import com.alvitra.service.osf.config.PasswordPropertyValue;
 import com.alvitra.service.osf.config.ServiceConfigurationException;
 import com.alvitra.service.osf.config.ServiceConfigurationProperty;
 import com.alvitra.service.osf.config.TransportFactoryPropertyValue;
@@ -141,6 +142,7 @@ public class ServiceHost implements EventBus.Listener {
                 }
                 break;
             case BOOLEAN: prop.setValue(Boolean.valueOf(text.trim())); break;
+            case PASSWORD: prop.setValue(new PasswordPropertyValue(text)); break;
             case OBJECT:
                 ObjectPropertyValue old = (ObjectPropertyValue) prop.getValue();
                 prop.setValue(old == null ? new ObjectPropertyValue(text)

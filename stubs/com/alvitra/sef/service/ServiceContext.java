@@ -41,4 +41,7 @@ public interface ServiceContext extends ServiceLogger {
 
     void setSuspectState(SuspectState.SuspectStateOriginator originator, String reason);
     void resetSuspectState(SuspectState.SuspectStateOriginator originator);
+
+    /** The clear text of a PASSWORD property. */
+    String lookupPasswordProperty(String name) throws ServiceConfigurationException;
 }

@@ -14,6 +14,8 @@ import com.alvitra.sdo.excp.SQLQueryException;
 import com.alvitra.sdo.excp.SQLQueryParseException;
 import com.alvitra.sdo.excp.SQLQueryValidationException;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
+import com.alvitra.sdo.excp.SoapFaultException;
+import com.alvitra.sdo.excp.SoapRequestException;
 import com.alvitra.sdo.excp.TransportException;
 import com.alvitra.sdo.excp.ValidationException;
 import com.alvitra.sdo.excp.XMLParseException;
@@ -46,6 +48,8 @@ public class DatagramPrototypeFactory {
         exception(SQLQueryValidationException.EXCEPTION_ID, SQLQueryValidationException.class);
         exception(FabricEventException.EXCEPTION_ID, FabricEventException.class);
         exception(ValidationException.EXCEPTION_ID, ValidationException.class);
+        exception(SoapFaultException.EXCEPTION_ID, SoapFaultException.class);
+        exception(SoapRequestException.EXCEPTION_ID, SoapRequestException.class);
     }
 
     private void exception(String id, Class<?> exceptionClass) {

@@ -79,7 +79,7 @@ public class WebServiceInvoker extends AbstractService
      * it at the 1.1 factory selects SOAP 1.1.
      */
     private static final String SOAP_VERSION_PROPERTY_NAME = "javax.xml.soap.MessageFactory";
-    private static final String SOAP_VERSION_1_1_IMPL = "com.sun.xml.internal.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl";
+    private static final String SOAP_VERSION_1_1_IMPL = "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl";
 
     private SOAPMessage prepareRequest(String envelopeBody)
     {
