@@ -329,4 +329,10 @@ public class ServiceContextImpl implements ServiceContext {
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
     }
+
+    /** Stamps the service name (UTF-8) as the event source. */
+    @Override
+    public com.alvitra.sef.service.IdentityPlugin getIdentityPlugin() {
+        return event -> event.setEventSource(getName().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -31,7 +31,7 @@ import com.alvitra.service.osf.evh.EventHandler;
  *      [--send &lt;handler method&gt; &lt;request.xml&gt;]... [--seconds N]
  * </pre>
  * It builds the configuration with the class's generateSco(), applies the overrides (a LIST entry
- * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value), deploys, inits and starts the
+ * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value, a TABLE row as name[key]=value), deploys, inits and starts the
  * service, sends each request through the bus, prints everything raised, and stops the service.
  */
 public class ServiceHost implements EventBus.Listener {
@@ -96,6 +96,13 @@ public class ServiceHost implements EventBus.Listener {
             return;
         }
         ServiceConfigurationProperty listProp = sco.getServiceConfigurationProperties().getProperty(name.substring(0, bracket));
+        if (listProp.getValue() instanceof Hashtable) { // a TABLE row: name[key]=value
+            String rowKey = name.substring(bracket + 1, name.lastIndexOf(']'));
+            ServiceConfigurationProperty row = sco.createProperty(rowKey, com.alvitra.service.osf.config.ServicePropertyType.STRING, null);
+            row.setValue(text);
+            ((Hashtable<String, ServiceConfigurationProperty>) listProp.getValue()).put(rowKey, row);
+            return;
+        }
         List<ServiceConfigurationProperty> list = (List<ServiceConfigurationProperty>) listProp.getValue();
         int index = Integer.parseInt(name.substring(bracket + 1, name.indexOf(']')));
         String key = name.indexOf("].") > 0 ? name.substring(name.indexOf("].") + 2) : null;

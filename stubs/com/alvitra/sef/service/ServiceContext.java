@@ -41,4 +41,7 @@ public interface ServiceContext extends ServiceLogger {
 
     void setSuspectState(SuspectState.SuspectStateOriginator originator, String reason);
     void resetSuspectState(SuspectState.SuspectStateOriginator originator);
+
+    /** Stamps this service's identity on an event it raises; may be null. */
+    IdentityPlugin getIdentityPlugin();
 }

@@ -303,6 +303,8 @@ public class XMLEventSink extends AbstractService {
 		// The event.xml prototype must be registered before createEvent("event.xml") is called
 		// below.
 		SDOUtils.addEventPrototype("XMLEvent", "event.xml");
+		SDOUtils.addEventPrototype("FileEvent", "event.xml.file.written");
+		SDOUtils.addDataEventPrototype("event.xml.stream.state.changed", "XMLStreamState");
 
 		ServiceConfigurationObject sco = ServiceConfigurationFactory
 				.createServiceConfiguration(RuntimeContext.getInstance(), "prototype",

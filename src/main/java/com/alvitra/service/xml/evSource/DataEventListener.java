@@ -42,12 +42,11 @@ public class DataEventListener implements XMLNodeEventListener {
             Class<?> payloadClass = e.getPayloadClass();
             SemanticTypeCache cache = RuntimeContext.getInstance().getSemanticTypeCache();
             semanticType = cache.resolveSemanticClass(payloadClass);
-            // rootElement is the last XPath step: "//ROOT_ELEMENT" has its last '/' at 1 and gives
-            // "ROOT_ELEMENT". A path whose only '/' is at position 0, such as "/order", is kept
-            // whole.
+            // rootElement is the last XPath step: "//ROOT_ELEMENT" gives "ROOT_ELEMENT" and
+            // "/order" gives "order".
             rootElement = xpath;
             int pos = xpath.lastIndexOf('/');
-            if(pos > 0)
+            if(pos >= 0)
                 rootElement = rootElement.substring(pos+1);
             // Tags are renamed only when the fragment's element name differs from the semantic
             // type name that the serializer expects as the root.

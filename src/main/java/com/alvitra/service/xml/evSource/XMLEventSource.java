@@ -331,6 +331,9 @@ public class XMLEventSource extends AbstractDaemonService {
             TypeFactory.addSemanticType(type);
         }
         SDOUtils.addEventPrototype("FileEvent", "event.xml.file");
+        SDOUtils.addEventPrototype("FileEvent", "event.xml.parsed");
+        SDOUtils.addEventPrototype("XMLEvent", "event.xml.fragment");
+        SDOUtils.addEventPrototype("StreamStateEvent", "event.xml.parse.state.changed");
         ServiceConfigurationObject sco = ServiceConfigurationFactory.createServiceConfiguration(RuntimeContext.getInstance(), "prototype", Version.SERVICE_NAME, false);
         sco.setServiceClassName(XMLEventSource.class.getName());
         sco.setServiceDescription("Parses XML file and creates event stream out of it.");
@@ -377,12 +380,13 @@ public class XMLEventSource extends AbstractDaemonService {
         sco.addProperty(prop);
         prop = sco.createProperty("stream.state.eventid", ServicePropertyType.STRING, null);
         prop.setLabel("Stream State Event Id");
-        prop.setDescription("Specifies EventId of the DataEvent with XMLStreamState which is sent on stream state change.");
-        prop.setValue("event.xml.stream.state.changed");
+        prop.setDescription("Specifies EventId of the StreamStateEvent which is sent on stream state change.");
+        prop.setValue("event.xml.parse.state.changed");
         sco.addProperty(prop);
         // The sample map row maps "//ROOT_ELEMENT" to this property. doInit uses the value's
         // toString() as the event id.
         ServiceConfigurationProperty testEventId = sco.createProperty("event.xml.fragment", ServicePropertyType.STRING, null);
+        testEventId.setValue("event.xml.fragment");
         prop = sco.createProperty("xpath.eventid.map", ServicePropertyType.TABLE, null);
         prop.setLabel("XPATH to EventId Map");
         prop.setDescription("Specifies mapping from XPATH (XML fragment) to EventId which should be used to emit this fragment.");
@@ -407,7 +411,7 @@ public class XMLEventSource extends AbstractDaemonService {
         // default ids set above.
         sco.addActionableEvent("event.xml.parsed");
         sco.addActionableEvent("event.xml.fragment");
-        sco.addActionableEvent("event.xml.stream.state.changed");
+        sco.addActionableEvent("event.xml.parse.state.changed");
         sco.addException("exception.xml.Parsing");
         return sco;
     }

@@ -1,0 +1,11 @@
+package com.alvitra.lib.xml;
+
+/**
+ * Receives the XML fragments that match its XPath.
+ */
+public interface XMLNodeEventListener {
+
+	String getXPath();
+
+	void onData(XMLNode node);
+}
