@@ -335,4 +335,10 @@ public class ServiceContextImpl implements ServiceContext {
     public String lookupPasswordProperty(String name) throws ServiceConfigurationException {
         return ((PasswordPropertyValue) typed(name, ServicePropertyType.PASSWORD)).getClearText();
     }
+
+    /** Stamps the service name (UTF-8) as the event source. */
+    @Override
+    public com.alvitra.sef.service.IdentityPlugin getIdentityPlugin() {
+        return event -> event.setEventSource(getName().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

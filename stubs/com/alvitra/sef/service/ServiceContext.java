@@ -44,4 +44,6 @@ public interface ServiceContext extends ServiceLogger {
 
     /** The clear text of a PASSWORD property. */
     String lookupPasswordProperty(String name) throws ServiceConfigurationException;
+    /** Stamps this service's identity on an event it raises; may be null. */
+    IdentityPlugin getIdentityPlugin();
 }
