@@ -14,6 +14,7 @@ import com.alvitra.sdo.event.EventDatagramFactory;
 import com.alvitra.sdo.mf.admin.DatagramFactoryManager;
 import com.alvitra.sdo.mf.admin.DatagramPrototypeFactory;
 import com.alvitra.sdo.mf.admin.SemanticTypeCache;
+import com.alvitra.sef.dataspace.DataspaceManager;
 import com.alvitra.sef.service.ServiceContext;
 import com.alvitra.service.osf.Service;
 
@@ -84,4 +85,12 @@ public class RuntimeContext {
     Iterable<ServiceContextImpl> getDeployedContexts() { return contexts.values(); }
 
     public EventBus getEventBus() { return eventBus; }
+
+    private DataspaceManager dataspaceManager;
+
+    /** The dataspaces (H2), opened on first use. */
+    public synchronized DataspaceManager getDataspaceManager() {
+        if (dataspaceManager == null) dataspaceManager = new DataspaceManager();
+        return dataspaceManager;
+    }
 }

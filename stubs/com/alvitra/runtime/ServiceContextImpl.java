@@ -329,4 +329,11 @@ public class ServiceContextImpl implements ServiceContext {
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
     }
+
+    /** An accessor of an existing dataspace, on a connection of its own. */
+    @Override
+    public com.alvitra.cli.ds.DataspaceAccessor createDataspaceAccessor(com.alvitra.cli.ds.DataspaceType type, String name)
+            throws com.alvitra.sef.accessor.FabricComponentAccessorException {
+        return runtime.getDataspaceManager().openAccessor(type, name);
+    }
 }

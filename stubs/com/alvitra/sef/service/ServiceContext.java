@@ -41,4 +41,7 @@ public interface ServiceContext extends ServiceLogger {
 
     void setSuspectState(SuspectState.SuspectStateOriginator originator, String reason);
     void resetSuspectState(SuspectState.SuspectStateOriginator originator);
+
+    com.alvitra.cli.ds.DataspaceAccessor createDataspaceAccessor(com.alvitra.cli.ds.DataspaceType type, String name)
+            throws com.alvitra.sef.accessor.FabricComponentAccessorException;
 }

@@ -4,6 +4,7 @@ import com.alvitra.Trace;
 import com.alvitra.cli.tlp.FabricConnection;
 import com.alvitra.cli.tlp.FabricConnectionFactory;
 import com.alvitra.lib.utils.SQLType;
+import com.alvitra.repository.types.SemanticType;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationFactory;
 import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
@@ -19,6 +20,7 @@ import com.alvitra.service.osf.config.ServiceConfigurationProperty;
 import com.alvitra.service.osf.config.ServicePropertyType;
 import com.alvitra.service.osf.eim.EventIdentity;
 import com.alvitra.service.osf.enums.InvokeMode;
+import com.alvitra.service.osf.evh.EventHandler;
 import com.alvitra.service.slang.evSink.sco.SCOProperties;
 import com.alvitra.slex.slang.SLSession;
 
@@ -235,8 +237,8 @@ public class SlangQueryService
     }
 
     /**
-     * Builds the prototype configuration: ASYNC, not interruptable, timeout 0 and a two-item
-     * operations list.
+     * Builds the prototype configuration: both script handlers, ASYNC, not interruptable, timeout 0
+     * and a two-item operations list.
      */
     public static ServiceConfigurationObject generateSco()
             throws Exception
@@ -249,6 +251,20 @@ public class SlangQueryService
         sco.setServiceDisplayName("Slang Query Service");
         sco.setInvokeMode(InvokeMode.ASYNC);
         sco.setInterruptableService(false);
+
+        SemanticType eventSemType = RuntimeContext.getInstance().getSemanticTypeCache().lookupSemanticType("event");
+        SemanticType stringSemType = RuntimeContext.getInstance().getSemanticTypeCache().lookupSemanticType("string");
+        SemanticType rowSetSemType = RuntimeContext.getInstance().getSemanticTypeCache().lookupSemanticType("RowSet");
+
+        EventHandler handler = new EventHandler(sco, "executeStaticScript", "StaticScriptExecutor");
+        handler.bindRequestObject("event.slang.static.script", eventSemType);
+        handler.bindResponseObject("event.slang.static.script.result", rowSetSemType);
+        sco.addEventHandler(handler);
+
+        handler = new EventHandler(sco, "executeScript", "ScriptExecutor");
+        handler.bindRequestObject("event.slang.script", stringSemType);
+        handler.bindResponseObject("event.slang.script.result", rowSetSemType);
+        sco.addEventHandler(handler);
 
         ServiceConfigurationProperty prop = null;
 
