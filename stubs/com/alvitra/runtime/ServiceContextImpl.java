@@ -341,4 +341,11 @@ public class ServiceContextImpl implements ServiceContext {
     public com.alvitra.sef.service.IdentityPlugin getIdentityPlugin() {
         return event -> event.setEventSource(getName().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    /** An accessor of an existing dataspace, on a connection of its own. */
+    @Override
+    public com.alvitra.cli.ds.DataspaceAccessor createDataspaceAccessor(com.alvitra.cli.ds.DataspaceType type, String name)
+            throws com.alvitra.sef.accessor.FabricComponentAccessorException {
+        return runtime.getDataspaceManager().openAccessor(type, name);
+    }
 }

@@ -46,4 +46,6 @@ public interface ServiceContext extends ServiceLogger {
     String lookupPasswordProperty(String name) throws ServiceConfigurationException;
     /** Stamps this service's identity on an event it raises; may be null. */
     IdentityPlugin getIdentityPlugin();
+    com.alvitra.cli.ds.DataspaceAccessor createDataspaceAccessor(com.alvitra.cli.ds.DataspaceType type, String name)
+            throws com.alvitra.sef.accessor.FabricComponentAccessorException;
 }
