@@ -41,16 +41,18 @@ public class EVFSDaemon extends AbstractService {
 
     
     /**
-    Registers the default event prototype for file content events.
+    Registers the default event prototypes for file state changes, file content and snapshots.
     */
     static 
     {
         // Runs once when the class loads. On failure it only logs, and the class still loads
-        // without the "event.file.Content" prototype.
+        // without the prototypes.
         try 
         {
+          SDOUtils.addEventPrototype("FileEvent", "event.file.StateChange");
           SDOUtils.addEventPrototype("BytesEvent",
                "event.file.Content");
+          SDOUtils.addEventPrototype("DataEvent", "event.snapshot");
         }
         catch (Exception e) 
         {
