@@ -14,6 +14,7 @@ import com.alvitra.sdo.event.EventDatagramFactory;
 import com.alvitra.sdo.mf.admin.DatagramFactoryManager;
 import com.alvitra.sdo.mf.admin.DatagramPrototypeFactory;
 import com.alvitra.sdo.mf.admin.SemanticTypeCache;
+import com.alvitra.sef.moderator.Moderator;
 import com.alvitra.sef.service.ServiceContext;
 import com.alvitra.service.osf.Service;
 
@@ -84,4 +85,16 @@ public class RuntimeContext {
     Iterable<ServiceContextImpl> getDeployedContexts() { return contexts.values(); }
 
     public EventBus getEventBus() { return eventBus; }
+
+    private final Moderator moderator = new Moderator(this);
+
+    public Moderator getModerator() { return moderator; }
+
+    /** Whether a service of that name is deployed. */
+    public boolean isDeployed(String serviceName) {
+        for (ServiceContextImpl ctx : contexts.values()) {
+            if (serviceName.equals(ctx.getName())) return true;
+        }
+        return false;
+    }
 }

@@ -329,4 +329,9 @@ public class ServiceContextImpl implements ServiceContext {
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
     }
+
+    @Override
+    public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
+        return new com.alvitra.sef.pkg.PackageManifestManager(service.getClass().getClassLoader());
+    }
 }

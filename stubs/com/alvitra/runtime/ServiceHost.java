@@ -33,6 +33,7 @@ import com.alvitra.service.osf.evh.EventHandler;
  * It builds the configuration with the class's generateSco(), applies the overrides (a LIST entry
  * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value), deploys, inits and starts the
  * service, sends each request through the bus, prints everything raised, and stops the service.
+ * A property the prototype does not declare is added as name:TYPE=value (TYPE a ServicePropertyType).
  */
 public class ServiceHost implements EventBus.Listener {
 
@@ -90,6 +91,16 @@ public class ServiceHost implements EventBus.Listener {
 
     @SuppressWarnings("unchecked")
     private static void setProperty(ServiceConfigurationObject sco, String name, String text) throws ServiceConfigurationException {
+        int colon = name.indexOf(':');
+        if (colon > 0) {
+            // name:TYPE=value adds a property the prototype does not declare (a plugin's), as a deployer would
+            int end = name.indexOf('[') > colon ? name.indexOf('[') : name.length();
+            String base = name.substring(0, colon);
+            if (!sco.hasProperty(base)) {
+                sco.addProperty(sco.createProperty(base, com.alvitra.service.osf.config.ServicePropertyType.valueOf(name.substring(colon + 1, end)), null));
+            }
+            name = base + name.substring(end);
+        }
         int bracket = name.indexOf('[');
         if (bracket < 0) {
             setValue(sco.getServiceConfigurationProperties().getProperty(name), text);

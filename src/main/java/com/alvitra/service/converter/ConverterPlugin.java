@@ -22,9 +22,11 @@ public class ConverterPlugin extends CloneableDataObject implements SystemDataOb
   private Date timestamp = null;
 
   /**
-   * Null until init succeeds; start, stop and invoke all call through it.
+   * Null until init succeeds, and for a class that is an omf.mapper.ConverterPlugin, which is held in
+   * converter instead; start, stop and invoke call through whichever is set.
    */
   IAbstractConverterPlugin plugin = null;
+  com.alvitra.omf.mapper.ConverterPlugin converter = null;
 
   /**
    * Creates a new ConverterPlugin object.
@@ -68,10 +70,15 @@ public class ConverterPlugin extends CloneableDataObject implements SystemDataOb
   public void init(ServiceContext ctx)
     throws ConverterPluginException {
     try {
-      plugin = (IAbstractConverterPlugin)
+      Object instance =
         ClassUtils.createFromClassName(this,
                                        pluginClass,
                                        ctx.getPackageManifestManager().getManifestClassLoader());
+      if (instance instanceof com.alvitra.omf.mapper.ConverterPlugin) {
+        converter = (com.alvitra.omf.mapper.ConverterPlugin) instance;
+        return;
+      }
+      plugin = (IAbstractConverterPlugin) instance;
       plugin.setService(ctx);
       plugin.init();
     }
@@ -81,15 +88,23 @@ public class ConverterPlugin extends CloneableDataObject implements SystemDataOb
   }
 
   public void start() {
-    plugin.start();
+    if (plugin != null) plugin.start();
   }
 
   public void stop() {
-    plugin.stop();
+    if (plugin != null) plugin.stop();
   }
 
   public Object invoke(Object source)
     throws ConverterPluginException {
+    if (converter != null) {
+      try {
+        return converter.convert(source);
+      }
+      catch (com.alvitra.omf.mapper.ConverterException error) {
+        throw new ConverterPluginException(error);
+      }
+    }
     return plugin.invoke(source);
   }
 

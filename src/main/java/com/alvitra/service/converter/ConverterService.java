@@ -126,7 +126,7 @@ public class ConverterService
   public void start() throws ServiceFrameworkException {
     // The service starts before the plugin; stop reverses this, stopping the plugin first.
     super.start();
-    plugin.start();
+    if (plugin != null) plugin.start();
   }
 
 
@@ -135,7 +135,7 @@ public class ConverterService
    */
   @Override
   public void stop() throws ServiceFrameworkException {
-    plugin.stop();
+    if (plugin != null) plugin.stop();
     super.stop();
   }
 

@@ -132,7 +132,7 @@ public class FixedPositionalStringFDParser extends DefaultHandler {
    * Detect content of an element.
    */
   @Override
-  public void characters(char[] ch, int start, int length) {
+  public void characters(char[] ch, int start, int length) throws SAXException {
     if (inTypeElement) {
       // A later text event inside FILETYPE replaces the earlier value.
       FieldNodes.put("FILETYPE", new String(ch, start, length));
@@ -158,13 +158,10 @@ public class FixedPositionalStringFDParser extends DefaultHandler {
       }
       // Validate character count for Fixed Positional Parsing
       if (fNode.START >= fNode.END) {
-        try {
-          throw new IOException(
-              "Fixed Positional Parser FD Exception: Start Index for field '" +
-              (new String(ch, start, length)) +
-              "' out of range.");
-        } catch (IOException e) {
-        }
+        throw new SAXException(
+            "Fixed Positional Parser FD Exception: Start Index for field '" +
+            (new String(ch, start, length)) +
+            "' out of range.");
       }
     }
   }

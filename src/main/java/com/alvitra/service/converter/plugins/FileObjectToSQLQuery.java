@@ -271,7 +271,7 @@ public class FileObjectToSQLQuery
 					}
 				}
 				else
-					throw new ConverterPluginException("File name pattern parameter should be set for the converter plugin.");
+					throw new ConverterPluginException("Token name list parameter should be set for the converter plugin.");
 			}
 			else
 				throw new ConverterPluginException("File name pattern parameter should be set for the converter plugin.");

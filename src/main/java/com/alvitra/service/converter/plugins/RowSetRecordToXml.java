@@ -4,6 +4,7 @@ import com.alvitra.Trace;
 import com.alvitra.sdo.event.EventDatagramFactory;
 import com.alvitra.sdo.event.XMLEvent;
 import com.alvitra.sdo.rowset.RowSet;
+import com.alvitra.sdo.utils.SDOUtils;
 import com.alvitra.service.converter.ConverterPluginException;
 import com.alvitra.service.converter.IAbstractConverterPlugin;
 import com.alvitra.service.osf.config.ConfigurationObject;
@@ -100,7 +101,7 @@ public class RowSetRecordToXml extends IAbstractConverterPlugin<RowSet, XMLEvent
 			}
 			else
 			{
-				throw new ConverterPluginException("Row number should be specified for the plugin.");
+				throw new ConverterPluginException("Column number should be specified for the plugin.");
 			}
 				
 			getService().logInfo("Record to be extracted from RowSet: rowIndex = " + rowIndex 
@@ -123,6 +124,8 @@ public class RowSetRecordToXml extends IAbstractConverterPlugin<RowSet, XMLEvent
 			{
 				throw new ConverterPluginException("Outgoing message EventId should be specified.");
 			}
+			// The outgoing XMLEvent's prototype: nothing else registers one for the converter's response id.
+			SDOUtils.addEventPrototype(XMLEvent.class.getSimpleName(), eventId);
 			getService().logInfo("Outgoing message eventId = '" + eventId + "'.");
 		}
 		catch( ConverterPluginException error )

@@ -31,7 +31,8 @@ public class TransportErrorToEmailConverter implements ConverterPlugin<com.alvit
 			body.append("<center><table border=\"0\" style=\"background-color:#C0C0C0;color:black;" +
 				"font-size: 10pt;font-family: arial, sans-serif;\"><tbody>");
 		
-			java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(exception.getConnectionName(), ".");
+			String connectionName = exception.getConnectionName() == null ? "N/A" : exception.getConnectionName();
+			java.util.StringTokenizer tokenizer = new java.util.StringTokenizer(connectionName, ".");
 			if(tokenizer.countTokens()==3)
 			{
 				body.append("<tr>");
@@ -53,7 +54,7 @@ public class TransportErrorToEmailConverter implements ConverterPlugin<com.alvit
 			{
 				body.append("<tr>");
 					body.append("<td style=\"background-color:#808080;color:white\"  width=\"30%\"><p><nobr><b>Connection Name&nbsp;&nbsp;&nbsp;</b></nobr></p></td>");
-					body.append("<td style=\"background-color:#C0C0C0;color:black\"><p>"+ exception.getConnectionName() + "</p></td>");
+					body.append("<td style=\"background-color:#C0C0C0;color:black\"><p>"+ connectionName + "</p></td>");
 				body.append("</tr>");
 			}
 			body.append("<tr>");

@@ -191,7 +191,7 @@ public class XmlToSQLQuery extends IAbstractConverterPlugin<XMLEvent, SQLQuery>
 					for(ServiceConfigurationProperty customClass: customClasses) {
 						String className = customClass.getName();
 						try {
-							Class<?> clazz = Thread.currentThread().getContextClassLoader().loadClass(className);
+							Class<?> clazz = getService().getPackageManifestManager().getManifestClassLoader().loadClass(className);
 							if(checkPropertyIsList(customClass)) {
 								List<ServiceConfigurationProperty> fieldsAsAttributes = 
 									(List<ServiceConfigurationProperty>)customClass.getValue();
