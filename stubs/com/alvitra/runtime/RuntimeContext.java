@@ -15,6 +15,7 @@ import com.alvitra.sdo.mf.admin.DatagramFactoryManager;
 import com.alvitra.sdo.mf.admin.DatagramPrototypeFactory;
 import com.alvitra.sdo.mf.admin.SemanticTypeCache;
 import com.alvitra.sef.dataspace.DataspaceManager;
+import com.alvitra.sef.moderator.Moderator;
 import com.alvitra.sef.service.ServiceContext;
 import com.alvitra.service.osf.Service;
 
@@ -92,5 +93,17 @@ public class RuntimeContext {
     public synchronized DataspaceManager getDataspaceManager() {
         if (dataspaceManager == null) dataspaceManager = new DataspaceManager();
         return dataspaceManager;
+    }
+
+    private final Moderator moderator = new Moderator(this);
+
+    public Moderator getModerator() { return moderator; }
+
+    /** Whether a service of that name is deployed. */
+    public boolean isDeployed(String serviceName) {
+        for (ServiceContextImpl ctx : contexts.values()) {
+            if (serviceName.equals(ctx.getName())) return true;
+        }
+        return false;
     }
 }

@@ -348,4 +348,9 @@ public class ServiceContextImpl implements ServiceContext {
             throws com.alvitra.sef.accessor.FabricComponentAccessorException {
         return runtime.getDataspaceManager().openAccessor(type, name);
     }
+
+    @Override
+    public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
+        return new com.alvitra.sef.pkg.PackageManifestManager(service.getClass().getClassLoader());
+    }
 }

@@ -48,4 +48,5 @@ public interface ServiceContext extends ServiceLogger {
     IdentityPlugin getIdentityPlugin();
     com.alvitra.cli.ds.DataspaceAccessor createDataspaceAccessor(com.alvitra.cli.ds.DataspaceType type, String name)
             throws com.alvitra.sef.accessor.FabricComponentAccessorException;
+    com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager();
 }
