@@ -84,4 +84,9 @@ public class RuntimeContext {
     Iterable<ServiceContextImpl> getDeployedContexts() { return contexts.values(); }
 
     public EventBus getEventBus() { return eventBus; }
+
+    /** The package manifest of the runtime: its class loader is the chain of all service packages. */
+    public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
+        return new com.alvitra.sef.pkg.PackageManifestManager(getSystemClassLoaderChain());
+    }
 }

@@ -329,4 +329,24 @@ public class ServiceContextImpl implements ServiceContext {
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
     }
+
+    @Override
+    public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
+        return new com.alvitra.sef.pkg.PackageManifestManager(service.getClass().getClassLoader());
+    }
+
+    /** The factory that the TRANSPORT_FACTORY value names, from the repository's factories folder. */
+    @Override
+    public com.alvitra.service.osf.transports.TransportFactory lookupTransportFactoryProperty(String name) throws ServiceConfigurationException {
+        Object value = typed(name, ServicePropertyType.TRANSPORT_FACTORY);
+        if (!(value instanceof com.alvitra.service.osf.config.TransportFactoryPropertyValue)) {
+            throw new ServiceConfigurationException("Property '" + name + "' names no transport factory.");
+        }
+        try {
+            return com.alvitra.service.osf.transports.TransportFactory.getFactory(
+                    ((com.alvitra.service.osf.config.TransportFactoryPropertyValue) value).getFactoryName());
+        } catch (com.alvitra.runtime.mf.admin.tfo.TransportConfigurationException e) {
+            throw new ServiceConfigurationException(e);
+        }
+    }
 }

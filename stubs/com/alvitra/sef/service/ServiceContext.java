@@ -41,4 +41,7 @@ public interface ServiceContext extends ServiceLogger {
 
     void setSuspectState(SuspectState.SuspectStateOriginator originator, String reason);
     void resetSuspectState(SuspectState.SuspectStateOriginator originator);
+
+    com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager();
+    com.alvitra.service.osf.transports.TransportFactory lookupTransportFactoryProperty(String name) throws ServiceConfigurationException;
 }

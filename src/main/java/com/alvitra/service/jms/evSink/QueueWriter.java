@@ -4,6 +4,8 @@ import com.alvitra.Trace;
 import com.alvitra.omf.xml.XSerializer;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.runtime.RuntimeContextException;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationFactory;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
 import com.alvitra.sdo.EventDatagram;
 import com.alvitra.sdo.IAbstractExceptionEvent;
 import com.alvitra.sdo.advisory.ConnectionStateChangeAdvisory;
@@ -12,6 +14,7 @@ import com.alvitra.sdo.event.DataEvent;
 import com.alvitra.sdo.event.EventDatagramFactory;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.excp.TransportException;
+import com.alvitra.sdo.utils.SDOUtils;
 import com.alvitra.sef.FabricEventDispatcher;
 import com.alvitra.sef.pkg.PackageManifestManager;
 import com.alvitra.sef.service.ServiceContext;
@@ -20,6 +23,11 @@ import com.alvitra.service.osf.Service;
 import com.alvitra.service.osf.config.ConfigurationObject;
 import com.alvitra.service.osf.config.ServiceConfigurationException;
 import com.alvitra.service.osf.config.ServiceConfigurationProperties;
+import com.alvitra.service.osf.config.ServiceConfigurationProperty;
+import com.alvitra.service.osf.config.ServicePropertyType;
+import com.alvitra.service.osf.config.TransportFactoryPropertyValue;
+import com.alvitra.service.osf.enums.InvokeMode;
+import com.alvitra.service.osf.evh.EventHandler;
 import com.alvitra.service.osf.transports.StateNotificationEventListener;
 import com.alvitra.service.osf.transports.TransportConnection;
 import com.alvitra.service.osf.transports.TransportFactory;
@@ -435,5 +443,60 @@ public class QueueWriter implements Service, StateNotificationEventListener {
 
     public void cancel() throws ServiceFrameworkException {
 
+    }
+
+
+    /**
+     * Builds the prototype configuration: one async handler that takes "event.queue.push" (a DataEvent)
+     * and pushes it to the source queue, plus the properties init() reads, with their defaults.
+     */
+    public static ServiceConfigurationObject generateSco() throws Exception {
+
+        RuntimeContext context = RuntimeContext.getInstance();
+
+        ServiceConfigurationObject sco = ServiceConfigurationFactory.createServiceConfiguration(context, "prototype", "QueueWriter", false);
+        sco.setServiceClassName(QueueWriter.class.getName());
+        sco.setServiceDescription("Sends serialized events to a JMS queue and picks up their acknowledgements.");
+        sco.setServiceDisplayName("JMS Queue Writer");
+        sco.setInvokeMode(InvokeMode.ASYNC);
+
+        SDOUtils.addDataEventPrototype("event.queue.push", "object");
+
+        EventHandler handler = new EventHandler(sco, "push", "QueuePushHandler");
+        handler.bindRequestEvent(EventDatagramFactory.getInstance().createEvent("event.queue.push"));
+        sco.addEventHandler(handler);
+
+        ServiceConfigurationProperty prop = sco.createProperty(SCOProperties.POLLING_INTERVAL, ServicePropertyType.NUMERIC, null);
+        prop.setLabel("Polling Interval");
+        prop.setDescription("Specifies ack queue polling interval.");
+        prop.setValue(1000);
+        sco.addProperty(prop);
+
+        prop = sco.createProperty(SCOProperties.TRANSPORT_FACTORY, ServicePropertyType.TRANSPORT_FACTORY, null);
+        prop.setLabel("Transport Connection Factory");
+        prop.setDescription("Specifies JMS connection factory for connection establishment.");
+        prop.setValue(new TransportFactoryPropertyValue("FactoryName", "FactoryType"));
+        sco.addProperty(prop);
+
+        prop = sco.createProperty(SCOProperties.EVENT_ID, ServicePropertyType.STRING, null);
+        prop.setLabel("Event Id");
+        prop.setDescription("Specifies EventId of the events to be pushed.");
+        prop.setValue("event.queue.push");
+        sco.addProperty(prop);
+
+        prop = sco.createProperty(SCOProperties.SOURCE_QUEUE_NAME, ServicePropertyType.STRING, null);
+        prop.setLabel("Source Queue Name");
+        prop.setDescription("Specifies name of the queue the events are sent to.");
+        prop.setValue("");
+        sco.addProperty(prop);
+
+        prop = sco.createProperty(SCOProperties.ACK_QUEUE_NAME, ServicePropertyType.STRING, null);
+        prop.setLabel("Acknowledge Queue Name");
+        prop.setDescription("Specifies name of the queue for message receipt acknowledgement.");
+        prop.setValue("");
+        sco.addProperty(prop);
+
+        sco.addException("exception.sef.ServiceFramework");
+        return sco;
     }
 }

@@ -25,6 +25,7 @@ import com.alvitra.sdo.event.TextEvent;
 import com.alvitra.sdo.event.XMLEvent;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.excp.TransportException;
+import com.alvitra.sdo.utils.SDOUtils;
 import com.alvitra.sef.FabricRuntimeException;
 import com.alvitra.sef.service.AbstractDaemonService;
 import com.alvitra.sef.service.SuspectState;
@@ -270,10 +271,12 @@ public class JmsDequeueService extends AbstractDaemonService implements StateNot
 										((MapMessage)msg).getObject(key));
 							}		
 						}
+						raiseEvent((EventDatagram)event);
 					} else if(msg instanceof ObjectMessage) {
 						if(event instanceof DataEvent) {
 							((DataEvent)event).setData(((ObjectMessage)msg).getObject());
 						}		
+						raiseEvent((EventDatagram)event);
 					} else if(msg instanceof BytesMessage) {
 						int BUFFER_LENGTH = 4 * 1024 * 1024;	
 						byte[] BUFFER = new byte[BUFFER_LENGTH];
@@ -290,6 +293,7 @@ public class JmsDequeueService extends AbstractDaemonService implements StateNot
 							
 							BUFFER = null;
 						}
+						raiseEvent((EventDatagram)event);
 					} else {
 						Trace.logDebug(JmsDequeueService.class, "Unsupported JMS Message Type '" + msg.getClass().getName() + "' received.");
 						TransportException ex = new TransportException("JMS-235", "Unsupported JMS Message Type '" + msg.getClass().getName() + "' received.");
@@ -494,6 +498,7 @@ public class JmsDequeueService extends AbstractDaemonService implements StateNot
 		sco.addProperty(prop);
 		
 		// generate EventIds
+		SDOUtils.addDataEventPrototype("event.message", "object");
 		sco.addActionableEvent("event.message");
 		
 		// generate ExceptionIds
