@@ -106,4 +106,9 @@ public class RuntimeContext {
         }
         return false;
     }
+
+    /** The package manifest of the runtime: its class loader is the chain of all service packages. */
+    public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
+        return new com.alvitra.sef.pkg.PackageManifestManager(getSystemClassLoaderChain());
+    }
 }

@@ -49,4 +49,5 @@ public interface ServiceContext extends ServiceLogger {
     com.alvitra.cli.ds.DataspaceAccessor createDataspaceAccessor(com.alvitra.cli.ds.DataspaceType type, String name)
             throws com.alvitra.sef.accessor.FabricComponentAccessorException;
     com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager();
+    com.alvitra.service.osf.transports.TransportFactory lookupTransportFactoryProperty(String name) throws ServiceConfigurationException;
 }
