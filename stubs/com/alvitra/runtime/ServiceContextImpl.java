@@ -329,4 +329,13 @@ public class ServiceContextImpl implements ServiceContext {
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
     }
+
+    /** The factory a CLIENT_FACTORY property names, built from its file in the repository. */
+    @Override
+    public com.alvitra.service.osf.clients.ClientFactory lookupClientFactoryProperty(String name) throws ServiceConfigurationException {
+        Object value = typed(name, ServicePropertyType.CLIENT_FACTORY);
+        if (value == null) throw new ServiceConfigurationException("Property '" + name + "' names no client factory.");
+        return new com.alvitra.service.osf.clients.ClientFactory(
+                ((com.alvitra.service.osf.config.ClientFactoryPropertyValue) value).getFactoryName());
+    }
 }

@@ -41,4 +41,6 @@ public interface ServiceContext extends ServiceLogger {
 
     void setSuspectState(SuspectState.SuspectStateOriginator originator, String reason);
     void resetSuspectState(SuspectState.SuspectStateOriginator originator);
+
+    com.alvitra.service.osf.clients.ClientFactory lookupClientFactoryProperty(String name) throws ServiceConfigurationException;
 }

@@ -243,7 +243,7 @@ class SFTPConnectionImpl extends AbstractFTPConnection {
         try {
             List<FileEntry> result = new ArrayList<FileEntry>();
 
-            channel.ls(path, new ChannelSftp.LsEntrySelector() {
+            channel.ls(path == null || path.isEmpty() ? "." : path, new ChannelSftp.LsEntrySelector() {
                 @Override
                 public int select(ChannelSftp.LsEntry entry) { // Entry com.jcraft.jsch.ChannelSftp.LsEntry
                     if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
