@@ -183,7 +183,8 @@ public class ServiceHost implements EventBus.Listener {
     public void send(ServiceContextImpl ctx, String method, Object request) throws Exception {
         EventHandler handler = null;
         for (EventHandler h : ctx.getServiceConfiguration().getEventHandlers()) {
-            if (h.getMethodName().equals(method)) handler = h;
+            // of several handlers of one method (overloads), the one whose request type takes the request
+            if (h.getMethodName().equals(method) && (handler == null || !accepts(handler, request))) handler = h;
         }
         if (handler == null) throw new IllegalArgumentException("No handler for method " + method);
         ImmutableEventDatagram datagram;
@@ -199,6 +200,15 @@ public class ServiceHost implements EventBus.Listener {
         }
         for (Future<?> delivery : runtime.getEventBus().route(datagram)) {
             delivery.get();
+        }
+    }
+
+    private boolean accepts(EventHandler handler, Object request) {
+        try {
+            return Class.forName(runtime.getSemanticTypeCache().lookupSemanticType(handler.getRequestType()).getClassName())
+                    .isInstance(request);
+        } catch (Exception e) {
+            return false;
         }
     }
 

@@ -3,12 +3,22 @@ package com.alvitra.service.ftp.command;
 import com.alvitra.Trace;
 import com.alvitra.lib.ftp.client.FTPConnection;
 import com.alvitra.lib.ftp.client.FileEntry;
+import com.alvitra.repository.types.SemanticType;
+import com.alvitra.runtime.RuntimeContext;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationFactory;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
 import com.alvitra.sdo.enums.ConnectionState;
 import com.alvitra.sdo.enums.Severity;
 import com.alvitra.sdo.excp.ClientException;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
+import com.alvitra.sdo.mf.admin.TypeFactory;
 import com.alvitra.sef.service.AbstractService;
 import com.alvitra.service.osf.clients.ClientFactory;
+import com.alvitra.service.osf.config.ClientFactoryPropertyValue;
+import com.alvitra.service.osf.config.ServiceConfigurationProperty;
+import com.alvitra.service.osf.config.ServicePropertyType;
+import com.alvitra.service.osf.enums.InvokeMode;
+import com.alvitra.service.osf.evh.EventHandler;
 
 import java.util.List;
 
@@ -42,7 +52,7 @@ public class FTPCommand extends AbstractService {
      * @return minor build
      */
     public int getMinorBuild() {
-        return com.alvitra.service.ftp.evSink.Version.getBuild();
+        return Version.getBuild();
     }
 
     /**
@@ -50,7 +60,7 @@ public class FTPCommand extends AbstractService {
      * @return major version
      */
     public int getMajorVersion() {
-        return com.alvitra.service.ftp.evSink.Version.getMajorVersion();
+        return Version.getMajorVersion();
     }
 
     /**
@@ -58,7 +68,7 @@ public class FTPCommand extends AbstractService {
      * @return minor version
      */
     public int getMinorVersion() {
-        return com.alvitra.service.ftp.evSink.Version.getMinorVersion();
+        return Version.getMinorVersion();
     }
 
     /**
@@ -66,7 +76,7 @@ public class FTPCommand extends AbstractService {
      * @return version
      */
     public String getVersion() {
-        return com.alvitra.service.ftp.evSink.Version.getVersionString();
+        return Version.getVersionString();
     }
 
     /**
@@ -213,4 +223,51 @@ public class FTPCommand extends AbstractService {
         return e;
     }
 
+    /**
+     * Generates SCO for FTPCommand: a path request for delete, mkdir and rmdir, and an
+     * FTPListRequest for list.
+     * @return ServiceConfigurationObject
+     * @throws Exception if something goes wrong during SCO generation
+     */
+    public static ServiceConfigurationObject generateSco() throws Exception {
+        RuntimeContext.getInstance();
+        if (!TypeFactory.existsSemanticType(FTPListRequest.class.getSimpleName()))
+            TypeFactory.addSemanticType(new SemanticType(FTPListRequest.class.getSimpleName(), FTPListRequest.class.getName()));
+        ServiceConfigurationObject sco = ServiceConfigurationFactory.createServiceConfiguration(RuntimeContext.getInstance(),
+                "prototype", "FTPCommand", false);
+        sco.setServiceClassName(FTPCommand.class.getName());
+        sco.setServiceDescription("Runs the configured FTP command (delete, mkdir, rmdir or list).");
+        sco.setServiceDisplayName("FTP Command");
+        sco.setInvokeMode(InvokeMode.ASYNC);
+
+        // delete, mkdir and rmdir take the remote path.
+        EventHandler handler = new EventHandler(sco, "invoke", "PathCommandHandler");
+        handler.bindRequestObject("event.ftp.command.path",
+                RuntimeContext.getInstance().getSemanticTypeCache().lookupSemanticType("string"));
+        handler.bindVoidResponseObject("event.ftp.command.done");
+        sco.addEventHandler(handler);
+        // list takes an FTPListRequest and answers the list of FileEntry.
+        handler = new EventHandler(sco, "invoke", "ListCommandHandler");
+        handler.bindRequestObject("event.ftp.command.list",
+                RuntimeContext.getInstance().getSemanticTypeCache().lookupSemanticType("FTPListRequest"));
+        handler.bindResponseObject("event.ftp.command.list.result",
+                RuntimeContext.getInstance().getSemanticTypeCache().lookupSemanticType("object"));
+        sco.addEventHandler(handler);
+
+        ServiceConfigurationProperty prop = sco.createProperty(CONNECTION, ServicePropertyType.CLIENT_FACTORY, null);
+        prop.setLabel("FTP Connection Factory");
+        prop.setDescription("Specifies FTP connection factory.");
+        prop.setValue(new ClientFactoryPropertyValue("FactoryName", "FactoryType"));
+        sco.addProperty(prop);
+
+        prop = sco.createProperty(COMMAND, ServicePropertyType.ENUMERATION, null);
+        prop.setLabel("FTP Command");
+        prop.setDescription("Specifies the FTP command the service runs.");
+        prop.setRange("delete,list,mkdir,rmdir");
+        prop.setValue(Command.list.name());
+        sco.addProperty(prop);
+
+        sco.addException("exception.cli.Interface");
+        return sco;
+    }
 }

@@ -625,7 +625,7 @@ public class EVFTPDaemon extends AbstractDaemonService
             Matcher matcher = monitor.pattern.matcher(file.getFileName());
             // find() matches anywhere in the name unless the pattern is anchored. The pattern
             // "zip" matches both "a.zip" and "zip.log.bak".
-            if (matcher.find())
+            if (matcher.find() && monitor.action != null)
             {
 
                 switch (monitor.action)
@@ -1341,10 +1341,10 @@ public class EVFTPDaemon extends AbstractDaemonService
         sco.addProperty(prop);
 
         // configure recovery window
-        prop = sco.createProperty(RECOVERY_WINDOW, ServicePropertyType.NUMERIC, null);
+        prop = sco.createProperty(RECOVERY_WINDOW, ServicePropertyType.STRING, null);
         prop.setLabel("Recovery Window");
         prop.setDescription("Specifies which existing files should be processed during the service start.");
-        prop.setValue(Long.valueOf(60000));
+        prop.setValue("1 MINUTES");
         sco.addProperty(prop);
 
         // configure file sort strategy

@@ -112,6 +112,12 @@ public class FTPEventSource extends AbstractDaemonService
 				true);
 	}
 
+    @Override
+    public void start() throws ServiceFrameworkException {
+    	// request mode downloads on FTPRequest events only, so it runs no polling loop
+    	if (isPollingMode) super.start();
+    }
+
     /*
      * One polling iteration: download from the remote path, then sleep.
      */
@@ -144,7 +150,7 @@ public class FTPEventSource extends AbstractDaemonService
 		    }
 
 		    try {
-		    	folderFiles = ftpConnection.ftpList(remotePath, true);
+		    	folderFiles = ftpConnection.ftpList(remotePath, false);
 		    } catch (Exception error) {
 				// lower interval to passive value
 				pollingInterval = passivePollingInterval;
@@ -203,7 +209,7 @@ public class FTPEventSource extends AbstractDaemonService
 		    String sourceFilePath = makeFilePath(remoteFolder, sourceFileName);
 		    
 		    String destinationFilePath = null;
-		    if (localPath == null) {
+		    if (localPath == null || localPath.isEmpty()) {
 		    	destinationFilePath = sourceFileName;
 		    } else {
 		    	destinationFilePath = makeFilePath(localPath, sourceFileName);
