@@ -50,4 +50,5 @@ public interface ServiceContext extends ServiceLogger {
             throws com.alvitra.sef.accessor.FabricComponentAccessorException;
     com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager();
     com.alvitra.service.osf.transports.TransportFactory lookupTransportFactoryProperty(String name) throws ServiceConfigurationException;
+    com.alvitra.service.osf.clients.ClientFactory lookupClientFactoryProperty(String name) throws ServiceConfigurationException;
 }
