@@ -82,6 +82,8 @@ public class ServiceHost implements EventBus.Listener {
     public static ServiceConfigurationObject configure(String serviceClass, String... overrides) throws Exception {
         ServiceConfigurationObject sco = (ServiceConfigurationObject) Class.forName(serviceClass)
                 .getMethod("generateSco").invoke(null);
+        // the deployed copy of the prototype is named after its class
+        sco.setServiceName(serviceClass.substring(serviceClass.lastIndexOf('.') + 1));
         for (String override : overrides) {
             int eq = override.indexOf('=');
             if (eq < 0) throw new IllegalArgumentException("Not name=value: " + override);
