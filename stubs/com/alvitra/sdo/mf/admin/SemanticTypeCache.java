@@ -13,7 +13,7 @@ import com.alvitra.sdo.rowset.RowSet;
 
 /**
  * The runtime's registry of semantic types (type name to Java class), shared with TypeFactory. Preloaded with
- * the built-in types: object, event, string, Void, RowSet, FileEvent, DataEvent.
+ * the built-in types: object, event, string, Void, RowSet, FileEvent, DataEvent, HTTPRequest, HTTPResponse.
  */
 public class SemanticTypeCache {
     private static final SemanticTypeCache INSTANCE = new SemanticTypeCache();
@@ -28,6 +28,8 @@ public class SemanticTypeCache {
         put(new SemanticType("RowSet", RowSet.class.getName()));
         put(new SemanticType("FileEvent", FileEvent.class.getName()));
         put(new SemanticType("DataEvent", DataEvent.class.getName()));
+        put(new SemanticType("HTTPRequest", com.alvitra.sdo.http.HTTPRequest.class.getName()));
+        put(new SemanticType("HTTPResponse", com.alvitra.sdo.http.HTTPResponse.class.getName()));
     }
 
     public static SemanticTypeCache getInstance() {

@@ -322,7 +322,7 @@ public class HTTPEventSink
                     ctx.logDebug("Static query.parameter.map is not specified.");
                 }
                 ctx.logDebug("Static HTTPRequest: method: " + staticRequest.getMethod() + ", uri: " +
-                        staticRequest.getSerialVersionUID() + ", headers: " +
+                        staticRequest.getUri() + ", headers: " +
                         staticRequest.getHeaders() + ", parameters: " +
                         staticRequest.getQueryParameters());
             }
