@@ -4,6 +4,8 @@
  */
 package com.alvitra.omf.json;
 
+import java.text.SimpleDateFormat;
+
 import com.alvitra.omf.serializer.SerializerException;
 import com.alvitra.omf.serializer.TextSerializer;
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -26,6 +28,11 @@ public class JSONSerializer extends TextSerializer {
     /** A serializer like this one that indents (or does not indent) what it writes. */
     public TextSerializer withPrettyPrint(boolean prettyPrint) {
         return new JSONSerializer(mapper, prettyPrint);
+    }
+
+    @Override
+    public TextSerializer withDatePattern(String pattern) {
+        return new JSONSerializer(mapper.copy().setDateFormat(new SimpleDateFormat(pattern)), prettyPrint);
     }
 
     @Override

@@ -10,6 +10,9 @@ public abstract class TextSerializer extends Serializer {
 
     public abstract Object deserialize(String text) throws SerializerException;
 
+    /** A serializer like this one that writes and reads dates in the given SimpleDateFormat pattern. */
+    public abstract TextSerializer withDatePattern(String pattern);
+
     @Override
     public Object deserialize(byte[] data) throws SerializerException {
         return deserialize(new String(data, StandardCharsets.UTF_8));

@@ -6,12 +6,14 @@ package com.alvitra.omf.xml;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import com.alvitra.omf.serializer.TextSerializer;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.SingleValueConverterWrapper;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.converters.basic.DateConverter;
 import com.thoughtworks.xstream.converters.basic.StringConverter;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
@@ -86,6 +88,13 @@ public class XSerializer extends TextSerializer {
 
     public DefaultsProvider getDefaultsProvider() {
         return defaultsProvider;
+    }
+
+    @Override
+    public XSerializer withDatePattern(String pattern) {
+        XSerializer serializer = XSerializerFactory.getInstance().createSerializer(name + "[" + pattern + "]");
+        serializer.xstream.registerConverter(new DateConverter(pattern, new String[0], TimeZone.getDefault()));
+        return serializer;
     }
 
     public void useAttributeFor(Class<?> type, String fieldName) {

@@ -239,6 +239,8 @@ public class SemanticMapperService extends AbstractService
 					meta.serializer = RuntimeContext.getInstance().getJSONSerializer();
 					break;
 			}
+			if (datePattern != null)
+				meta.serializer = meta.serializer.withDatePattern(datePattern);
 		}
 		
 		return meta;
