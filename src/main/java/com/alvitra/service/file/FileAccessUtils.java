@@ -97,6 +97,7 @@ public class FileAccessUtils {
             filter.setFileExtension(fileFilter);
             File dir = new File(directoryURL);
             files = dir.listFiles(filter);
+            if (files == null) return null;
             // Paths are copied in the order listFiles returns them, which is not sorted.
             ListIterator filesList = Arrays.asList(files).listIterator();
             absoluteFiles = new String[Arrays.asList(files).size()];
@@ -107,6 +108,7 @@ public class FileAccessUtils {
         } else {
             File dir = new File(directoryURL);
             files = dir.listFiles();
+            if (files == null) return null;
             ListIterator filesList = Arrays.asList(files).listIterator();
             absoluteFiles = new String[Arrays.asList(files).size()];
             while (filesList.hasNext()) {

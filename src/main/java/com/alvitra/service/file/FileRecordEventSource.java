@@ -122,9 +122,8 @@ public class FileRecordEventSource {
                 BufferedReader in = new BufferedReader(new FileReader(aFile.getFD()));
                 ByteArrayOutputStream byteBuf = new ByteArrayOutputStream();
 
-                while (byteRead != -1) {
-                    byteRead = in.read();
-                    if (byteRead != ((int) aRecordDelimiter.charAt(0))) {
+                while ((byteRead = in.read()) != -1 || byteBuf.size() > 0) {
+                    if (byteRead != -1 && byteRead != ((int) aRecordDelimiter.charAt(0))) {
                         byteBuf.write(byteRead);
                     } else {
                         recordCount++;

@@ -35,7 +35,7 @@ public class StreamReader extends Thread {
             int c = -1;
             // The stop flag is checked only after each read returns, so a blocked read is not
             // interrupted.
-            while ((c = isr.read()) > 0 && !stop) {
+            while ((c = isr.read()) != -1 && !stop) {
                 if (outputBuf != null) {
                     outputBuf.append((char) c);
                 }

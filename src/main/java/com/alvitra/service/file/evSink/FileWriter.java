@@ -98,7 +98,7 @@ public class FileWriter extends AbstractCancellableService{
 				ctx.logInfo("Append mode parameter is set to : " + appendMode);								 
 			} else {
 				appendMode = AppendMode.APPEND;
-				ctx.logInfo("Output Format property not found. Set to APPEND.");
+				ctx.logInfo("Append Mode property not found. Set to APPEND.");
 			}
 			
 			if (ctx.existsProperty("output.format")) {

@@ -731,10 +731,12 @@ public class FileReader extends AbstractDaemonService {
 	 */
 	public static ServiceConfigurationObject generateSco() throws Exception {
 		RuntimeContext.getInstance();
-		// Both prototypes must be registered before createEvent("event.file") below and before the
+		// The prototypes must be registered before createEvent("event.file") below and before the
 		// defaults that refer to them.
 		SDOUtils.addEventPrototype("FileEvent", "event.file");
 		SDOUtils.addEventPrototype("FileEvent", "event.file.parsed");
+		SDOUtils.addEventPrototype("DataEvent", "event.file.record");
+		SDOUtils.addEventPrototype("MapEvent", "event.stream.state.changed");
 		
 		ServiceConfigurationObject sco = ServiceConfigurationFactory.createServiceConfiguration(RuntimeContext.getInstance(), "prototype", "FileReader", false); 
 		sco.setServiceClassName(FileReader.class.getName()); 

@@ -9,7 +9,7 @@ public class Version extends com.alvitra.Version {
     public static final String SERVICE_NAME = "FileReader";
     
     public static String getVersionString() {
-        return SERVICE_NAME + "Release 3.8 b" + BUILD;
+        return SERVICE_NAME + ": Release 3.8 b" + BUILD;
     }
 
     public static String getVendorString() {

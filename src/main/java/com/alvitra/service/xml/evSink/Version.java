@@ -22,7 +22,7 @@ public class Version extends com.alvitra.Version {
 	}
 
 	public static String getVersionString() {
-		return SERVICE_NAME + "Release 3.8 b" + BUILD;
+		return SERVICE_NAME + ": Release 3.8 b" + BUILD;
 	}
 
 	public static String getVendorString() {
