@@ -111,4 +111,24 @@ public class RuntimeContext {
     public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
         return new com.alvitra.sef.pkg.PackageManifestManager(getSystemClassLoaderChain());
     }
+
+    private final com.alvitra.sef.service.ServiceManager serviceManager = new com.alvitra.sef.service.ServiceManager();
+
+    public com.alvitra.sef.service.ServiceManager getServiceManager() { return serviceManager; }
+
+    /**
+     * Host: hands a DSL statement to the first deployed service that answers it (a DSLProcessor
+     * whose type registered a syntax that takes the text) and returns its answer.
+     */
+    public com.alvitra.sdo.operation.SLResponse executeStatement(String text) throws Exception {
+        for (ServiceContextImpl ctx : contexts.values()) {
+            com.alvitra.sef.service.dsl.DSLSyntaxFactory factory =
+                    serviceManager.getDSLSyntaxFactoryManager().lookupDSLSyntaxFactory(ctx.getType());
+            com.alvitra.slex.lang.DSLStatement statement = factory == null ? null : factory.parse(text);
+            if (statement != null && ctx.getService() instanceof com.alvitra.sef.service.dsl.DSLProcessor) {
+                return ((com.alvitra.sef.service.dsl.DSLProcessor) ctx.getService()).onStatement(statement);
+            }
+        }
+        return new com.alvitra.sdo.operation.SLResponse("No deployed service takes the statement '" + text + "'.", false);
+    }
 }

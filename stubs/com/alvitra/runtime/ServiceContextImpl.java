@@ -329,6 +329,7 @@ public class ServiceContextImpl implements ServiceContext {
 
     void shutdown() {
         if (dispatcher != null) dispatcher.shutdownNow();
+        for (Runnable closer : closers) closer.run();
     }
 
     @Override
@@ -377,4 +378,19 @@ public class ServiceContextImpl implements ServiceContext {
         return new com.alvitra.service.osf.clients.ClientFactory(
                 ((com.alvitra.service.osf.config.ClientFactoryPropertyValue) value).getFactoryName());
     }
+
+    // ---- what the service opens while it initialises (fabric connections) is closed when it is undeployed
+
+    private static final ThreadLocal<ServiceContextImpl> initialising = new ThreadLocal<>();
+    private final List<Runnable> closers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The context whose service is initialising on this thread, or null. */
+    public static ServiceContextImpl initialising() { return initialising.get(); }
+
+    static void setInitialising(ServiceContextImpl ctx) {
+        if (ctx == null) initialising.remove(); else initialising.set(ctx);
+    }
+
+    /** Runs when the service is undeployed. */
+    public void addCloser(Runnable closer) { closers.add(closer); }
 }

@@ -29,11 +29,12 @@ import com.alvitra.service.osf.evh.EventHandler;
  * Runs one service the way the runtime would:
  * <pre>
  * java -cp "target/classes:target/lib/*" com.alvitra.runtime.ServiceHost &lt;service class&gt; [name=value ...]
- *      [--send &lt;handler method&gt; &lt;request.xml&gt;]... [--seconds N]
+ *      [--send &lt;handler method&gt; &lt;request.xml&gt;]... [--raise &lt;event.xml&gt;]... [--statement &lt;text&gt;]... [--seconds N]
  * </pre>
  * It builds the configuration with the class's generateSco(), applies the overrides (a LIST entry
  * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value, a TABLE row as name[key]=value), deploys, inits and starts the
- * service, sends each request through the bus, prints everything raised, and stops the service.
+ * service, sends each request through the bus, raises each event on it as another service would, runs each
+ * DSL statement (printing the answer), prints everything raised, and stops the service.
  * A property the prototype does not declare is added as name:TYPE=value (TYPE a ServicePropertyType).
  */
 public class ServiceHost implements EventBus.Listener {
@@ -185,10 +186,13 @@ public class ServiceHost implements EventBus.Listener {
     public ServiceContextImpl deploy(ServiceConfigurationObject sco) throws Exception {
         ServiceContextImpl ctx = runtime.deploy(sco);
         try {
+            ServiceContextImpl.setInitialising(ctx);
             ctx.getService().init();
         } catch (Throwable t) {
             runtime.undeploy(ctx);
             throw t instanceof Exception ? (Exception) t : new Exception(t);
+        } finally {
+            ServiceContextImpl.setInitialising(null);
         }
         ctx.getService().start();
         deployed.add(ctx);
@@ -223,6 +227,18 @@ public class ServiceHost implements EventBus.Listener {
         }
     }
 
+    /**
+     * Raises a datagram on the bus as a service would (an exception on the exception channel):
+     * the record and the consumers see it, and it is routed to the handlers bound to its id, which
+     * are waited for.
+     */
+    public void raise(ImmutableEventDatagram datagram) throws Exception {
+        String kind = datagram instanceof com.alvitra.sdo.ExceptionEventDatagram ? EventBus.EXCEPTION : EventBus.EVENT;
+        for (Future<?> delivery : runtime.getEventBus().publish(kind, datagram)) {
+            delivery.get();
+        }
+    }
+
     private boolean accepts(EventHandler handler, Object request) {
         try {
             return Class.forName(runtime.getSemanticTypeCache().lookupSemanticType(handler.getRequestType()).getClassName())
@@ -249,15 +265,17 @@ public class ServiceHost implements EventBus.Listener {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("usage: ServiceHost <service class> [name=value ...] [--send <handler method> <request.xml>]... [--seconds N]");
+            System.err.println("usage: ServiceHost <service class> [name=value ...] [--send <handler method> <request.xml>]... [--raise <event.xml>]... [--statement <text>]... [--seconds N]");
             System.exit(2);
         }
         List<String> overrides = new ArrayList<>();
-        List<String[]> sends = new ArrayList<>();
+        List<String[]> steps = new ArrayList<>();
         long seconds = -1;
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--send") && i + 2 < args.length) {
-                sends.add(new String[] { args[++i], args[++i] });
+                steps.add(new String[] { args[i], args[++i], args[++i] });
+            } else if ((args[i].equals("--raise") || args[i].equals("--statement")) && i + 1 < args.length) {
+                steps.add(new String[] { args[i], args[++i] });
             } else if (args[i].equals("--seconds") && i + 1 < args.length) {
                 seconds = Long.parseLong(args[++i]);
             } else {
@@ -274,9 +292,18 @@ public class ServiceHost implements EventBus.Listener {
             System.exit(1);
             return;
         }
-        for (String[] send : sends) {
-            String xml = new String(Files.readAllBytes(new File(send[1]).toPath()), StandardCharsets.UTF_8);
-            host.send(ctx, send[0], XSerializerFactory.getInstance().getDefaultSerializer().deserialize(xml));
+        for (String[] step : steps) {
+            if (step[0].equals("--statement")) {
+                com.alvitra.sdo.operation.SLResponse response = host.runtime.executeStatement(step[1]);
+                System.out.println("STATEMENT " + step[1] + (response.isOK() ? "" : " FAILED"));
+                if (response.getRowSet() != null) new com.alvitra.sdo.rowset.RowSetPrinter().print(response.getRowSet());
+                else System.out.println(response.getText() != null ? response.getText() : response.getException());
+                continue;
+            }
+            String xml = new String(Files.readAllBytes(new File(step[step.length - 1]).toPath()), StandardCharsets.UTF_8);
+            Object request = XSerializerFactory.getInstance().getDefaultSerializer().deserialize(xml);
+            if (step[0].equals("--raise")) host.raise((ImmutableEventDatagram) request);
+            else host.send(ctx, step[1], request);
         }
         if (seconds >= 0) {
             Thread.sleep(seconds * 1000);

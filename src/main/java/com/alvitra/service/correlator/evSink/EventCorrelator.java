@@ -564,8 +564,8 @@ public class  EventCorrelator
 			matchingRule.notNull = true;
 		}
 		// Order of attempts matters: the string form must come first, because
-		// EVENT_PROPERTY_EXPRESSION would also take 'x' with its quotes as a property name, and
-		// the numeric form must also come before it, or 123 would be read as a property.
+		// EVENT_PROPERTY_EXPRESSION would also take 'x' with its quotes as the value, and the
+		// numeric form must also come before it, or 1.5 would be read as property 5 of event 1.
 		matcher = STRING_VALUE_EXPRESSION.matcher(expression);
 		if(matcher.find()) {
 			String eventIdValue = matcher.group(1);
@@ -623,7 +623,7 @@ public class  EventCorrelator
 						matchingRule.secondEventId = eventIdValue.substring(0, index);
 						matchingRule.secondProperty = eventIdValue.substring(index+1);
 					} else {
-						matchingRule.firstProperty = eventIdValue;
+						matchingRule.value = eventIdValue;
 					}
 				} else {
 					matcher = SIMPLE_EXPRESSION.matcher(expression);
@@ -674,11 +674,12 @@ public class  EventCorrelator
 		
 		/**
 		 * The runtime type of first decides the comparison, and second is converted to that type.
-		 * A String second that does not parse as a number throws NumberFormatException. A null or
-		 * unhandled first, or an operator without a case in its branch, gives false.
+		 * A String second that does not parse as a number throws NumberFormatException. A null
+		 * first, second or op, an unhandled first, or an operator without a case in its branch,
+		 * gives false.
 		 */
 		boolean checkCondition(ExpressionOperator op, Object first, Object second) {
-			if(first == null && second == null && op == null) {
+			if(first == null || second == null || op == null) {
 				return false;
 			}
 			if(first instanceof String) {
