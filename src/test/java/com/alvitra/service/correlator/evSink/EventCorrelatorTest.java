@@ -1,0 +1,202 @@
+package com.alvitra.service.correlator.evSink;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.alvitra.runtime.RuntimeContext;
+import com.alvitra.runtime.ServiceHost;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
+import com.alvitra.sdo.event.MapEvent;
+import com.alvitra.sdo.excp.FabricEventException;
+import com.alvitra.sdo.excp.ServiceFrameworkException;
+import com.alvitra.sdo.operation.SLResponse;
+import com.alvitra.sdo.rowset.RowSet;
+import com.alvitra.service.osf.config.ServiceConfigurationProperty;
+import com.alvitra.service.osf.enums.InvokeMode;
+
+class EventCorrelatorTest {
+
+	private final ServiceHost host = new ServiceHost();
+
+	@AfterEach
+	void tearDown() {
+		host.shutdown();
+	}
+
+	private static ServiceConfigurationObject configure(String... overrides) throws Exception {
+		return ServiceHost.configure(EventCorrelator.class.getName(), overrides);
+	}
+
+	/** Keeps only the given matching rules. */
+	@SuppressWarnings("unchecked")
+	private static ServiceConfigurationObject withRules(ServiceConfigurationObject sco, String... rules) throws Exception {
+		List<ServiceConfigurationProperty> list = (List<ServiceConfigurationProperty>) sco.getServiceConfigurationProperties()
+				.getProperty("matching.rules").getValue();
+		ServiceConfigurationProperty template = list.get(0);
+		list.clear();
+		for (String rule : rules) {
+			ServiceConfigurationProperty entry = sco.createProperty(template.getName(), template.getType(), null);
+			entry.setValue(rule);
+			list.add(entry);
+		}
+		return sco;
+	}
+
+	/** event.testN with the properties of the default rules and the given name=value pairs. */
+	private static MapEvent event(int n, String... properties) {
+		MapEvent event = new MapEvent();
+		event.setEventId("event.test" + n);
+		event.setCorrelationId("order-" + n);
+		event.setEventStringProperty("StringProperty", "TestValue");
+		event.setEventStringProperty("LongProperty", "123");
+		event.setEventStringProperty("FloatProperty", "1.5");
+		for (String property : properties) {
+			String[] pair = property.split("=");
+			event.setEventStringProperty(pair[0], pair[1]);
+		}
+		return event;
+	}
+
+	private List<String> states() throws Exception {
+		List<String> states = new ArrayList<>();
+		for (ServiceHost.Raised raised : host.getRaised()) {
+			if (raised.datagram.getEventId().equals(EventCorrelator.CORRELATOR_EVENT_ID)) {
+				states.add((String) ((MapEvent) raised.datagram).getObject(EventCorrelator.EVENT_SET_STATE));
+			}
+		}
+		return states;
+	}
+
+	private List<String> awaitStates(int count) throws Exception {
+		for (int i = 0; i < 100 && states().size() < count; i++) Thread.sleep(30);
+		return states();
+	}
+
+	private List<Integer> exceptionCodes() {
+		List<Integer> codes = new ArrayList<>();
+		for (ServiceHost.Raised raised : host.getRaised()) {
+			if (raised.kind.equals("exception") && raised.datagram instanceof ServiceFrameworkException) {
+				codes.add(((ServiceFrameworkException) raised.datagram).getErrorCode());
+			}
+		}
+		return codes;
+	}
+
+	private static String rows(SLResponse response) throws Exception {
+		RowSet rows = response.getRowSet();
+		StringBuilder text = new StringBuilder();
+		rows.beforeFirst();
+		while (rows.next()) text.append(rows.getString(1)).append('=').append(rows.getString(2)).append(' ');
+		return text.toString().trim();
+	}
+
+	@Test
+	void threeEventsCompleteTheSetAndActionableIdsPassThrough() throws Exception {
+		ServiceConfigurationObject sco = configure();
+		sco.addActionableEvent("event.test1");
+		host.deploy(sco);
+		host.raise(event(3));
+		host.raise(event(1));
+		host.raise(event(2));
+
+		assertEquals(List.of("MODIFIED", "MODIFIED", "COMPLETE"), states());
+		MapEvent complete = (MapEvent) host.getRaised().get(host.getRaised().size() - 1).datagram;
+		assertEquals("TestValue", complete.getObject("StringProperty"));
+		assertEquals("order-3", complete.getCorrelationId());
+		// event.test1 raised once by the test and once passed through, not again
+		assertEquals(2, host.getRaised().stream().filter(r -> r.datagram.getEventId().equals("event.test1")).count());
+		assertEquals(List.of(), exceptionCodes());
+	}
+
+	@Test
+	void timeoutResetsAPartialSetAsIncomplete() throws Exception {
+		host.deploy(configure("timeout=150"));
+		host.raise(event(1));
+		assertEquals(List.of("MODIFIED", "INCOMPLETE"), awaitStates(2));
+	}
+
+	@Test
+	void repeatingTimerGoesOnAfterACompleteSet() throws Exception {
+		host.deploy(configure("matching.strategy=REPEATING_TIMER", "timeout=300"));
+		host.raise(event(1));
+		host.raise(event(2));
+		host.raise(event(3));
+		assertEquals(List.of("MODIFIED", "MODIFIED", "COMPLETE", "NULL"), awaitStates(4));
+	}
+
+	@Test
+	void exceptionIdIsForwardedThenCancelsTheSet() throws Exception {
+		host.deploy(configure("matching.strategy=INFINITE_WAIT", "exceptions[0]=" + FabricEventException.EXCEPTION_ID));
+		host.raise(event(1));
+		host.raise(new FabricEventException("upstream failed"));
+		host.raise(new FabricEventException("upstream failed again"));
+
+		assertEquals(List.of("MODIFIED", "INCOMPLETE", "NULL"), states());
+		assertEquals(2, host.getRaised().stream()
+				.filter(r -> r.kind.equals("event") && r.datagram.getEventId().equals(FabricEventException.EXCEPTION_ID)).count());
+	}
+
+	@Test
+	void failingRuleRaises6000AndRejectsTheEvent() throws Exception {
+		host.deploy(configure());
+		host.raise(event(1, "LongProperty=5"));
+		assertTrue(exceptionCodes().contains(6000));
+		assertEquals(List.of(), states());
+	}
+
+	@Test
+	void undottedValueIsComparedAndMissingPropertyFailsTheMatch() throws Exception {
+		host.deploy(withRules(configure("matching.strategy=INFINITE_WAIT"), "match on property (Flag == true)",
+				"match on property (Region)"));
+		host.raise(event(1, "Flag=true", "Region=EU"));
+		host.raise(event(2, "Flag=false", "Region=EU"));
+		host.raise(event(2, "Flag=true", "Region=EU"));
+		assertEquals(List.of("MODIFIED", "MODIFIED"), states());
+		assertEquals(List.of(6000), exceptionCodes());
+		host.raise(event(3, "Flag=true"));
+		assertEquals(List.of(6000, 6000), exceptionCodes());
+		host.raise(event(3, "Flag=true", "Region=EU"));
+		assertEquals(List.of("MODIFIED", "MODIFIED", "COMPLETE"), states());
+	}
+
+	@Test
+	void selectorFiltersWhatTheConsumerTakes() throws Exception {
+		host.deploy(configure("events[0]=event.test1 when Region = 'EU'"));
+		host.raise(event(1, "Region=US"));
+		assertEquals(List.of(), states());
+		host.raise(event(1, "Region=EU"));
+		assertEquals(List.of("MODIFIED"), states());
+	}
+
+	@Test
+	void asyncConsumersDeliverOnTheirOwnThreads() throws Exception {
+		ServiceConfigurationObject sco = configure("matching.strategy=INFINITE_WAIT");
+		sco.setInvokeMode(InvokeMode.ASYNC);
+		host.deploy(sco);
+		for (int n = 1; n <= 3; n++) {
+			host.raise(event(n));
+			awaitStates(n);
+		}
+		assertEquals(List.of("MODIFIED", "MODIFIED", "COMPLETE"), states());
+	}
+
+	@Test
+	void showEventSetListsTheHeldIds() throws Exception {
+		host.deploy(configure());
+		host.raise(event(2));
+		RuntimeContext runtime = RuntimeContext.getInstance();
+		assertEquals("event.test1=- event.test2=x event.test3=-", rows(runtime.executeStatement("SHOW  event set")));
+		assertFalse(runtime.executeStatement("show nothing").isOK());
+
+		host.shutdown();
+		ServiceHost later = new ServiceHost();
+		later.raise(event(1));
+		later.shutdown();
+		assertEquals(1, later.getRaised().size(), "an undeployed correlator consumes nothing");
+	}
+}
