@@ -1,7 +1,12 @@
 /* Stand-in for the platform runtime (not the real product): only the members this project calls. */
 package com.alvitra.runtime;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alvitra.repository.types.SemanticType;
@@ -9,11 +14,14 @@ import com.alvitra.omf.json.JSONSerializerFactory;
 import com.alvitra.omf.serializer.TextSerializer;
 import com.alvitra.omf.xml.XSerializer;
 import com.alvitra.omf.xml.XSerializerFactory;
+import com.alvitra.runtime.mf.admin.obj.SemanticObjectReferenceStore;
 import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
 import com.alvitra.sdo.event.EventDatagramFactory;
 import com.alvitra.sdo.mf.admin.DatagramFactoryManager;
 import com.alvitra.sdo.mf.admin.DatagramPrototypeFactory;
 import com.alvitra.sdo.mf.admin.SemanticTypeCache;
+import com.alvitra.sdo.mf.admin.TypeFactory;
+import com.alvitra.sdo.utils.SDOUtils;
 import com.alvitra.sef.dataspace.DataspaceManager;
 import com.alvitra.sef.moderator.Moderator;
 import com.alvitra.sef.service.ServiceContext;
@@ -43,6 +51,40 @@ public class RuntimeContext {
                 throw new IllegalStateException(e);
             }
         }
+        loadRepositoryRegistrations();
+    }
+
+    /**
+     * The semantic types and event prototypes the repository declares, beside the built-in ones:
+     * {@code <repository>/types.properties} (type name = class name) and
+     * {@code <repository>/prototypes.properties} (event id = event class simple name).
+     */
+    private static void loadRepositoryRegistrations() {
+        File repository = SemanticObjectReferenceStore.getRepositoryDir();
+        try {
+            Properties types = load(new File(repository, "types.properties"));
+            for (String name : types.stringPropertyNames()) {
+                if (!TypeFactory.existsSemanticType(name)) {
+                    TypeFactory.addSemanticType(new SemanticType(name, types.getProperty(name).trim()));
+                }
+            }
+            Properties prototypes = load(new File(repository, "prototypes.properties"));
+            for (String id : prototypes.stringPropertyNames()) {
+                SDOUtils.addEventPrototype(prototypes.getProperty(id).trim(), id);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Invalid registration in repository " + repository + ": " + e, e);
+        }
+    }
+
+    private static Properties load(File file) throws IOException {
+        Properties properties = new Properties();
+        if (file.isFile()) {
+            try (Reader reader = Files.newBufferedReader(file.toPath())) {
+                properties.load(reader);
+            }
+        }
+        return properties;
     }
 
     public static RuntimeContext getInstance() { return INSTANCE; }
