@@ -377,4 +377,19 @@ public class ServiceContextImpl implements ServiceContext {
         return new com.alvitra.service.osf.clients.ClientFactory(
                 ((com.alvitra.service.osf.config.ClientFactoryPropertyValue) value).getFactoryName());
     }
+
+    /** The factory a JDBC_FACTORY property names, built from its file in the repository. */
+    @Override
+    public com.alvitra.service.osf.jdbc.JDBCFactory lookupJdbcFactoryProperty(String name)
+            throws ServiceConfigurationException, com.alvitra.runtime.mf.admin.dfo.JDBCConfigurationException {
+        Object value = typed(name, ServicePropertyType.JDBC_FACTORY);
+        if (value == null) throw new ServiceConfigurationException("Property '" + name + "' names no JDBC factory.");
+        return new com.alvitra.service.osf.jdbc.JDBCFactory(((com.alvitra.service.osf.config.JDBCFactoryPropertyValue) value).getFactoryName());
+    }
+
+    /** Expands ${name} from the system properties and the environment. */
+    @Override
+    public com.alvitra.lib.utils.MacroProcessor getMacroProcessor() {
+        return new com.alvitra.lib.utils.MacroProcessor();
+    }
 }

@@ -3,6 +3,7 @@ package com.alvitra.sdo.sql;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** The parameters of an SQLQuery, in order, found by name. */
@@ -13,7 +14,7 @@ public class SQLQueryParameterList implements Serializable {
 
     /** The parameter of that name, or null. */
     public SQLQueryParameter get(String name) {
-        for (SQLQueryParameter parameter : list) {
+        for (SQLQueryParameter parameter : asList()) {
             if (parameter.name != null && parameter.name.equals(name)) return parameter;
         }
         return null;
@@ -24,5 +25,14 @@ public class SQLQueryParameterList implements Serializable {
         SQLQueryParameter parameter = get(name);
         if (parameter == null) throw new IllegalArgumentException("The query has no parameter '" + name + "'.");
         parameter.value = value;
+    }
+
+    public void add(SQLQueryParameter parameter) { asList().add(parameter); }
+
+    Iterator<SQLQueryParameter> iterator() { return asList().iterator(); }
+
+    List<SQLQueryParameter> asList() {
+        if (list == null) list = new ArrayList<SQLQueryParameter>(); // read from XML without entries
+        return list;
     }
 }

@@ -51,4 +51,8 @@ public interface ServiceContext extends ServiceLogger {
     com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager();
     com.alvitra.service.osf.transports.TransportFactory lookupTransportFactoryProperty(String name) throws ServiceConfigurationException;
     com.alvitra.service.osf.clients.ClientFactory lookupClientFactoryProperty(String name) throws ServiceConfigurationException;
+    /** The JDBC factory a JDBC_FACTORY property names, from the repository's factories folder. */
+    com.alvitra.service.osf.jdbc.JDBCFactory lookupJdbcFactoryProperty(String name)
+            throws ServiceConfigurationException, com.alvitra.runtime.mf.admin.dfo.JDBCConfigurationException;
+    com.alvitra.lib.utils.MacroProcessor getMacroProcessor();
 }

@@ -13,7 +13,7 @@ import com.alvitra.sdo.rowset.RowSet;
 
 /**
  * The runtime's registry of semantic types (type name to Java class), shared with TypeFactory. Preloaded with
- * the built-in types: object, event, string, Void, RowSet, FileEvent, DataEvent.
+ * the built-in types: object, event, string, Void, RowSet, FileEvent, DataEvent and the sdo.sql types.
  */
 public class SemanticTypeCache {
     private static final SemanticTypeCache INSTANCE = new SemanticTypeCache();
@@ -28,6 +28,10 @@ public class SemanticTypeCache {
         put(new SemanticType("RowSet", RowSet.class.getName()));
         put(new SemanticType("FileEvent", FileEvent.class.getName()));
         put(new SemanticType("DataEvent", DataEvent.class.getName()));
+        put(new SemanticType("SQLQuery", com.alvitra.sdo.sql.SQLQuery.class.getName()));
+        put(new SemanticType("SQLQueryParameter", com.alvitra.sdo.sql.SQLQueryParameter.class.getName()));
+        put(new SemanticType("SQLQueryBatch", com.alvitra.sdo.sql.SQLQueryBatch.class.getName()));
+        put(new SemanticType("SQLQueryInfo", com.alvitra.sdo.sql.SQLQueryInfo.class.getName()));
     }
 
     public static SemanticTypeCache getInstance() {

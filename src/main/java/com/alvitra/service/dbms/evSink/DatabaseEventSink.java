@@ -1069,6 +1069,7 @@ public class DatabaseEventSink
         // add the actionable e/exception events
         //
 
+        SDOUtils.addDataEventPrototype("event.sql.info", "SQLQueryInfo");
         sco.addActionableEvent("event.sql.info" );
         sco.addException("exception.dbms.SQLStatement" );
 

@@ -562,17 +562,17 @@ public class DatabaseEventSource extends AbstractDaemonService implements StateN
         prop.setValue(Boolean.valueOf(true));
         sco.addProperty(prop);
 
-        prop = sco.createProperty("init.session.sql", ServicePropertyType.OBJECT, null);
+        prop = sco.createProperty("startup.sql", ServicePropertyType.OBJECT, null);
         prop.setLabel("Init Session SQL");
         prop
                 .setDescription("Specifies SQL query batch which should be executed upon DB connection establishment to set up session.");
-        prop.setValue(new ObjectPropertyValue("initSql"));
+        prop.setValue(new ObjectPropertyValue("initSql", "SQLQueryBatch", ref));
         sco.addProperty(prop);
 
         prop = sco.createProperty("shutdown.sql", ServicePropertyType.OBJECT, null);
         prop.setLabel("Shutdown SQL");
         prop.setDescription("Specifies SQL query batch which should be executed before DB connection close.");
-        prop.setValue(new ObjectPropertyValue("shutdownSql"));
+        prop.setValue(new ObjectPropertyValue("shutdownSql", "SQLQueryBatch", ref));
         sco.addProperty(prop);
 
         prop = sco.createProperty("jdbc.factory", ServicePropertyType.JDBC_FACTORY, null);
@@ -599,6 +599,7 @@ public class DatabaseEventSource extends AbstractDaemonService implements StateN
         prop.setValue(SQLEventSource.class.getName());
         sco.addProperty(prop);
 
+        com.alvitra.sdo.utils.SDOUtils.addDataEventPrototype("event.rowset", "RowSet");
         sco.addActionableEvent("event.rowset");
         sco.addException("exception.dbms.SQLStatement");
 
