@@ -396,6 +396,8 @@ public class EVHFDaemon extends AbstractDaemonService {
 			// cycle.
 			if(snapshot == null) {
 			} else {
+				// reopen the connection that initSnapshot released (a no-op while open)
+				clientConnection.connect();
 				// get list of files from the server
 				List<FileInfo> currentSnapshot = getFileList();
 				// make sure the list is not null
@@ -467,8 +469,8 @@ public class EVHFDaemon extends AbstractDaemonService {
 	private void applyMonitor(FileInfo fi) {
 		for(FileMonitor monitor: monitors) {
 			Matcher matcher = monitor.pattern.matcher(fi.getName());
-			// if filter matches current file 
-			if(matcher.find()) {
+			// if filter matches current file and the monitor has an action
+			if(matcher.find() && monitor.action != null) {
 				switch(monitor.action) {
 					case COPY: {
 						try {
@@ -528,7 +530,7 @@ public class EVHFDaemon extends AbstractDaemonService {
 								targetDir = rootFolder + "/" + targetDir;
 							}
 							ctx.logDebug("Renaming new file '" + fi.getName() + "' to '" + targetDir + "'...");
-							fs.rename(rootFolder + "/" + fi.getName(), rootFolder + "/" + targetDir);
+							fs.rename(rootFolder + "/" + fi.getName(), targetDir);
 							ctx.logDebug("File '" + fi.getName() + "' has been renamed.");
 						} catch (Exception error) {
 							ctx.logError("Failed to rename file '" + fi.getName() + "'. " + error.getMessage());
