@@ -111,4 +111,9 @@ public class RuntimeContext {
     public com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager() {
         return new com.alvitra.sef.pkg.PackageManifestManager(getSystemClassLoaderChain());
     }
+
+    private final com.alvitra.repository.cli.RepositoryAccessor repositoryAccessor = new com.alvitra.repository.cli.RepositoryAccessor();
+
+    /** The object repository (folders and XML files below alvitra.repository). */
+    public com.alvitra.repository.cli.RepositoryAccessor getRepositoryAccessor() { return repositoryAccessor; }
 }

@@ -377,4 +377,7 @@ public class ServiceContextImpl implements ServiceContext {
         return new com.alvitra.service.osf.clients.ClientFactory(
                 ((com.alvitra.service.osf.config.ClientFactoryPropertyValue) value).getFactoryName());
     }
+
+    @Override
+    public com.alvitra.sef.moderator.Moderator getModerator() { return runtime.getModerator(); }
 }

@@ -68,6 +68,7 @@ public class MailEvent extends IAbstractDataEvent {
     public List<String> getFrom() { return from; }
     public void setFrom(List<String> from) { this.from = copy(from); }
     public void setToAddresses(List<String> toAddresses) { this.toAddresses = copy(toAddresses); }
+    public String getFromAddress() { return fromAddress; }
     public void setFromAddress(String fromAddress) { this.fromAddress = fromAddress; }
     public String getFromName() { return fromName; }
     public void setFromName(String fromName) { this.fromName = fromName; }
@@ -77,7 +78,9 @@ public class MailEvent extends IAbstractDataEvent {
     public void setBody(String body) { this.body = body; }
     public String getContentType() { return contentType; }
     public void setContentType(String contentType) { this.contentType = contentType; }
+    public String getLastMessage() { return lastMessage; }
     public void setLastMessage(String lastMessage) { this.lastMessage = lastMessage; }
+    public String getSignature() { return signature; }
     public void setSignature(String signature) { this.signature = signature; }
     public void setSentDate(Date sentDate) { this.sentDate = sentDate; }
     public void setReceivedDate(Date receivedDate) { this.receivedDate = receivedDate; }
@@ -87,9 +90,13 @@ public class MailEvent extends IAbstractDataEvent {
         return list == null ? null : new ArrayList<String>(list);
     }
 
-    public int getAttachmentsCount() { return attachments.size(); }
+    /** An event read from XML without an attachments element has none (the list is made on first add). */
+    public int getAttachmentsCount() { return attachments == null ? 0 : attachments.size(); }
     public MailAttachment getAttachment(int index) { return attachments.get(index); }
-    public void addAttachment(MailAttachment attachment) { attachments.add(attachment); }
+    public void addAttachment(MailAttachment attachment) {
+        if (attachments == null) attachments = new ArrayList<MailAttachment>();
+        attachments.add(attachment);
+    }
 
     /** Attaches the file at path; a null mime type is guessed from the file, else application/octet-stream. */
     public void attachFile(String path, String mimeType, String contentId) throws IOException {
@@ -98,7 +105,7 @@ public class MailEvent extends IAbstractDataEvent {
         String mime = mimeType;
         if (mime == null) mime = Files.probeContentType(file.toPath());
         if (mime == null) mime = "application/octet-stream";
-        attachments.add(new MailAttachment(file.getName(), data, mime, contentId));
+        addAttachment(new MailAttachment(file.getName(), data, mime, contentId));
     }
 
     protected Object getDataForAcknowledgement() throws SecurityViolationException, SDOException {

@@ -2,7 +2,7 @@
 package com.alvitra.sef.moderator;
 
 /** A component (deployed service) or node known to the moderator, by name. */
-public class ComponentReference {
+public class ComponentReference implements com.alvitra.sdo.NamedObject {
     private final String name;
 
     public ComponentReference(String name) { this.name = name; }

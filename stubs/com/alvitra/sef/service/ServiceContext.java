@@ -51,4 +51,5 @@ public interface ServiceContext extends ServiceLogger {
     com.alvitra.sef.pkg.PackageManifestManager getPackageManifestManager();
     com.alvitra.service.osf.transports.TransportFactory lookupTransportFactoryProperty(String name) throws ServiceConfigurationException;
     com.alvitra.service.osf.clients.ClientFactory lookupClientFactoryProperty(String name) throws ServiceConfigurationException;
+    com.alvitra.sef.moderator.Moderator getModerator();
 }

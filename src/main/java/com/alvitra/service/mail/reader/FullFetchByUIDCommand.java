@@ -40,7 +40,7 @@ public class FullFetchByUIDCommand implements IMAPFolder.ProtocolCommand {
 		// IMAP range syntax "start:end", so 100:120 asks for UIDs 100 through 120.
 		args.writeString(Long.toString(startUID) + ":" + Long.toString(endUID));
 		// BODY[] rather than BODY.PEEK[] lets the server mark each fetched message as seen.
-		args.writeString("BODY[] INTERNALDATE");
+		args.writeAtom("(BODY[] INTERNALDATE)");
 		Response[] resp = protocol.command("UID FETCH", args);
 		
 	    // Only the final tagged status decides whether the untagged responses are parsed.

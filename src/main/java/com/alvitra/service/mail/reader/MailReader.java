@@ -8,6 +8,8 @@ import com.alvitra.repository.RepositoryException;
 import com.alvitra.repository.cli.RepositoryAccessorException;
 import com.alvitra.repository.object.ReferenceContext;
 import com.alvitra.runtime.RuntimeContext;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationFactory;
+import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
 import com.alvitra.sdo.ExceptionEventDatagram;
 import com.alvitra.sdo.SecurityViolationException;
 import com.alvitra.sdo.enums.Severity;
@@ -17,6 +19,7 @@ import com.alvitra.sdo.excp.ClientException;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sdo.utils.MailIndex;
+import com.alvitra.sdo.utils.SDOUtils;
 import com.alvitra.sef.accessor.FabricComponentAccessorException;
 import com.alvitra.sef.dataspace.DataspaceComponentException;
 import com.alvitra.sef.dataspace.DataspaceManager;
@@ -29,7 +32,11 @@ import com.alvitra.sef.service.dsl.UserDefinedServiceDSLProviderAnnotation;
 import com.alvitra.service.mail.tools.EmailSignature;
 import com.alvitra.service.mail.tools.EmailSplitter;
 import com.alvitra.service.osf.config.ObjectPropertyValue;
+import com.alvitra.service.osf.config.PasswordPropertyValue;
 import com.alvitra.service.osf.config.ServiceConfigurationException;
+import com.alvitra.service.osf.config.ServiceConfigurationProperty;
+import com.alvitra.service.osf.config.ServicePropertyType;
+import com.alvitra.service.osf.enums.InvokeMode;
 import com.alvitra.slex.file.SLFileSessionContext;
 import com.sun.mail.imap.IMAPFolder;
 
@@ -238,7 +245,7 @@ public class MailReader extends AbstractDaemonService {
                     mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
                     mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
                     mc.addMailcap("message/rfc822;; x-java-content-" +
-                                  " handler=com.sun.mail.handlers.message_rfc822");                
+                                  "handler=com.sun.mail.handlers.message_rfc822");                
                     
                     recovery = true;
                     recoveryMessages();
@@ -732,6 +739,8 @@ public class MailReader extends AbstractDaemonService {
                                 
                                 lastRecoveredUID = uid;
                                 uid = getNextMessageUID(uid);
+                                // The newest message gives back its own UID: the walk ends there.
+                                if (uid <= lastRecoveredUID) uid = 0;
                                 // Progress is stored after every message walked, skipped ones
                                 // included.
                                 storeLastUID(lastRecoveredUID);
@@ -1021,7 +1030,7 @@ public class MailReader extends AbstractDaemonService {
             mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
             mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
             mc.addMailcap("message/rfc822;; x-java-content-" +
-                          " handler=com.sun.mail.handlers.message_rfc822");            
+                          "handler=com.sun.mail.handlers.message_rfc822");            
                 
             if(!archiveEnabled) return;
 
@@ -1452,6 +1461,70 @@ public class MailReader extends AbstractDaemonService {
     public String getVersion() {
         return Version.getVersionString();
     }        
+
+    /**
+     * Creates and returns service configuration object programmatically. The optional
+     * emails.black.list.domain (STRING) and mail.index (OBJECT) are not declared: their presence
+     * turns the black list and the archive on, so a deployment adds them when it wants them.
+     */
+    public static ServiceConfigurationObject generateSco() throws Exception {
+        RuntimeContext.getInstance();
+        // The default new mail event id must be registered before createEvent can build it.
+        SDOUtils.addEventPrototype("MailEvent", "event.mail.new");
+
+        ServiceConfigurationObject sco = ServiceConfigurationFactory.createServiceConfiguration(
+                RuntimeContext.getInstance(), "prototype", "MailReader", false);
+        sco.setServiceClassName(MailReader.class.getName());
+        sco.setServiceDescription("Polls an IMAPS inbox and raises a MailEvent for each new message.");
+        sco.setServiceDisplayName("E-mail Reader");
+        sco.setInvokeMode(InvokeMode.ASYNC);
+
+        addProperty(sco, SCOProperties.SMTP_SERVER_NAME, ServicePropertyType.STRING, "Mail Server Name",
+                "Specifies the IMAPS server name.", "", true);
+        addProperty(sco, SCOProperties.SMTP_SERVER_PORT, ServicePropertyType.STRING, "Mail Server Port",
+                "Specifies the SMTP port of the session; the IMAPS store always uses port 993.", "", false);
+        addProperty(sco, SCOProperties.SMTP_SERVER_USER, ServicePropertyType.STRING, "Mail Server User",
+                "Specifies the mailbox user.", "", true);
+        addProperty(sco, SCOProperties.SMTP_SERVER_PASSWD, ServicePropertyType.PASSWORD, "Mail Server Password",
+                "Specifies the password of the mailbox user.", new PasswordPropertyValue("password goes here"), false);
+        addProperty(sco, SCOProperties.NEW_MAIL_EVENT_ID, ServicePropertyType.STRING, "New Mail Event ID",
+                "Specifies the id of the MailEvent raised for each new message.", "event.mail.new", true);
+        addProperty(sco, SCOProperties.MAIL_POLLING_INTERVAL, ServicePropertyType.NUMERIC, "Polling Interval",
+                "Specifies seconds between polls of the inbox.", 10, false);
+        addProperty(sco, SCOProperties.SMTP_CONNECTION_TIMEOUT, ServicePropertyType.NUMERIC, "Connection Timeout",
+                "Timeout (in seconds) for connection to SMTP server.", DEFAULT_CONNECTION_TIMEOUT, false);
+        addProperty(sco, SCOProperties.START_TLS_REQUIRED, ServicePropertyType.BOOLEAN, "Start TLS Required",
+                "Specifies whether mail server uses TLS protocol.", false, false);
+        addProperty(sco, SCOProperties.SSL_REQUIRED, ServicePropertyType.BOOLEAN, "SSL Required",
+                "Specifies whether mail server uses secure SMTPS protocol.", false, false);
+        addProperty(sco, SCOProperties.STARTUP_RECOVERY_ENABLED, ServicePropertyType.BOOLEAN, "Startup Recovery Enabled",
+                "Specifies whether messages are recovered at start-up.", false, false);
+        addProperty(sco, SCOProperties.STARTUP_RECOVERY_TYPE, ServicePropertyType.STRING, "Startup Recovery Type",
+                "MESSAGE, TIME, LAST_MESSAGE or COMPLETE.", "MESSAGE", false);
+        addProperty(sco, SCOProperties.STARTUP_RECOVERY_DEPTH, ServicePropertyType.NUMERIC, "Startup Recovery Depth",
+                "Messages to recover for MESSAGE, minutes for TIME.", 3, false);
+        addProperty(sco, SCOProperties.STARTUP_RECOVERY_FETCH_SIZE, ServicePropertyType.NUMERIC, "Recovery Fetch Size",
+                "Megabytes fetched in one run.", 100, false);
+        addProperty(sco, SCOProperties.STARTUP_RECOVERY_STEP, ServicePropertyType.NUMERIC, "Recovery Step",
+                "Messages in one batch.", 10000, false);
+        addProperty(sco, SCOProperties.DATASPACE_NAME, ServicePropertyType.STRING, "Dataspace Name",
+                "Specifies a dataspace name.", "", false);
+        addProperty(sco, SCOProperties.MESSAGE_LAST_ONLY, ServicePropertyType.BOOLEAN, "Last Message Only",
+                "Specifies whether only the last message of a reply chain is raised.", true, false);
+        addProperty(sco, SCOProperties.MESSAGE_EXCLUDE_SIGNATURE, ServicePropertyType.BOOLEAN, "Exclude Signature",
+                "Specifies whether the signature is split off the last message.", true, false);
+        return sco;
+    }
+
+    private static void addProperty(ServiceConfigurationObject sco, String name, ServicePropertyType type,
+                                    String label, String description, Object value, boolean required) {
+        ServiceConfigurationProperty property = sco.createProperty(name, type, null);
+        property.setLabel(label);
+        property.setDescription(description);
+        property.setValue(value);
+        property.setRequired(required);
+        sco.addProperty(property);
+    }
 
     private String host = "";
     private String port = "";

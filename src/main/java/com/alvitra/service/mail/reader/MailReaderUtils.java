@@ -110,7 +110,7 @@ public class MailReaderUtils {
 			mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
 			mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 			mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-			mc.addMailcap("message/rfc822;; x-java-content- handler=com.sun.mail.handlers.message_rfc822");
+			mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 
 			if (message.isMimeType("text/plain")) {
 				ctx.logDebug("Email Message MIME Type is text/plain");

@@ -257,7 +257,7 @@ public class MailSender
                         mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
                         mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
                         mc.addMailcap("message/rfc822;; x-java-content-" +
-                                " handler=com.sun.mail.handlers.message_rfc822");
+                                "handler=com.sun.mail.handlers.message_rfc822");
                         
                         // Create a new message.
                         Message message = new MimeMessage (session);
@@ -351,14 +351,14 @@ public class MailSender
 	{
 		Properties properties = new Properties();
 		properties.put("mail.transport.protocol", "smtp");
-		properties.put("mail.smtp.host", host);
-		properties.put("mail.smtp.port", port);
-		// The auth flag goes under the "smtps" prefix when SSL is on, matching the "smtps"
-		// transport chosen in connect.
+		properties.put("mail." + (sslRequired? "smtps":"smtp") + ".host", host);
+		properties.put("mail." + (sslRequired? "smtps":"smtp") + ".port", port);
+		// Host, port, auth flag and timeout go under the "smtps" prefix when SSL is on, matching
+		// the "smtps" transport chosen in connect.
 		properties.put("mail." + (sslRequired? "smtps":"smtp") + ".auth", Boolean.toString(needAuthentication));
 		// The configured timeout is in seconds and JavaMail expects milliseconds: 30 becomes
 		// 30000.
-		properties.put("mail.smtp.connectiontimeout", (connectionTimeout * 1000));
+		properties.put("mail." + (sslRequired? "smtps":"smtp") + ".connectiontimeout", (connectionTimeout * 1000));
 		if (startTlsRequired) 
 			properties.put("mail.smtp.starttls.enable","true");
 		if (sslRequired) {
@@ -686,6 +686,24 @@ public class MailSender
         property.setRequired(false);
         sco.addProperty(property);
         
+        property = sco.createProperty (SCOProperties.RECIPIENTS_LIST, ServicePropertyType.STRING, null);
+        property.setLabel ("Recipients List");
+        property.setDescription ("Specifies recipient addresses separated by ';', used when a MailEvent has no To or Cc and by sendMail.");
+        property.setValue("");
+        sco.addProperty(property);
+
+        property = sco.createProperty (SCOProperties.MESSAGE_SUBJECT, ServicePropertyType.STRING, null);
+        property.setLabel ("Message Subject");
+        property.setDescription ("Specifies the subject used when the mail carries none.");
+        property.setValue("");
+        sco.addProperty(property);
+
+        property = sco.createProperty (SCOProperties.MAIL_DELIVERY_DELAY, ServicePropertyType.NUMERIC, null);
+        property.setLabel ("Mail Delivery Delay");
+        property.setDescription ("Specifies a delay in milliseconds before each mail is sent.");
+        property.setValue(0);
+        sco.addProperty(property);
+
         property = sco.createProperty (SCOProperties.MAIL_SEND_RETRIES, ServicePropertyType.NUMERIC, null);
         property.setLabel ("Mail Send Retries");
         property.setDescription ("Specified number of retries for attempts finished with timeout.");

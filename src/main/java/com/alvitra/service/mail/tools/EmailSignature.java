@@ -139,6 +139,8 @@ public class EmailSignature
             // Sorted so isFullNameLine can compare sorted token lists with equals, ignoring word
             // order.
             this.name = tokenize(name, true);
+            // An empty name (or punctuation) gives empty tokens, which would match blank lines.
+            this.name.removeIf(String::isEmpty);
             Collections.sort(this.name);
         }
 
