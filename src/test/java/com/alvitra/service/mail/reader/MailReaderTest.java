@@ -61,7 +61,7 @@ class MailReaderTest {
 		@Override
 		protected synchronized boolean protocolConnect(String host, int p, String user, String password)
 				throws javax.mail.MessagingException {
-			return super.protocolConnect(host, port, user, password);
+			return super.protocolConnect(host, port > 0 ? port : p, user, password);
 		}
 	}
 
