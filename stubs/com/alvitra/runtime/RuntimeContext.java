@@ -115,6 +115,12 @@ public class RuntimeContext {
         Service service = (Service) Class.forName(sco.getServiceClassName(), true, getSystemClassLoaderChain())
                 .getConstructor().newInstance();
         ServiceContextImpl ctx = new ServiceContextImpl(this, service, sco);
+        com.alvitra.sef.service.dsl.UserDefinedServiceDSLProviderAnnotation dsl =
+                service.getClass().getAnnotation(com.alvitra.sef.service.dsl.UserDefinedServiceDSLProviderAnnotation.class);
+        if (dsl != null) {
+            ctx.setDSLProvider((com.alvitra.sef.service.dsl.UserDefinedServiceDSLProvider) dsl.clazz()
+                    .getConstructor(String.class, ServiceContext.class).newInstance(sco.getServiceName(), ctx));
+        }
         contexts.put(service, ctx);
         return ctx;
     }
@@ -159,11 +165,15 @@ public class RuntimeContext {
     public com.alvitra.sef.service.ServiceManager getServiceManager() { return serviceManager; }
 
     /**
-     * Host: hands a DSL statement to the first deployed service that answers it (a DSLProcessor
-     * whose type registered a syntax that takes the text) and returns its answer.
+     * Host: hands a DSL statement to the first deployed service that answers it (through the DSL
+     * provider its class names, or as a DSLProcessor whose type registered a syntax that takes the
+     * text) and returns its answer.
      */
     public com.alvitra.sdo.operation.SLResponse executeStatement(String text) throws Exception {
         for (ServiceContextImpl ctx : contexts.values()) {
+            com.alvitra.sdo.operation.SLResponse answer = ctx.getDSLProvider() == null ? null
+                    : ctx.getDSLProvider().execute(text, null, 0, ctx.getService());
+            if (answer != null) return answer;
             com.alvitra.sef.service.dsl.DSLSyntaxFactory factory =
                     serviceManager.getDSLSyntaxFactoryManager().lookupDSLSyntaxFactory(ctx.getType());
             com.alvitra.slex.lang.DSLStatement statement = factory == null ? null : factory.parse(text);
@@ -173,4 +183,9 @@ public class RuntimeContext {
         }
         return new com.alvitra.sdo.operation.SLResponse("No deployed service takes the statement '" + text + "'.", false);
     }
+
+    private final com.alvitra.repository.cli.RepositoryAccessor repositoryAccessor = new com.alvitra.repository.cli.RepositoryAccessor();
+
+    /** The object repository (folders and XML files below alvitra.repository). */
+    public com.alvitra.repository.cli.RepositoryAccessor getRepositoryAccessor() { return repositoryAccessor; }
 }

@@ -51,6 +51,7 @@ public class ServiceContextImpl implements ServiceContext {
     private ThreadPoolExecutor dispatcher;
     private volatile Thread invoking;
     private volatile String suspectReason;
+    private com.alvitra.sef.service.dsl.UserDefinedServiceDSLProvider dslProvider;
 
     ServiceContextImpl(RuntimeContext runtime, Service service, ServiceConfigurationObject sco) {
         this.runtime = runtime;
@@ -66,6 +67,10 @@ public class ServiceContextImpl implements ServiceContext {
     }
 
     public Service getService() { return service; }
+
+    /** The DSL provider the service's class names, built on deploy; null if none. */
+    public com.alvitra.sef.service.dsl.UserDefinedServiceDSLProvider getDSLProvider() { return dslProvider; }
+    void setDSLProvider(com.alvitra.sef.service.dsl.UserDefinedServiceDSLProvider provider) { dslProvider = provider; }
     @Override public String getName() { return sco.getServiceName(); }
     @Override public String getType() { return sco.getServiceType(); }
     @Override public ServiceConfigurationObject getServiceConfiguration() { return sco; }
@@ -408,4 +413,7 @@ public class ServiceContextImpl implements ServiceContext {
     public com.alvitra.lib.utils.MacroProcessor getMacroProcessor() {
         return new com.alvitra.lib.utils.MacroProcessor();
     }
+
+    @Override
+    public com.alvitra.sef.moderator.Moderator getModerator() { return runtime.getModerator(); }
 }

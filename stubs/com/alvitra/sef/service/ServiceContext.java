@@ -55,4 +55,5 @@ public interface ServiceContext extends ServiceLogger {
     com.alvitra.service.osf.jdbc.JDBCFactory lookupJdbcFactoryProperty(String name)
             throws ServiceConfigurationException, com.alvitra.runtime.mf.admin.dfo.JDBCConfigurationException;
     com.alvitra.lib.utils.MacroProcessor getMacroProcessor();
+    com.alvitra.sef.moderator.Moderator getModerator();
 }
