@@ -19,25 +19,30 @@ public abstract class CloneableDataObject implements Serializable, Cloneable {
     @Override
     public Object clone() {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(this);
-            }
-            ClassLoader loader = getClass().getClassLoader();
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws java.io.IOException, ClassNotFoundException {
-                    try {
-                        return Class.forName(desc.getName(), false, loader);
-                    } catch (ClassNotFoundException e) {
-                        return super.resolveClass(desc);
-                    }
-                }
-            }) {
-                return in.readObject();
-            }
+            return deepCopy(this);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot clone " + getClass().getName() + ": " + e, e);
+        }
+    }
+
+    /** A deep copy through Java serialization, resolving classes through the object's own loader. */
+    public static Object deepCopy(Serializable object) throws java.io.IOException, ClassNotFoundException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        ClassLoader loader = object.getClass().getClassLoader();
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws java.io.IOException, ClassNotFoundException {
+                try {
+                    return Class.forName(desc.getName(), false, loader);
+                } catch (ClassNotFoundException e) {
+                    return super.resolveClass(desc);
+                }
+            }
+        }) {
+            return in.readObject();
         }
     }
 }

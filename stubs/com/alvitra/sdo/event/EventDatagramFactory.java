@@ -1,11 +1,6 @@
 /* Stand-in for the platform runtime (not the real product): only the members this project calls. */
 package com.alvitra.sdo.event;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -14,6 +9,7 @@ import java.util.Map;
 
 import com.alvitra.repository.types.SemanticType;
 import com.alvitra.repository.types.TypeNamingException;
+import com.alvitra.sdo.CloneableDataObject;
 import com.alvitra.sdo.EventDatagram;
 import com.alvitra.sdo.IAbstractDataEvent;
 import com.alvitra.sdo.mf.admin.DatagramFactoryException;
@@ -118,23 +114,7 @@ public class EventDatagramFactory {
     /** Deep copy through Java serialization, so no state is shared with the prototype. */
     private static EventDatagram copy(EventDatagram prototype) throws DatagramFactoryException {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(prototype);
-            }
-            ClassLoader loader = prototype.getClass().getClassLoader();
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws java.io.IOException, ClassNotFoundException {
-                    try {
-                        return Class.forName(desc.getName(), false, loader);
-                    } catch (ClassNotFoundException e) {
-                        return super.resolveClass(desc);
-                    }
-                }
-            }) {
-                return (EventDatagram) in.readObject();
-            }
+            return (EventDatagram) CloneableDataObject.deepCopy(prototype);
         } catch (Exception e) {
             throw new DatagramFactoryException("Cannot copy the prototype of event id '" + prototype.getEventId() + "'", e);
         }
