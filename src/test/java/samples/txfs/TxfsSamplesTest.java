@@ -2,16 +2,14 @@ package samples.txfs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import samples.Console;
 
 /**
  * Each program runs in its own JVM, as a user starts it, in a temporary working directory, so its
@@ -26,55 +24,6 @@ class TxfsSamplesTest {
 	void setUp() throws Exception {
 		Files.writeString(dir.resolve("a"), "A");
 		Files.writeString(dir.resolve("c"), "C");
-	}
-
-	/** A running program: its console output so far, and a keyboard. */
-	private static final class Console {
-		final Process process;
-		final StringBuffer out = new StringBuffer();
-		int seen;
-
-		Console(Class<?> main, Path cwd) throws Exception {
-			String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-			String classes = Path.of(main.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-			process = new ProcessBuilder(java, "-cp", classes, main.getName()).directory(cwd.toFile())
-					.redirectErrorStream(true).start();
-			Thread pump = new Thread(() -> {
-				try (InputStream in = process.getInputStream()) {
-					for (int b; (b = in.read()) >= 0;)
-						out.append((char) b);
-				} catch (Exception e) {
-					// the program ended
-				}
-			});
-			pump.setDaemon(true);
-			pump.start();
-		}
-
-		Console type(String keys) throws Exception {
-			OutputStream in = process.getOutputStream();
-			in.write(keys.getBytes(StandardCharsets.UTF_8));
-			in.flush();
-			return this;
-		}
-
-		/** Waits until the text shows up after what was already awaited. */
-		Console await(String text) throws Exception {
-			for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-				int i = out.indexOf(text, seen);
-				if (i >= 0) {
-					seen = i + text.length();
-					return this;
-				}
-			}
-			process.destroyForcibly();
-			return fail("'" + text + "' not shown; output:\n" + out);
-		}
-
-		void exits() throws Exception {
-			assertTrue(process.waitFor(10, TimeUnit.SECONDS), out::toString);
-			assertEquals(0, process.exitValue());
-		}
 	}
 
 	private String read(String name) throws Exception {
