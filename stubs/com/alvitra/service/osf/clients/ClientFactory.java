@@ -1,10 +1,7 @@
 /* Stand-in for the platform runtime (not the real product): only the members this project calls. */
 package com.alvitra.service.osf.clients;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -34,11 +31,11 @@ public class ClientFactory {
 
     public ClientFactory(String factoryName) throws ServiceConfigurationException {
         this.factoryName = factoryName;
-        File file = new File(new File(SemanticObjectReferenceStore.getRepositoryDir(), "factories"), factoryName + ".properties");
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(in);
+        try {
+            properties.putAll(SemanticObjectReferenceStore.loadFactory(factoryName));
         } catch (IOException e) {
-            throw new ServiceConfigurationException("Cannot read client factory '" + factoryName + "' from " + file + ": " + e);
+            throw new ServiceConfigurationException("Cannot read client factory '" + factoryName + "' from "
+                    + SemanticObjectReferenceStore.getFactoryFile(factoryName) + ": " + e);
         }
         if (getProperty(CLASS) == null) {
             throw new ServiceConfigurationException("Client factory '" + factoryName + "' names no connection class (" + CLASS + ").");

@@ -1,10 +1,7 @@
 /* Stand-in for the platform runtime (not the real product): only the members this project calls. */
 package com.alvitra.service.osf.jdbc;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -36,11 +33,11 @@ public class JDBCFactory {
 
     public JDBCFactory(String factoryName) throws JDBCConfigurationException {
         this.name = factoryName;
-        File file = new File(new File(SemanticObjectReferenceStore.getRepositoryDir(), "factories"), factoryName + ".properties");
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(in);
+        try {
+            properties.putAll(SemanticObjectReferenceStore.loadFactory(factoryName));
         } catch (IOException e) {
-            throw new JDBCConfigurationException("Cannot read JDBC factory '" + factoryName + "' from " + file + ": " + e, e);
+            throw new JDBCConfigurationException("Cannot read JDBC factory '" + factoryName + "' from "
+                    + SemanticObjectReferenceStore.getFactoryFile(factoryName) + ": " + e, e);
         }
         if (getUrl() == null) throw new JDBCConfigurationException("JDBC factory '" + factoryName + "' names no url.");
         reliableConnection = Boolean.parseBoolean(text("reliable", "false"));

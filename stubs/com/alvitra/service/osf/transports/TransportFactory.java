@@ -2,9 +2,7 @@
 package com.alvitra.service.osf.transports;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.Properties;
@@ -14,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.ConnectionFactory;
 
+import com.alvitra.runtime.mf.admin.obj.SemanticObjectReferenceStore;
 import com.alvitra.runtime.mf.admin.tfo.TransportConfigurationException;
 
 /**
@@ -49,13 +48,12 @@ public class TransportFactory {
 
     /** The factory of that name, read from the repository the first time it is asked for. */
     public static TransportFactory getFactory(String factoryName) throws TransportConfigurationException {
-        File file = new File(new File(System.getProperty("alvitra.repository", "repository"), "factories"),
-                factoryName + ".properties").getAbsoluteFile();
+        File file = SemanticObjectReferenceStore.getFactoryFile(factoryName);
         TransportFactory factory = FACTORIES.get(file);
         if (factory != null) return factory;
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(in);
+        Properties properties;
+        try {
+            properties = SemanticObjectReferenceStore.loadFactory(factoryName);
         } catch (IOException e) {
             throw new TransportConfigurationException("Unable to read transport factory '" + factoryName + "' from " + file + ": " + e.getMessage(), e);
         }

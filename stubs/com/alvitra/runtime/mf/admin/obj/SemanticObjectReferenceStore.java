@@ -2,8 +2,12 @@
 package com.alvitra.runtime.mf.admin.obj;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import com.alvitra.omf.xml.XSerializerFactory;
 import com.alvitra.runtime.RuntimeContext;
@@ -28,6 +32,20 @@ public final class SemanticObjectReferenceStore {
 
     public static File getRepositoryDir() {
         return new File(System.getProperty("alvitra.repository", "repository"));
+    }
+
+    /** The file of a factory: {@code <repository>/factories/<factoryName>.properties}. */
+    public static File getFactoryFile(String factoryName) {
+        return new File(new File(getRepositoryDir(), "factories"), factoryName + ".properties").getAbsoluteFile();
+    }
+
+    /** The settings of a factory, read from its file. */
+    public static Properties loadFactory(String factoryName) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(getFactoryFile(factoryName))) {
+            properties.load(in);
+        }
+        return properties;
     }
 
     public static Object loadObject(ObjectPropertyValue value) throws ObjectConfigurationException {
