@@ -17,6 +17,7 @@ import com.alvitra.sdo.ImmutableEventDatagram;
 import com.alvitra.sdo.event.DataEvent;
 import com.alvitra.sef.service.AbstractDaemonService;
 import com.alvitra.service.osf.config.ClientFactoryPropertyValue;
+import com.alvitra.service.osf.config.FactoryPropertyValue;
 import com.alvitra.service.osf.config.JDBCFactoryPropertyValue;
 import com.alvitra.service.osf.config.ObjectPropertyValue;
 import com.alvitra.service.osf.config.PasswordPropertyValue;
@@ -170,18 +171,23 @@ public class ServiceHost implements EventBus.Listener {
                         : new ObjectPropertyValue(text, old.getObjectType(), old.getReferenceContext()));
                 break;
             case CLIENT_FACTORY:
-                prop.setValue(new ClientFactoryPropertyValue(text, prop.getValue() == null ? null : ((ClientFactoryPropertyValue) prop.getValue()).getFactoryType()));
+                prop.setValue(new ClientFactoryPropertyValue(text, factoryType(prop)));
                 break;
             case TRANSPORT_FACTORY:
-                prop.setValue(new TransportFactoryPropertyValue(text, prop.getValue() == null ? null : ((TransportFactoryPropertyValue) prop.getValue()).getFactoryType()));
+                prop.setValue(new TransportFactoryPropertyValue(text, factoryType(prop)));
                 break;
             case JDBC_FACTORY:
-                prop.setValue(new JDBCFactoryPropertyValue(text, prop.getValue() == null ? null : ((JDBCFactoryPropertyValue) prop.getValue()).getFactoryType()));
+                prop.setValue(new JDBCFactoryPropertyValue(text, factoryType(prop)));
                 break;
             case LIST:
             case TABLE: throw new ServiceConfigurationException(prop.getName() + " is a " + prop.getType() + ": set its entries as name[i]=value");
             default: prop.setValue(text);
         }
+    }
+
+    /** The factory type the prototype's value gives, kept when only the factory name is set. */
+    private static String factoryType(ServiceConfigurationProperty prop) {
+        return prop.getValue() == null ? null : ((FactoryPropertyValue) prop.getValue()).getFactoryType();
     }
 
     /** Deploys, inits and starts the service; an init failure undeploys it and is thrown. */

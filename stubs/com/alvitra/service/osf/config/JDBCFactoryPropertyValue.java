@@ -1,22 +1,11 @@
 /* Stand-in for the platform runtime (not the real product): only the members this project calls. */
 package com.alvitra.service.osf.config;
 
-import java.io.Serializable;
-
-/** The value of a JDBC_FACTORY property: the name of a factory file in the repository. */
-public class JDBCFactoryPropertyValue implements Serializable {
+/** The value of a JDBC_FACTORY property. */
+public class JDBCFactoryPropertyValue extends FactoryPropertyValue {
     private static final long serialVersionUID = 1L;
-    private final String factoryName;
-    private final String factoryType;
 
     public JDBCFactoryPropertyValue(String factoryName, String factoryType) {
-        this.factoryName = factoryName;
-        this.factoryType = factoryType;
+        super(factoryName, factoryType);
     }
-
-    public String getFactoryName() { return factoryName; }
-    public String getFactoryType() { return factoryType; }
-
-    @Override
-    public String toString() { return factoryName; }
 }
