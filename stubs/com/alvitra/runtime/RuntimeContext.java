@@ -57,7 +57,8 @@ public class RuntimeContext {
     /**
      * The semantic types and event prototypes the repository declares, beside the built-in ones:
      * {@code <repository>/types.properties} (type name = class name) and
-     * {@code <repository>/prototypes.properties} (event id = event class simple name).
+     * {@code <repository>/prototypes.properties} (event id = event class simple name, or
+     * {@code DataEvent <semantic type>} for a DataEvent whose payload has that type).
      */
     private static void loadRepositoryRegistrations() {
         File repository = SemanticObjectReferenceStore.getRepositoryDir();
@@ -70,7 +71,9 @@ public class RuntimeContext {
             }
             Properties prototypes = load(new File(repository, "prototypes.properties"));
             for (String id : prototypes.stringPropertyNames()) {
-                SDOUtils.addEventPrototype(prototypes.getProperty(id).trim(), id);
+                String[] prototype = prototypes.getProperty(id).trim().split("\\s+");
+                if (prototype.length > 1) SDOUtils.addDataEventPrototype(id, prototype[1]);
+                else SDOUtils.addEventPrototype(prototype[0], id);
             }
         } catch (Exception e) {
             throw new IllegalStateException("Invalid registration in repository " + repository + ": " + e, e);
@@ -112,6 +115,7 @@ public class RuntimeContext {
 
     /** Host: instantiates the configured service class and binds a new context to it. */
     public ServiceContextImpl deploy(ServiceConfigurationObject sco) throws Exception {
+        loadRepositoryRegistrations(); // a deploy sees the repository's registrations as they are now
         Service service = (Service) Class.forName(sco.getServiceClassName(), true, getSystemClassLoaderChain())
                 .getConstructor().newInstance();
         ServiceContextImpl ctx = new ServiceContextImpl(this, service, sco);

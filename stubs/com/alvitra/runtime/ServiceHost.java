@@ -5,8 +5,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
@@ -33,7 +35,8 @@ import com.alvitra.service.osf.evh.EventHandler;
  *      [--send &lt;handler method&gt; &lt;request.xml&gt;]... [--raise &lt;event.xml&gt;]... [--statement &lt;text&gt;]... [--seconds N]
  * </pre>
  * It builds the configuration with the class's generateSco(), applies the overrides (a LIST entry
- * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value, a TABLE row as name[key]=value), deploys, inits and starts the
+ * as name[i]=value, a LIST-of-TABLE entry as name[i].key=value, a TABLE row as name[key]=value, an entry that is itself a
+ * LIST of named entries as name[entry]=a,b; name= empties a LIST or TABLE), deploys, inits and starts the
  * service, sends each request through the bus, raises each event on it as another service would, runs each
  * DSL statement (printing the answer), prints everything raised, and stops the service.
  * A property the prototype does not declare is added as name:TYPE=value (TYPE a ServicePropertyType).
@@ -86,16 +89,18 @@ public class ServiceHost implements EventBus.Listener {
                 .getMethod("generateSco").invoke(null);
         // the deployed copy of the prototype is named after its class
         sco.setServiceName(serviceClass.substring(serviceClass.lastIndexOf('.') + 1));
+        Map<String, ServiceConfigurationProperty> templates = new HashMap<>();
         for (String override : overrides) {
             int eq = override.indexOf('=');
             if (eq < 0) throw new IllegalArgumentException("Not name=value: " + override);
-            setProperty(sco, override.substring(0, eq), override.substring(eq + 1));
+            setProperty(sco, override.substring(0, eq), override.substring(eq + 1), templates);
         }
         return sco;
     }
 
     @SuppressWarnings("unchecked")
-    private static void setProperty(ServiceConfigurationObject sco, String name, String text) throws ServiceConfigurationException {
+    private static void setProperty(ServiceConfigurationObject sco, String name, String text,
+            Map<String, ServiceConfigurationProperty> templates) throws ServiceConfigurationException {
         int colon = name.indexOf(':');
         if (colon > 0) {
             // name:TYPE=value adds a property the prototype does not declare (a plugin's), as a deployer would
@@ -108,7 +113,17 @@ public class ServiceHost implements EventBus.Listener {
         }
         int bracket = name.indexOf('[');
         if (bracket < 0) {
-            setValue(sco.getServiceConfigurationProperties().getProperty(name), text);
+            ServiceConfigurationProperty prop = sco.getServiceConfigurationProperties().getProperty(name);
+            if (text.isEmpty() && prop.getValue() instanceof List) {
+                // name= empties a LIST; the prototype's first entry stays the template of the entries given after it
+                List<?> list = (List<?>) prop.getValue();
+                if (!list.isEmpty()) templates.putIfAbsent(name, (ServiceConfigurationProperty) list.get(0));
+                list.clear();
+            } else if (text.isEmpty() && prop.getValue() instanceof Hashtable) {
+                ((Hashtable<?, ?>) prop.getValue()).clear();
+            } else {
+                setValue(prop, text);
+            }
             return;
         }
         ServiceConfigurationProperty listProp = sco.getServiceConfigurationProperties().getProperty(name.substring(0, bracket));
@@ -120,12 +135,24 @@ public class ServiceHost implements EventBus.Listener {
             return;
         }
         List<ServiceConfigurationProperty> list = (List<ServiceConfigurationProperty>) listProp.getValue();
-        int index = Integer.parseInt(name.substring(bracket + 1, name.indexOf(']')));
+        String inBrackets = name.substring(bracket + 1, name.indexOf(']'));
+        if (!inBrackets.matches("\\d+")) {
+            // name[entry]=a,b adds a LIST named entry holding entries named a and b
+            ServiceConfigurationProperty entry = sco.createProperty(inBrackets, com.alvitra.service.osf.config.ServicePropertyType.LIST, null);
+            for (String item : text.split(",")) {
+                ((List<ServiceConfigurationProperty>) entry.getValue()).add(
+                        sco.createProperty(item.trim(), com.alvitra.service.osf.config.ServicePropertyType.STRING, null));
+            }
+            list.add(entry);
+            return;
+        }
+        int index = Integer.parseInt(inBrackets);
         String key = name.indexOf("].") > 0 ? name.substring(name.indexOf("].") + 2) : null;
+        ServiceConfigurationProperty template = list.isEmpty() ? templates.get(listProp.getName()) : list.get(0);
         while (list.size() <= index) {
             // a new entry is made like the first (template) entry, or as a plain string
-            list.add(list.isEmpty() ? sco.createProperty(listProp.getName(), com.alvitra.service.osf.config.ServicePropertyType.STRING, null)
-                    : copy(sco, list.get(0)));
+            list.add(template == null ? sco.createProperty(listProp.getName(), com.alvitra.service.osf.config.ServicePropertyType.STRING, null)
+                    : copy(sco, template));
         }
         ServiceConfigurationProperty entry = list.get(index);
         if (key == null) {

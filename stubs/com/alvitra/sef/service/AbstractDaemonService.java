@@ -6,11 +6,13 @@ import com.alvitra.sdo.excp.ServiceFrameworkException;
 /**
  * A service with a worker thread that calls doRepeatableServiceLogic() over and over while
  * activated, with no delay of its own between active iterations; it sleeps
- * getPassiveIterationInterval() while not activated or after an iteration throws.
+ * getPassiveIterationInterval() while not activated or after an iteration throws. stop() lets the
+ * current iteration end before it joins the worker.
  */
 public abstract class AbstractDaemonService extends AbstractService {
     protected volatile boolean activated;
     private volatile boolean running;
+    private final Object pauseLock = new Object();
     private Thread worker;
 
     protected abstract void doRepeatableServiceLogic();
@@ -48,10 +50,12 @@ public abstract class AbstractDaemonService extends AbstractService {
     }
 
     private void pause() {
-        try {
-            Thread.sleep(getPassiveIterationInterval());
-        } catch (InterruptedException e) {
-            // woken by stop()
+        synchronized (pauseLock) {
+            try {
+                if (running) pauseLock.wait(Math.max(1, getPassiveIterationInterval()));
+            } catch (InterruptedException e) {
+                // woken by stop()
+            }
         }
     }
 
@@ -67,12 +71,18 @@ public abstract class AbstractDaemonService extends AbstractService {
 
     @Override
     public void stop() throws ServiceFrameworkException {
-        running = false;
-        activated = false;
+        synchronized (pauseLock) {
+            running = false;
+            activated = false;
+            pauseLock.notifyAll();
+        }
         Thread t = worker;
         if (t != null && t != Thread.currentThread()) {
-            t.interrupt();
             try {
+                // the current iteration ends by itself (a wait in it, such as a receive, is bounded by the passive
+                // interval); only a worker still busy after that is interrupted
+                t.join(Math.max(1, getPassiveIterationInterval()) + 1000);
+                t.interrupt();
                 t.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

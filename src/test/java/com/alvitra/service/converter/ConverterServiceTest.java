@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,15 +15,12 @@ import com.alvitra.omf.mapper.SemanticMapperException;
 import com.alvitra.omf.xml.XSerializerFactory;
 import com.alvitra.runtime.ServiceContextImpl;
 import com.alvitra.runtime.ServiceHost;
-import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationObject;
 import com.alvitra.sdo.ImmutableEventDatagram;
 import com.alvitra.sdo.event.DataEvent;
 import com.alvitra.sdo.event.XMLEvent;
 import com.alvitra.sdo.file.FileMetaInfo;
 import com.alvitra.sdo.rowset.RowMetaData;
 import com.alvitra.sdo.rowset.RowSet;
-import com.alvitra.service.osf.config.ServiceConfigurationProperty;
-import com.alvitra.service.osf.config.ServicePropertyType;
 
 class ConverterServiceTest {
 
@@ -105,15 +101,9 @@ class ConverterServiceTest {
 
 	@Test
 	void xmlObjectFieldsFillTheQueryParameters() throws Exception {
-		ServiceConfigurationObject sco = ServiceHost.configure(ConverterService.class.getName(), "converter.plugin=xml",
-				"sql.query:OBJECT=NOTES", "null.handling.strategy:STRING=EMPTY_STRING");
 		// custom.classes.list: Order's id field is read from an XML attribute
-		ServiceConfigurationProperty classes = sco.createProperty("custom.classes.list", ServicePropertyType.LIST, null);
-		ServiceConfigurationProperty order = sco.createProperty(Order.class.getName(), ServicePropertyType.LIST, null);
-		((List<ServiceConfigurationProperty>) order.getValue()).add(sco.createProperty("id", ServicePropertyType.STRING, null));
-		((List<ServiceConfigurationProperty>) classes.getValue()).add(order);
-		sco.addProperty(classes);
-		ServiceContextImpl ctx = host.deploy(sco);
+		ServiceContextImpl ctx = deploy("xml", "sql.query:OBJECT=NOTES", "null.handling.strategy:STRING=EMPTY_STRING",
+				"custom.classes.list:LIST[" + Order.class.getName() + "]=id");
 
 		XMLEvent event = new XMLEvent();
 		event.setXML("<com.alvitra.service.converter.ConverterServiceTest_-Order id=\"7\"><note></note><other>x</other>"

@@ -310,6 +310,15 @@ class JmsServicesTest {
     }
 
     @Test
+    void aNormalStopRaisesNoException() throws Exception {
+        deploy(JmsDequeueService.class, "transport.factory=amq", "source.queue.name=S", "polling.interval=1000");
+        awaitRaised("advisory", ConnectionStateChangeAdvisory.EVENT_ID);
+        Thread.sleep(300); // the worker waits in receive
+        host.shutdown();
+        assertEquals(List.of(), raised("exception", TransportException.EXCEPTION_ID));
+    }
+
+    @Test
     void anUnreachableBrokerIsRaisedAsTransportException() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {

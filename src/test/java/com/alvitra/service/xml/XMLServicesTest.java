@@ -88,12 +88,19 @@ class XMLServicesTest {
 
 	@Test
 	void dataEventIdGivesDeserializedObjects() throws Exception {
-		if (!TypeFactory.existsSemanticType("Item"))
-			TypeFactory.addSemanticType(new SemanticType("Item", Item.class.getName()));
-		SDOUtils.addDataEventPrototype("event.item", "Item");
-		List<String> raised = parse("<items><item><name>a</name></item><item><name>b</name></item></items>",
-				"xpath.eventid.map[//item]=event.item");
-		assertEquals(List.of("OPEN", "Item a", "Item b", "CLOSE", "event.xml.parsed"), raised);
+		// the id and its payload type are declared in the repository, as a user would
+		Files.writeString(dir.resolve("types.properties"), "Part=" + Item.class.getName());
+		Files.writeString(dir.resolve("prototypes.properties"), "event.part=DataEvent Part");
+		String saved = System.getProperty("alvitra.repository");
+		System.setProperty("alvitra.repository", dir.toString());
+		try {
+			List<String> raised = parse("<items><part><name>a</name></part><part><name>b</name></part></items>",
+					"xpath.eventid.map[//part]=event.part");
+			assertEquals(List.of("OPEN", "Item a", "Item b", "CLOSE", "event.xml.parsed"), raised);
+		} finally {
+			if (saved == null) System.clearProperty("alvitra.repository");
+			else System.setProperty("alvitra.repository", saved);
+		}
 	}
 
 	@Test

@@ -50,6 +50,14 @@ class SlangQueryServiceTest {
 	}
 
 	@Test
+	void anEmptiedListRunsOnlyTheGivenOperation() throws Exception {
+		ServiceContextImpl ctx = host.deploy(ServiceHost.configure(SlangQueryService.class.getName(),
+				"operations=", "operations[0]=select 40 + 2 as Answer"));
+		host.send(ctx, "executeStaticScript", "go");
+		assertEquals(42, ((Number) answer(0, "event.slang.static.script.result").getData().get(0)[0]).intValue());
+	}
+
+	@Test
 	void defaultOperationsAnswerOkThenFailWith6000OnceTheTableExists() throws Exception {
 		ServiceContextImpl ctx = deploy();
 		host.send(ctx, "executeStaticScript", "go");

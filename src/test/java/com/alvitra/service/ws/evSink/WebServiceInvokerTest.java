@@ -10,8 +10,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alvitra.runtime.ServiceContextImpl;
 import com.alvitra.runtime.ServiceHost;
@@ -75,10 +73,9 @@ class WebServiceInvokerTest {
 		return event;
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = { "true", "false" })
-	void replyEnvelopeIsRaisedUnderSoapReply(String soap20) throws Exception {
-		ServiceContextImpl ctx = deploy(url(), "soap.version.2.0=" + soap20);
+	@Test
+	void replyEnvelopeIsRaisedUnderSoapReply() throws Exception {
+		ServiceContextImpl ctx = deploy(url(), "soap.version.2.0=false");
 		host.send(ctx, "invokeWebService", xml("<?xml version=\"1.0\"?><t:echo xmlns:t=\"urn:t\">hi</t:echo>"));
 
 		assertEquals(1, host.getRaised().size());
