@@ -289,9 +289,9 @@ public class MailReader extends AbstractDaemonService {
         }
     }
 
-    // UID of the highest-numbered message. An empty folder makes getMessage(0) throw.
+    // UID of the highest-numbered message; 0 for an empty folder.
     public long getLastMessageUIDValue() throws MessagingException {
-        return imapEmailFolder.getUID(imapEmailFolder.getMessage(imapEmailFolder.getMessageCount()));
+        return imapEmailFolder.getMessageCount() == 0 ? 0 : imapEmailFolder.getUID(imapEmailFolder.getMessage(imapEmailFolder.getMessageCount()));
     }
     
     public String getLastMessageUID() {
@@ -480,9 +480,9 @@ public class MailReader extends AbstractDaemonService {
                     long storedLastUID = getLastUID();
                     long startUID = getNextMessageUID(storedLastUID);
                     ctx.logInfo("Messages Count: " + msgCount + "; Stored Last UID: " + storedLastUID + "; Start UID: " + startUID);
-                    // Equal UIDs mean the stored message is the newest in the folder, so there is
-                    // nothing to fetch.
-                    if(startUID != storedLastUID) {
+                    // A start UID not above the stored one (the stored message is the newest, or -1:
+                    // none after it) means there is nothing to fetch.
+                    if(startUID > storedLastUID) {
                         FetchResult result = new FetchResult(startUID, 0);
                         do {
                                 result = fetchMessages(startUID, msgCount);
@@ -667,7 +667,7 @@ public class MailReader extends AbstractDaemonService {
                     case LAST_MESSAGE :
                         ctx.logInfo("Recovery from Last Message.");
                         startUID = recoveryFromLastMessage();
-                        recoveryMessages(startUID);
+                        if (startUID > lastProcessedUID) recoveryMessages(startUID);
                         return;
                     case COMPLETE:
                         ctx.logInfo("Complete Recovery mode.");
@@ -917,9 +917,6 @@ public class MailReader extends AbstractDaemonService {
                         continue;
                     }                    
                     
-                    // receivedDate is overwritten with the sent date before the event is raised
-                    // and the message archived.
-                    prcMsg.mailDescriptor.receivedDate = new Date(prcMsg.mailDescriptor.sentDate.getTime());
                     Message msg = msgByNum.get(msgNum);
                     handleMessage(msg, prcMsg.messageUID, prcMsg);
                     lastHandledUID = prcMsg.messageUID;
@@ -988,9 +985,8 @@ public class MailReader extends AbstractDaemonService {
         return 0;
     }
     
-    // Without a stored UID, falls back to message 1. Otherwise returns the stored UID itself, so
-    // the batch that follows starts with the message already processed. If that message is gone,
-    // fetchMessages moves on to the next existing one.
+    // Without a stored UID, falls back to message 1. Otherwise returns the UID after the stored
+    // one: the stored UID itself when it is the newest, -1 when none follows.
     private long recoveryFromLastMessage() throws MessagingException {
         if(lastUID == 0) {
             ctx.logInfo("There is not LastUID, start full recovery...");
@@ -1007,13 +1003,13 @@ public class MailReader extends AbstractDaemonService {
         } else {
             ctx.logInfo("Email Folder Message count: " + mcount + ". " + rcount + " messages will be recovered.");
         }
-        return lastUID;
+        return getNextMessageUID(lastUID);
     }
     
-    // An empty folder makes getMessage(1) throw.
+    // An empty folder gives 0, so nothing is walked.
     private long completeRecovery() throws MessagingException {
         ctx.logInfo(imapEmailFolder.getMessageCount() + " messages will be recovered.");
-        return imapEmailFolder.getUID(imapEmailFolder.getMessage(1));
+        return imapEmailFolder.getMessageCount() == 0 ? 0 : imapEmailFolder.getUID(imapEmailFolder.getMessage(1));
     }
 
     // The class loader is switched and the mailcap registered before the archiveEnabled check, so
@@ -1149,7 +1145,7 @@ public class MailReader extends AbstractDaemonService {
                 if(arr.length > 1) {
                     ext = arr[arr.length - 1];
                 }
-                attachName = attachName.substring(0, attachName.length() - ext.length());
+                attachName = attachName.substring(0, attachName.length() - ext.length() - (ext.isEmpty() ? 0 : 1));
                 String fileName = messageId + "_" + attachName + (!ext.isEmpty()?"." + ext:"");
                 fileName = fileName.replaceAll(":", "");
                 fileName = fileName.replaceAll(" ", "_");

@@ -37,6 +37,7 @@ import com.alvitra.sdo.rowset.RowSet;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.DummyTrustManager;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.mail.imap.IMAPSSLStore;
 
@@ -83,7 +84,7 @@ class MailReaderTest {
 	@TempDir
 	Path repository;
 
-	private final ServiceHost host = new ServiceHost();
+	private ServiceHost host = new ServiceHost();
 	private GreenMail mail;
 	private GreenMailUser reader;
 
@@ -221,5 +222,51 @@ class MailReaderTest {
 	@Test
 	void timeRecoveryEndsAtTheNewestMessageThenPolls() throws Exception {
 		recoveryHandsOverToPolling("TIME", 5, 3, List.of("reader_1", "reader_2", "reader_3"));
+	}
+
+	@Test
+	void emptyInboxIsPolledQuietlyThenTheNextMailIsRead() throws Exception {
+		deploy("startup.recovery.enabled=true", "startup.recovery.type=COMPLETE");
+		Thread.sleep(2500);
+		deliver("ann@localhost", "first", "Hello.", null);
+		assertEquals(List.of("reader_1"), events(1));
+		assertEquals(1, host.getRaised().size());
+	}
+
+	@Test
+	void mailWithoutDateHeaderIsRaised() throws Exception {
+		reader.deliver(GreenMailUtil.newMimeMessage("From: ann@localhost\r\nTo: reader@localhost\r\nSubject: undated\r\n\r\nNo date."));
+		deploy();
+		assertEquals(List.of("reader_1"), events(1));
+		assertEquals("undated", mails().get(0).getSubject());
+	}
+
+	@Test
+	void lastMessageRecoveryRaisesOnlyTheNewMail() throws Exception {
+		deliver("ann@localhost", "first", "One.", null);
+		deliver("ann@localhost", "second", "Two.", null);
+		deploy();
+		assertEquals(List.of("reader_1", "reader_2"), events(2));
+		host.shutdown();
+		host = new ServiceHost();
+		deploy("startup.recovery.enabled=true", "startup.recovery.type=LAST_MESSAGE");
+		deliver("ann@localhost", "third", "Three.", null);
+		assertEquals(List.of("reader_3"), events(1));
+	}
+
+	@Test
+	void archivedAttachmentKeepsItsName() throws Exception {
+		Files.createDirectories(repository.resolve("mailindex"));
+		Files.writeString(repository.resolve("mailindex/arch.xml"), "<com.alvitra.sdo.utils.MailIndex><dataspaceName>ARCH"
+				+ "</dataspaceName><archiveCollection>MAILS</archiveCollection><archiveName>arch</archiveName><textIndexName>"
+				+ "MAILS_TEXT</textIndexName><attachmentsCollection>ATTACHMENTS</attachmentsCollection></com.alvitra.sdo.utils.MailIndex>");
+		deliver("ann@localhost", "figures", "Attached.", "a,b".getBytes());
+		ServiceContextImpl ctx = deploy("mail.index:OBJECT=arch");
+		assertEquals(List.of("reader_1"), events(1));
+		DataspaceAccessor archive = ctx.createDataspaceAccessor(DataspaceType.TSPACE, "ARCH");
+		RowSet rs = archive.executeQuery("select AttachmentID from ATTACHMENTS where MailID = ?", "reader_1");
+		assertTrue(rs.next());
+		assertEquals("reader_1_a.pdf", rs.getString(1));
+		archive.close();
 	}
 }
