@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -74,6 +75,18 @@ class FTPServicesTest {
         assertEquals("event.uploaded.file.response", answer.getEventId());
         assertEquals("out.csv", answer.getName());
         assertEquals(FileState.STATIC, answer.getLastState());
+    }
+
+    @Test
+    void sinkUploadsToTheRootForALeadingSlash() throws Exception {
+        Path root = servers.root("ftp");
+        Files.createDirectories(root.resolve("home")); // the login directory
+        ServiceContextImpl ctx = host.deploy(ServiceHost.configure(FTPEventSink.class.getName(),
+                "connection.ftp=ftp", "put.file.name=/c.txt"));
+        BytesEvent bytes = new BytesEvent();
+        bytes.setBytes("c".getBytes());
+        host.send(ctx, "uploadFileFromBytes", bytes);
+        assertEquals("c", Files.readString(root.resolve("c.txt")));
     }
 
     @ParameterizedTest

@@ -196,10 +196,10 @@ public class FTPEventSink extends AbstractService {
      */
     protected String getRemoteFileDir(String file){
         int idx = file.lastIndexOf('/');
-        // The test is idx > 0 rather than >= 0, so "/c.txt" gives null and no directory change,
-        // while "a/b/c.txt" gives "a/b".
-        if (idx > 0)
-            return file.substring(0, idx);
+        // "/c.txt" gives "/", the root, and "a/b/c.txt" gives "a/b"; with no slash, null and no
+        // directory change.
+        if (idx >= 0)
+            return idx == 0 ? "/" : file.substring(0, idx);
         return null;
     }
 

@@ -9,6 +9,8 @@ import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.filesystem.nativefs.NativeFileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -21,7 +23,8 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 /**
  * An FTP server (MINA FtpServer) and an SFTP server (Apache SSHD) on loopback with run-time ports,
  * user test/secret, each serving its own folder; factory files "ftp", "sftp" and "ftp-bad"/"sftp-bad"
- * (wrong password) in a repository that alvitra.repository points at.
+ * (wrong password) in a repository that alvitra.repository points at. An FTP session starts in
+ * folder /home when the root holds one, so that the login directory is not the root.
  */
 public class FtpServers implements AutoCloseable {
     private final Path base;
@@ -41,6 +44,11 @@ public class FtpServers implements AutoCloseable {
         user.setHomeDirectory(Files.createDirectories(base.resolve("ftp")).toString());
         user.setAuthorities(List.of(new WritePermission()));
         factory.getUserManager().save(user);
+        factory.setFileSystem(u -> {
+            FileSystemView view = new NativeFileSystemFactory().createFileSystemView(u);
+            view.changeWorkingDirectory("/home");
+            return view;
+        });
         ftp = factory.createServer();
         ftp.start();
 
