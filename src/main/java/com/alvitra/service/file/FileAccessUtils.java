@@ -49,7 +49,7 @@ public class FileAccessUtils {
     }
 
     /**
-     * Returns true whenever the old path exists. The result of renameTo is not checked.
+     * Returns false both when the old path is missing and when renameTo fails.
      */
     public static boolean fileResourceRename(String oldURL, String newURL) {
 
@@ -58,10 +58,10 @@ public class FileAccessUtils {
         if (fileResourceAvailable(oldURL)) {
             oldFile = new File(oldURL);
             newFile = new File(newURL);
-            oldFile.renameTo(newFile);
+            boolean renamed = oldFile.renameTo(newFile);
             oldFile = null;
             newFile = null;
-            return true;
+            return renamed;
         }
 
         return false;

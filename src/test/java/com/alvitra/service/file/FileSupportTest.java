@@ -47,6 +47,7 @@ class FileSupportTest {
 		assertArrayEquals(new String[] { dir.resolve("a.txt").toString() }, FileAccessUtils.fileDirectoryAbsoluteList(dir.toString(), ".txt"));
 		assertEquals(2, FileAccessUtils.fileDirectoryAbsoluteList(dir.toString(), "").length);
 		assertNull(FileAccessUtils.fileDirectoryAbsoluteList(dir.resolve("none").toString(), "txt"));
+		assertFalse(FileAccessUtils.fileResourceRename(dir.resolve("a.txt").toString(), dir.resolve("none/c.txt").toString()));
 		assertTrue(FileAccessUtils.fileResourceRename(dir.resolve("a.txt").toString(), dir.resolve("c.txt").toString()));
 		assertTrue(FileAccessUtils.fileResourceReadable(dir.resolve("c.txt").toString()));
 		assertTrue(FileAccessUtils.fileResourceDelete(dir.resolve("c.txt").toString()));
