@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Reads an opened file as text lines, delimited records, fixed-size blocks, or the whole file in
@@ -136,15 +137,15 @@ public class FileRecordEventSource {
             } else if (getBufferSize() != 0) { //  buffered read
                 int bytesRead = 0;
                 System.out.println("buffered read..");
-                // The same array is refilled each pass, so a listener must copy it before
-                // returning.
+                // Each record is a copy of just the bytes read, so the last, short block carries
+                // nothing of the block before.
                 aBinaryBuffer = new byte[getBufferSize()];
                 while (bytesRead != -1) {
                     bytesRead = aFile.read(aBinaryBuffer);
                     if (bytesRead != -1) {
                         recordCount++;
                         if (listener != null) {
-                            listener.onData(aBinaryBuffer, recordCount);
+                            listener.onData(Arrays.copyOf(aBinaryBuffer, bytesRead), recordCount);
                         }
                     }
                 }

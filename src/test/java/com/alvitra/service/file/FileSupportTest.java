@@ -35,6 +35,7 @@ class FileSupportTest {
 		Path file = Files.writeString(dir.resolve("in.txt"), "A1;B2;C3");
 		assertEquals(List.of("1:A1", "2:B2", "3:C3"), read(file, true, ";", 0));
 		assertEquals(List.of("1:A1;B", "2:2;C3"), read(file, true, "", 4));
+		assertEquals(List.of("1:0123", "2:4567", "3:89"), read(Files.writeString(dir.resolve("digits.bin"), "0123456789"), true, "", 4));
 		assertEquals(List.of("1:A1;B2;C3"), read(file, true, "", 0));
 		assertEquals(List.of("1:x", "2:y"), read(Files.writeString(dir.resolve("lines.txt"), "x\ny\n"), false, "", 0));
 	}
