@@ -177,7 +177,6 @@ class JmsServicesTest {
         BytesEvent bytes = new BytesEvent();
         bytes.setBytes(new byte[] { 1, 2, 3 });
         enqueue("D.bytes", "SPECIFIC", bytes);
-        // JmsEnqueue writes map entries as message properties, which JmsDequeue does not read: the body is the input here
         put("D.map", s -> { MapMessage m = s.createMapMessage(); m.setString("k", "v"); m.setInt("n", 7); return m; });
         put("D.text", s -> s.createMessage());
 
@@ -199,7 +198,7 @@ class JmsServicesTest {
     }
 
     @Test
-    void enqueueSerializesDataAsXmlAndMapsEntriesToProperties() throws Exception {
+    void enqueueSerializesDataAsXmlAndRefusesAMapValueJmsCannotCarry() throws Exception {
         DataEvent order = new DataEvent();
         order.setData(new ArrayList<>(List.of("pen", 3L)));
         enqueue("E.xml", "XML", order);
@@ -208,13 +207,23 @@ class JmsServicesTest {
 
         MapEvent map = new MapEvent();
         map.setObject("qty", 3);
-        enqueue("E.map", "SPECIFIC", map);
-        assertEquals(3, take("E.map").getObjectProperty("qty"));
-
         map.setObject("when", new java.util.Date());
         ServiceFrameworkException error = (ServiceFrameworkException) enqueue("E.map", "SPECIFIC", map).stream()
                 .filter(r -> r.kind.equals("exception")).findFirst().orElseThrow().datagram;
         assertEquals(6108, error.getErrorCode());
+    }
+
+    @Test
+    void enqueuedMapEventRoundTripsThroughDequeue() throws Exception {
+        SDOUtils.addEventPrototype("MapEvent", "ev.order");
+        MapEvent order = new MapEvent();
+        order.setObject("sku", "P-77");
+        order.setObject("qty", 5);
+        enqueue("M.order", "SPECIFIC", order);
+        dequeue("M.order", "ev.order", "SPECIFIC");
+        MapEvent map = (MapEvent) awaitRaised("event", "ev.order");
+        assertEquals("P-77", map.getObject("sku"));
+        assertEquals(5, map.getObject("qty"));
     }
 
     @Test

@@ -40,6 +40,7 @@ import java.io.Serializable;
 import javax.jms.BytesMessage;
 import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
+import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
@@ -255,11 +256,10 @@ public class JmsEnqueueService extends AbstractService implements StateNotificat
                     if (event instanceof MapEvent) {
                         message = session.createMapMessage();
 
-                        // Entries are set as message properties, not in the map body. JMS accepts
-                        // only primitive wrappers and String as property values, so other values
-                        // fail with a JMSException.
+                        // Entries go in the map body. A value the provider cannot carry (in JMS:
+                        // primitive wrappers, String, byte[]) fails with a JMSException.
                         for (String key : ((MapEvent) event).getMapNames()) {
-                            message.setObjectProperty(key,((MapEvent) event).getObject(key));
+                            ((MapMessage) message).setObject(key,((MapEvent) event).getObject(key));
                         }
                     } else if (event instanceof TextEvent) {
                         message = session.createTextMessage();
