@@ -108,14 +108,13 @@ class FTPTransport
         "TYPE " + (type == FTPTransferType.BINARY ? FTPTransferType.BINARY_CHAR : FTPTransferType.ASCII_CHAR));
   }
 
-  /** Receives remoteFile into localFile (local path first); the local file is written only once the server sends. */
+  /** Receives remoteFile into localFile (local path first); the local file is opened before RETR, so failing to create it leaves the connection in step. */
   void get(String localFile, String remoteFile, int bufferSize) throws IOException, FTPException
   {
     client.setBufferSize(bufferSize);
-    InputStream in = client.retrieveFileStream(remoteFile);
-    check(in != null, "RETR " + remoteFile);
-    try(InputStream data = in; OutputStream out = new FileOutputStream(localFile))
+    try(OutputStream out = new FileOutputStream(localFile); InputStream data = client.retrieveFileStream(remoteFile))
     {
+      check(data != null, "RETR " + remoteFile);
       data.transferTo(out);
     }
     check(client.completePendingCommand(), "RETR " + remoteFile);

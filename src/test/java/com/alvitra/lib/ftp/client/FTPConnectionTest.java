@@ -61,6 +61,7 @@ class FTPConnectionTest {
         c.connect();
         try {
             assertThrows(FTPException.class, () -> c.ftpGetFileAsBytes("in/nope.txt"));
+            assertThrows(Exception.class, () -> c.ftpGetFileAsFile("a.txt", base.resolve("none/a.txt").toString()));
             assertEquals(List.of("a.txt", "in"), names(c.ftpList("", true)));
             assertEquals(List.of("a.txt"), names(c.ftpList("", false)));
         } finally {
