@@ -35,6 +35,7 @@ class FileSupportTest {
 		Path file = Files.writeString(dir.resolve("in.txt"), "A1;B2;C3");
 		assertEquals(List.of("1:A1", "2:B2", "3:C3"), read(file, true, ";", 0));
 		assertEquals(List.of("1:A1;B", "2:2;C3"), read(file, true, "", 4));
+		assertEquals(List.of("1:0123", "2:4567", "3:89"), read(Files.writeString(dir.resolve("digits.bin"), "0123456789"), true, "", 4));
 		assertEquals(List.of("1:A1;B2;C3"), read(file, true, "", 0));
 		assertEquals(List.of("1:x", "2:y"), read(Files.writeString(dir.resolve("lines.txt"), "x\ny\n"), false, "", 0));
 	}
@@ -47,6 +48,7 @@ class FileSupportTest {
 		assertArrayEquals(new String[] { dir.resolve("a.txt").toString() }, FileAccessUtils.fileDirectoryAbsoluteList(dir.toString(), ".txt"));
 		assertEquals(2, FileAccessUtils.fileDirectoryAbsoluteList(dir.toString(), "").length);
 		assertNull(FileAccessUtils.fileDirectoryAbsoluteList(dir.resolve("none").toString(), "txt"));
+		assertFalse(FileAccessUtils.fileResourceRename(dir.resolve("a.txt").toString(), dir.resolve("none/c.txt").toString()));
 		assertTrue(FileAccessUtils.fileResourceRename(dir.resolve("a.txt").toString(), dir.resolve("c.txt").toString()));
 		assertTrue(FileAccessUtils.fileResourceReadable(dir.resolve("c.txt").toString()));
 		assertTrue(FileAccessUtils.fileResourceDelete(dir.resolve("c.txt").toString()));
