@@ -91,7 +91,7 @@ class XMLServicesTest {
 		if (!TypeFactory.existsSemanticType("Item"))
 			TypeFactory.addSemanticType(new SemanticType("Item", Item.class.getName()));
 		SDOUtils.addDataEventPrototype("event.item", "Item");
-		List<String> raised = parse("<items><item><name>a</name></item><item><name>b</name></item></items>",
+		List<String> raised = parse("<items><item id=\"1\"><name>a</name></item><item><name>b</name></item></items>",
 				"xpath.eventid.map[//item]=event.item");
 		assertEquals(List.of("OPEN", "Item a", "Item b", "CLOSE", "event.xml.parsed"), raised);
 	}

@@ -72,11 +72,10 @@ public class DataEventListener implements XMLNodeEventListener {
         try {
             DataEvent event = (DataEvent)datagramFactory.createEvent(eventId);
             String xdoc = node.getXDoc();
-            // Rewrites the opening, closing and empty root tags to the semantic type name. The
-            // patterns allow only whitespace inside the tag, so a root tag with attributes is left
-            // unchanged.
+            // Rewrites the opening, closing and empty root tags to the semantic type name; an
+            // opening tag keeps its attributes.
             if(needReplace) {
-                xdoc = xdoc.replaceAll("<\\s*"+rootElement+"\\s*>", "<"+semanticType+">");
+                xdoc = xdoc.replaceAll("<\\s*"+rootElement+"(\\s[^>]*)?>", "<"+semanticType+"$1>");
                 xdoc = xdoc.replaceAll("</\\s*"+rootElement+"\\s*>", "</"+semanticType+">");
                 xdoc = xdoc.replaceAll("<\\s*"+rootElement+"\\s*/>", "<"+semanticType+"/>");
             }
