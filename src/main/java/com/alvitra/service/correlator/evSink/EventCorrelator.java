@@ -110,7 +110,7 @@ public class  EventCorrelator
 		}
 	}
 	
-	protected void updateEventSet(String eventIdAndSelector, ImmutableEventDatagram event) {
+	protected synchronized void updateEventSet(String eventIdAndSelector, ImmutableEventDatagram event) {
 		// The set holds one event per ID; a second event with an ID already held is dropped
 		// without rules, pass-through or a correlator event.
 		if(eventSet.get(event.getEventId()) != null) {
@@ -176,7 +176,7 @@ public class  EventCorrelator
 	/**
 	 * Raised before clear() so an INCOMPLETE event still carries the properties collected so far.
 	 */
-	protected void resetEventSet() {
+	protected synchronized void resetEventSet() {
 		if(eventSet.size() > 0) {
 			raiseCorrelatorEvent(EventSetState.INCOMPLETE);
 		} else {
@@ -1022,8 +1022,8 @@ public class  EventCorrelator
 		}
 		
 		/**
-		 * synchronized locks this listener only. Each event ID has its own listener, so events of
-		 * different IDs are not serialized against each other here.
+		 * Each event ID has its own listener, but all share one set: updateEventSet and
+		 * resetEventSet lock the correlator itself, so updates and timer resets do not interleave.
 		 */
 		public synchronized void onEvent(ImmutableEventDatagram event)
 				throws FabricEventException {

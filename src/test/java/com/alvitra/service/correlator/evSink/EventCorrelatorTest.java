@@ -130,6 +130,22 @@ class EventCorrelatorTest {
 	}
 
 	@Test
+	void timerResetsDoNotInterleaveWithUpdates() throws Exception {
+		host.deploy(configure("matching.strategy=REPEATING_TIMER", "timeout=5"));
+		for (int i = 0; i < 300; i++) host.raise(event(i % 3 + 1, "Held" + (i % 3 + 1) + "=x"));
+		host.shutdown();
+		// Each correlator event carries the properties of the events held when it was raised.
+		for (ServiceHost.Raised raised : host.getRaised()) {
+			if (!raised.datagram.getEventId().equals(EventCorrelator.CORRELATOR_EVENT_ID)) continue;
+			MapEvent set = (MapEvent) raised.datagram;
+			int held = 0;
+			for (int n = 1; n <= 3; n++) if (set.getObject("Held" + n) != null) held++;
+			String state = (String) set.getObject(EventCorrelator.EVENT_SET_STATE);
+			assertEquals(held == 3 ? "COMPLETE" : held == 0 ? "NULL" : state.equals("INCOMPLETE") ? state : "MODIFIED", state, held + " held");
+		}
+	}
+
+	@Test
 	void exceptionIdIsForwardedThenCancelsTheSet() throws Exception {
 		host.deploy(configure("matching.strategy=INFINITE_WAIT", "exceptions[0]=" + FabricEventException.EXCEPTION_ID));
 		host.raise(event(1));
