@@ -833,9 +833,7 @@ public class EVHFDaemon extends AbstractDaemonService {
 		prop = sco.createProperty(RECOVERY_WINDOW, ServicePropertyType.STRING, null);
 		prop.setLabel("Recovery Window");
 		prop.setDescription("Specifies which existing files should be processed during the service start.");
-		// The value has no unit, so setRecoveryWindow reads it as 60000 in the default SECONDS
-		// unit, a window of about 16.7 hours.
-		prop.setValue("" + 60 * 1000L);		
+		prop.setValue("1 MINUTES");		
 		sco.addProperty(prop);
 
 		prop = sco.createProperty(SORT_STRATEGY, ServicePropertyType.ENUMERATION, null);

@@ -123,6 +123,17 @@ class EVHFDaemonTest {
     }
 
     @Test
+    void defaultRecoveryWindowIsOneMinute() throws Exception {
+        long now = System.currentTimeMillis();
+        Files.setLastModifiedTime(put("new.zip", "N"), FileTime.fromMillis(now - 20_000L));
+        Files.setLastModifiedTime(put("old.zip", "O"), FileTime.fromMillis(now - 600_000L));
+        host.deploy(ServiceHost.configure(EVHFDaemon.class.getName(), "hdfs.connection=local", "root.folder=" + in,
+                "persistent.snapshot=false", "monitors[0].monitor.pattern=*.zip", "monitors[0].monitor.action=DELETE"));
+        assertFalse(Files.exists(in.resolve("new.zip")));
+        assertTrue(Files.exists(in.resolve("old.zip")));
+    }
+
+    @Test
     void persistentSnapshotSurvivesARestart() throws Exception {
         put("keep.txt", "K");
         put("same.txt", "S");
