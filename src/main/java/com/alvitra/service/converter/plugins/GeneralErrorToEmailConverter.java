@@ -118,8 +118,7 @@ public class GeneralErrorToEmailConverter
 				body.append("</tr>");
 			}
 
-			if ( source instanceof ExceptionEventDatagram &&
-				((ExceptionEventDatagram)source).getCorrelationId() != null )
+			if ( source instanceof ExceptionEventDatagram )
 			{
 				body.append("<tr>");
 				body.append("<td style=\"background-color:#808080;color:white\"><p><b>Exception Name</b></p></td>");

@@ -18,6 +18,7 @@ import com.alvitra.sdo.advisory.StateAdvisory;
 import com.alvitra.sdo.event.DataEvent;
 import com.alvitra.sdo.event.MailEvent;
 import com.alvitra.sdo.excp.DatabaseSQLException;
+import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.excp.TransportException;
 import com.alvitra.service.converter.ConverterPlugin;
 
@@ -32,7 +33,7 @@ class ErrorHandlerServiceTest {
 	static void repository() throws Exception {
 		System.setProperty("alvitra.repository", repo.toString());
 		Files.createDirectories(repo.resolve("handler"));
-		for (String name : new String[] {"DatabaseError", "TransportError", "ProcessQueueAdvisory"}) {
+		for (String name : new String[] {"DatabaseError", "TransportError", "ProcessQueueAdvisory", "GeneralError"}) {
 			Files.writeString(repo.resolve("handler/" + name + ".xml"), "<" + ConverterPlugin.class.getName() + "><pluginClass>"
 					+ "com.alvitra.service.converter.plugins." + name + "ToEmailConverter</pluginClass></" + ConverterPlugin.class.getName() + ">");
 		}
@@ -87,6 +88,12 @@ class ErrorHandlerServiceTest {
 		assertRow(body, "Error Code", "2001");
 		assertRow(body, "Error Message", "Connection refused");
 		assertRow(body, "Severity", "SEVERE");
+	}
+
+	@Test
+	void exceptionWithoutCorrelationIdGetsItsExceptionName() throws Exception {
+		String body = handle("GeneralError", new ServiceFrameworkException(6108, "Handler failed")).getBody();
+		assertRow(body, "Exception Name", "ServiceFrameworkException");
 	}
 
 	@Test
