@@ -36,7 +36,7 @@ class DatabaseEventSourceTest {
 		object(repo, "nextRowSetSql", query("SELECT TOP 1 id, payload FROM outbox WHERE done = 0 ORDER BY id"));
 		object(repo, "ackSql", query("UPDATE outbox SET done = 1 WHERE id = ?", "ID", null));
 		object(repo, "initSql", batch(query("INSERT INTO audit VALUES (?)", "msg", "start")));
-		object(repo, "shutdownSql", batch(query("INSERT INTO audit VALUES ('stop')"), query("COMMIT")));
+		object(repo, "shutdownSql", batch(query("INSERT INTO audit VALUES ('stop')")));
 	}
 
 	@BeforeEach

@@ -84,6 +84,9 @@ public class DatabaseEventSource extends AbstractDaemonService implements StateN
         if (sourceStrategy != null) {
             try {
                 sourceStrategy.execShutDownScript();
+                if (this.transacted) {
+                    this.connection.commit();
+                }
             } catch (Exception exception) {
                 ctx.logError("Shutdown script execution failed. Cause: " + exception.getMessage());
             }
