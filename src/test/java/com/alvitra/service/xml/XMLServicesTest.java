@@ -94,7 +94,7 @@ class XMLServicesTest {
 		String saved = System.getProperty("alvitra.repository");
 		System.setProperty("alvitra.repository", dir.toString());
 		try {
-			List<String> raised = parse("<items><part><name>a</name></part><part><name>b</name></part></items>",
+			List<String> raised = parse("<items><part id=\"1\"><name>a</name></part><part><name>b</name></part></items>",
 					"xpath.eventid.map[//part]=event.part");
 			assertEquals(List.of("OPEN", "Item a", "Item b", "CLOSE", "event.xml.parsed"), raised);
 		} finally {

@@ -16,7 +16,6 @@ import com.alvitra.sdo.excp.FabricEventException;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.operation.SLResponse;
 import com.alvitra.sdo.rowset.RowSet;
-import com.alvitra.service.osf.config.ServiceConfigurationProperty;
 import com.alvitra.service.osf.enums.InvokeMode;
 
 class EventCorrelatorTest {
@@ -30,21 +29,6 @@ class EventCorrelatorTest {
 
 	private static ServiceConfigurationObject configure(String... overrides) throws Exception {
 		return ServiceHost.configure(EventCorrelator.class.getName(), overrides);
-	}
-
-	/** Keeps only the given matching rules. */
-	@SuppressWarnings("unchecked")
-	private static ServiceConfigurationObject withRules(ServiceConfigurationObject sco, String... rules) throws Exception {
-		List<ServiceConfigurationProperty> list = (List<ServiceConfigurationProperty>) sco.getServiceConfigurationProperties()
-				.getProperty("matching.rules").getValue();
-		ServiceConfigurationProperty template = list.get(0);
-		list.clear();
-		for (String rule : rules) {
-			ServiceConfigurationProperty entry = sco.createProperty(template.getName(), template.getType(), null);
-			entry.setValue(rule);
-			list.add(entry);
-		}
-		return sco;
 	}
 
 	/** event.testN with the properties of the default rules and the given name=value pairs. */
@@ -130,6 +114,22 @@ class EventCorrelatorTest {
 	}
 
 	@Test
+	void timerResetsDoNotInterleaveWithUpdates() throws Exception {
+		host.deploy(configure("matching.strategy=REPEATING_TIMER", "timeout=5"));
+		for (int i = 0; i < 300; i++) host.raise(event(i % 3 + 1, "Held" + (i % 3 + 1) + "=x"));
+		host.shutdown();
+		// Each correlator event carries the properties of the events held when it was raised.
+		for (ServiceHost.Raised raised : host.getRaised()) {
+			if (!raised.datagram.getEventId().equals(EventCorrelator.CORRELATOR_EVENT_ID)) continue;
+			MapEvent set = (MapEvent) raised.datagram;
+			int held = 0;
+			for (int n = 1; n <= 3; n++) if (set.getObject("Held" + n) != null) held++;
+			String state = (String) set.getObject(EventCorrelator.EVENT_SET_STATE);
+			assertEquals(held == 3 ? "COMPLETE" : held == 0 ? "NULL" : state.equals("INCOMPLETE") ? state : "MODIFIED", state, held + " held");
+		}
+	}
+
+	@Test
 	void exceptionIdIsForwardedThenCancelsTheSet() throws Exception {
 		host.deploy(configure("matching.strategy=INFINITE_WAIT", "exceptions[0]=" + FabricEventException.EXCEPTION_ID));
 		host.raise(event(1));
@@ -151,8 +151,8 @@ class EventCorrelatorTest {
 
 	@Test
 	void undottedValueIsComparedAndMissingPropertyFailsTheMatch() throws Exception {
-		host.deploy(withRules(configure("matching.strategy=INFINITE_WAIT"), "match on property (Flag == true)",
-				"match on property (Region)"));
+		host.deploy(configure("matching.strategy=INFINITE_WAIT", "matching.rules=",
+				"matching.rules[0]=match on property (Flag == true)", "matching.rules[1]=match on property (Region)"));
 		host.raise(event(1, "Flag=true", "Region=EU"));
 		host.raise(event(2, "Flag=false", "Region=EU"));
 		host.raise(event(2, "Flag=true", "Region=EU"));
