@@ -196,7 +196,8 @@ public class EVHFDaemon extends AbstractDaemonService {
 				String monitorName = table.get(MONITOR_NAME) != null ? table.get(MONITOR_NAME).getValue().toString() : "";
 				// instantiate pattern which will be matched against names of the existing files
 				String monitorPattern = table.get(MONITOR_PATTERN) != null ? table.get(MONITOR_PATTERN).getValue().toString() : "";
-				// replace file mask elements with corresponding regular expressions
+				// replace file mask elements with corresponding regular expressions; a dot stays a dot
+				monitorPattern = monitorPattern.replaceAll("\\.", "\\\\.");
 				monitorPattern = monitorPattern.replaceAll("\\*", ".*");
 				monitorPattern = monitorPattern.replaceAll("\\?", ".");
 				
@@ -469,8 +470,8 @@ public class EVHFDaemon extends AbstractDaemonService {
 	private void applyMonitor(FileInfo fi) {
 		for(FileMonitor monitor: monitors) {
 			Matcher matcher = monitor.pattern.matcher(fi.getName());
-			// if filter matches current file and the monitor has an action
-			if(matcher.find() && monitor.action != null) {
+			// if filter matches the whole name of current file and the monitor has an action
+			if(matcher.matches() && monitor.action != null) {
 				switch(monitor.action) {
 					case COPY: {
 						try {
@@ -864,9 +865,8 @@ public class EVHFDaemon extends AbstractDaemonService {
 		prop = sco.createProperty(MONITOR_PATTERN, ServicePropertyType.STRING, null);
 		prop.setLabel("Monitor Pattern");
 		prop.setDescription("Specifies pattern for the files which this monitor is supposed to process.");
-		// After doInit converts the mask, this default becomes ".*.*.zip". The dots are not
-		// escaped, so each one matches any character.
-		prop.setValue(".*.zip");		
+		// After doInit converts the mask, this default becomes ".*\.zip": every name ending in ".zip".
+		prop.setValue("*.zip");		
 		monitorConfig.put(prop.getName(), prop);
 		
 		prop = sco.createProperty(MONITOR_ACTION, ServicePropertyType.ENUMERATION, null);

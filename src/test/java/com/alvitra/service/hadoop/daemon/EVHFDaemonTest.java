@@ -75,12 +75,15 @@ class EVHFDaemonTest {
     }
 
     @Test
-    void newFileIsCreatedWithItsSizeAndMovedByMoveMonitor() throws Exception {
+    void newFileIsCreatedWithItsSizeAndMovedByMoveMonitorOnlyWhenTheMaskMatchesItsWholeName() throws Exception {
         host.deploy(sco("monitors[0].monitor.action=MOVE", "monitors[0].monitor.action.parameter=done"));
         put("a.zip", "hello");
-        await(host, "a.zip CREATED 5");
+        put("xzip.txt", "X");
+        put("a.zip.bak", "B");
+        await(host, "a.zip CREATED 5", "xzip.txt CREATED 1", "a.zip.bak CREATED 1");
         assertEquals("hello", Files.readString(in.resolve("done/a.zip")));
         assertFalse(Files.exists(in.resolve("a.zip")));
+        assertTrue(Files.exists(in.resolve("xzip.txt")) && Files.exists(in.resolve("a.zip.bak")));
     }
 
     @Test
