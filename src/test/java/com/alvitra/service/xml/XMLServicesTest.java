@@ -150,6 +150,15 @@ class XMLServicesTest {
 	}
 
 	@Test
+	void theGeneratedEmptyTimestampFormatGivesEachDocumentItsOwnFile() throws Exception {
+		ServiceContextImpl ctx = host.deploy(ServiceHost.configure(XMLEventSink.class.getName(), "file.name=" + dir.resolve("out_")));
+		host.send(ctx, "onDataEvent", xml("<a/>"));
+		Thread.sleep(5);
+		host.send(ctx, "onDataEvent", xml("<b/>"));
+		assertEquals(List.of("out__.xml", "out__.xml"), files());
+	}
+
+	@Test
 	void fragmentModeWritesOneWellFormedDocument() throws Exception {
 		ServiceContextImpl ctx = sink("xml.processing.strategy=XML_FRAGMENT", "xml.root=rows", "xml.fragment.name=row");
 		host.send(ctx, "streamStateChange", XMLStreamState.OPENED);

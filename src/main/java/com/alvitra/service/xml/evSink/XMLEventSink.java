@@ -98,8 +98,10 @@ public class XMLEventSink extends AbstractService {
 				this.mainRootElementClosed = sco.getServiceConfigurationProperties().getProperty("xml.root").toString();
 			}
 
-			// Any value present, even an empty one, replaces the default pattern.
-			if (sco.getServiceConfigurationProperties().hasProperty("timestamp.format")) {
+			// A non-empty value replaces the default pattern; an empty one, as the prototype sets,
+			// keeps it, so that every file gets its own name.
+			if (sco.getServiceConfigurationProperties().hasProperty("timestamp.format")
+					&& !sco.getServiceConfigurationProperties().getProperty("timestamp.format").toString().isEmpty()) {
 				this.timestampFormat = sco.getServiceConfigurationProperties().getProperty("timestamp.format")
 						.toString();
 			}
