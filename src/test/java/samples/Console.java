@@ -38,6 +38,12 @@ public final class Console {
 		return this;
 	}
 
+	/** Closes the keyboard: the program reads the end of its input. */
+	public Console end() throws Exception {
+		process.getOutputStream().close();
+		return this;
+	}
+
 	/** Waits until the text shows up after what was already awaited. */
 	public Console await(String text) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {

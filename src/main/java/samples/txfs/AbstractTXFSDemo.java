@@ -76,6 +76,9 @@ public class AbstractTXFSDemo {
 		System.out.println("(0) - exit");
 		System.out.print("Enter you choice: ");
 		String line = reader.readLine();
+		// At the end of input nothing more can be typed, so the demo ends as with (0).
+		if(line == null)
+			exit();
 		if(line == null || line.length() <=0)
 		{
 			System.out.println("Wrong parameter. Please, re-enter.");
@@ -294,6 +297,9 @@ public class AbstractTXFSDemo {
 		System.out.print("Enter " + msg + ": ");
 		try {
 			String directory = reader.readLine();
+			// At the end of input nothing more can be typed, so the demo ends as with (0).
+			if(directory == null)
+				exit();
 			boolean success = true;
 			// Blank input is rejected and the prompt repeats by recursion until a non-empty line
 			// arrives.

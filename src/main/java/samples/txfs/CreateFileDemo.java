@@ -89,6 +89,9 @@ public class CreateFileDemo extends AbstractTXFSDemo {
 		System.out.println("(0) - exit");
 		System.out.print("Enter you choice: ");
 		String line = reader.readLine();
+		// At the end of input nothing more can be typed, so the demo ends as with (0).
+		if(line == null)
+			exit();
 		if(line == null || line.length() <=0)
 		{
 			System.out.println("Wrong parameter. Please, re-enter.");

@@ -59,6 +59,10 @@ public class TxfsDemo {
         System.out.print("Enter you choice: ");
 
         String line = reader.readLine();
+        // At the end of input nothing more can be typed, so the demo ends as with (0).
+        if (line == null) {
+            exit();
+        }
         if (line == null || line.length() <= 0) {
             System.out.println("Wrong parameter. Please, re-enter.");
             askForActionBegin();
@@ -162,6 +166,10 @@ public class TxfsDemo {
         System.out.print("Enter you choice: ");
 
         String line = reader.readLine();
+        // At the end of input nothing more can be typed, so the demo ends as with (0).
+        if (line == null) {
+            exit();
+        }
         if (line == null || line.length() <= 0) {
             System.out.println("Wrong parameter. Please, re-enter.");
             chooseAction();
@@ -346,8 +354,8 @@ public class TxfsDemo {
     }
 
     /**
-     * Re-prompts recursively until a non-empty line arrives; a null line or an IOException also
-     * leads to asking again.
+     * Re-prompts recursively until a non-empty line arrives; an IOException also leads to asking
+     * again, and the end of input ends the demo.
      */
     private String readUserInput(String message) {
         String directory;
@@ -355,6 +363,10 @@ public class TxfsDemo {
         System.out.print("Enter " + message + ": ");
         try {
             directory = reader.readLine();
+            // At the end of input nothing more can be typed, so the demo ends as with (0).
+            if (directory == null) {
+                exit();
+            }
             success = true;
             if (directory == null || directory.length() <= 0) {
                 success = false;

@@ -49,6 +49,14 @@ class TxfsSamplesTest {
 	}
 
 	@Test
+	void theEndOfInputEndsTheDemoAtAPromptOrAMenu() throws Exception {
+		new Console(TxfsDemo.class, dir).type("1\n").end().exits();
+		new Console(TxfsDemo.class, dir).type("1\nw\nt\n").end().exits();
+		new Console(SimpleTransactionDemo.class, dir).type("\nw\n").end().exits();
+		new Console(SimpleTransactionDemo.class, dir).type("\nw\nt\n").end().exits();
+	}
+
+	@Test
 	void suspendedTransactionRecoversOnceTheSourceExists() throws Exception {
 		Console c = new Console(SuspendTransactionDemo.class, dir).type("\nw\nt\n1\na\nb\n2\nmissing\nm\n7\n")
 				.await("Exception while committing").await("(8) - recover");
