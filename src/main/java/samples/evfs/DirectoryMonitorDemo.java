@@ -62,11 +62,15 @@ public class DirectoryMonitorDemo {
 				System.out.print("Input the delay (in ms) between inspections of the directory: ");
 				
 				String delayStr = reader.readLine();
+				// At the end of input no delay can be typed, so the demo ends.
+				if (delayStr == null) {
+					return;
+				}
 				// Non-numeric input makes parseLong throw, which leaves fail true and repeats the
-				// prompt.
+				// prompt; so does a delay that is not positive, which scheduling would reject.
 				delay = Long.parseLong(delayStr);
 				
-				fail = false;
+				fail = delay <= 0;
 				
 			} catch (Exception e) { } // in this case, just try again
 		}

@@ -59,6 +59,10 @@ public class StandaloneDirectoryMonitorDemo {
 				System.out.print("Input the delay (in ms) between inspections of the directory: ");
 				
 				String delayStr = reader.readLine();
+				// At the end of input no delay can be typed, so the demo ends.
+				if (delayStr == null) {
+					return;
+				}
 				// Non-numeric input makes parseLong throw, which leaves fail true and repeats the
 				// prompt.
 				delay = Long.parseLong(delayStr);

@@ -35,4 +35,12 @@ class EvfsSamplesTest {
 	void standaloneDirectoryMonitorDemoPrintsChanges() throws Exception {
 		watchAndQuit(StandaloneDirectoryMonitorDemo.class);
 	}
+
+	@Test
+	void aDelayThatIsNotPositiveIsAskedAgainAndTheEndOfInputEndsTheDemo() throws Exception {
+		Console console = new Console(DirectoryMonitorDemo.class, dir).type("d\n0\n-5\n").end();
+		console.exits();
+		assertEquals(3, console.output().split("Input the delay").length - 1, console.output());
+		new Console(StandaloneDirectoryMonitorDemo.class, dir).type("d\n").end().exits();
+	}
 }
