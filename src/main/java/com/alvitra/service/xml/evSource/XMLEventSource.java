@@ -153,11 +153,11 @@ public class XMLEventSource extends AbstractDaemonService {
                 for(XMLNodeEventListener listener: listeners)
                     eventSource.addEventListener(listener.getXPath(), listener);
                 eventSource.invoke();
-                // The resource is released before CLOSE and then nulled, so the finally block
-                // skips a second release.
+                // The resource is released and nulled before CLOSE, so the finally block skips a
+                // second release.
                 FileResourceManagerFactory.releaseResource(resource);
-                EventSenders.sendStreamStateEvent(StreamState.CLOSE, datagramFactory, ctx, sendCloseStreamEvent, streamStateEventId);
                 resource = null;
+                EventSenders.sendStreamStateEvent(StreamState.CLOSE, datagramFactory, ctx, sendCloseStreamEvent, streamStateEventId);
                 // The file-processed event is sent only on success; the error paths never send it.
                 EventSenders.sendFileProcessedEvent(file, datagramFactory, ctx, fileActionEventId);
                 ctx.logInfo("File '"+fileName+"' has been parsed.");
@@ -197,6 +197,13 @@ public class XMLEventSource extends AbstractDaemonService {
             catch(Exception error) {
                 ctx.logError(error.getMessage());
                 Trace.logException(this, error, true);
+                // A resource still held means OPEN was sent and CLOSE was not, so the stream ends
+                // with ABORT, as on the parse errors above.
+                if(resource != null) {
+                    FileResourceManagerFactory.releaseResource(resource);
+                    resource = null;
+                    EventSenders.sendStreamStateEvent(StreamState.ABORT, datagramFactory, ctx, sendAbortStreamEvent, streamStateEventId);
+                }
             }
             finally {
                 if(resource != null)
