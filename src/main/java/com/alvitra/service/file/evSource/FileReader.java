@@ -518,10 +518,13 @@ public class FileReader extends AbstractDaemonService {
 			}
 			ObjectPropertyValue fileMetadataProperty = ctx.lookupObjectProperty("file.descriptor");
 			// The descriptor is loaded inside an object store transaction that is committed right
-			// after.
+			// after, also when the load fails.
 			SemanticObjectReferenceStore.beginXact(ctx);
-			fileDescriptor = (FileDescriptor) SemanticObjectReferenceStore.loadObject(fileMetadataProperty); 
-			SemanticObjectReferenceStore.commitXact();
+			try {
+				fileDescriptor = (FileDescriptor) SemanticObjectReferenceStore.loadObject(fileMetadataProperty); 
+			} finally {
+				SemanticObjectReferenceStore.commitXact();
+			}
 			ctx.logInfo("File Descriptor " + fileMetadataProperty.getObjectName() + " at " + fileMetadataProperty.getReferenceContext().toString() + " is loaded.");
 			if (fileDescriptor.getDelimiter() != null && fileDescriptor.getDelimiter().length() > 0) {
 				ctx.logInfo("Delimited file mode. Delimiter: '" + fileDescriptor.getDelimiter() + "'.");
