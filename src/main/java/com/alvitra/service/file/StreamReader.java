@@ -13,7 +13,7 @@ public class StreamReader extends Thread {
     private InputStream is;
     private StringBuffer outputBuf;
     private Writer writer;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean DEBUG = false;
 
     public StreamReader(InputStream inputStream, StringBuffer outputBuf, Writer writer, boolean debug) {
