@@ -12,12 +12,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alvitra.runtime.ServiceHost;
 import com.alvitra.sdo.ImmutableEventDatagram;
 import com.alvitra.sdo.excp.DatabaseSQLException;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.service.dbms.evSource.DatabaseEventSource;
+import com.alvitra.service.dbms.evSource.mod.SQLEventSource;
 import com.alvitra.service.dbms.evSource.mod.SQLEventStreamSource;
 
 class DatabaseEventSourceTest {
@@ -37,6 +40,8 @@ class DatabaseEventSourceTest {
 		object(repo, "ackSql", query("UPDATE outbox SET done = 1 WHERE id = ?", "ID", null));
 		object(repo, "initSql", batch(query("INSERT INTO audit VALUES (?)", "msg", "start")));
 		object(repo, "shutdownSql", batch(query("INSERT INTO audit VALUES ('stop')")));
+		object(repo, "badStartup", batch(query("INSERT INTO missing VALUES ('start')")));
+		object(repo, "badShutdown", batch(query("INSERT INTO audit VALUES ('stop')"), query("INSERT INTO missing VALUES ('stop')")));
 	}
 
 	@BeforeEach
@@ -93,6 +98,34 @@ class DatabaseEventSourceTest {
 
 		assertEquals(List.of(List.of(1, 2, 3), List.of(4)), raisedRows());
 		assertEquals(List.of(), column(H2, "SELECT id FROM outbox WHERE done = 0"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(classes = { SQLEventSource.class, SQLEventStreamSource.class })
+	void failedStartupScriptRaisesAndNothingIsPolled(Class<?> strategy) throws Exception {
+		exec(H2, "INSERT INTO outbox(id, payload) VALUES (1, 'a')");
+		deploy("source.strategy.class=" + strategy.getName(), "startup.sql=badStartup");
+		await(() -> raised(host, DatabaseSQLException.EXCEPTION_ID).size() >= 2);
+		host.shutdown();
+
+		assertEquals(List.of(), raisedRows());
+		assertTrue(((DatabaseSQLException) raised(host, DatabaseSQLException.EXCEPTION_ID).get(0)).getErrorMessage().contains("MISSING"));
+		assertEquals(List.of(1), column(H2, "SELECT id FROM outbox WHERE done = 0"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(classes = { SQLEventSource.class, SQLEventStreamSource.class })
+	void failedShutdownScriptIsNotCommitted(Class<?> strategy) throws Exception {
+		deploy("source.strategy.class=" + strategy.getName(), "shutdown.sql=badShutdown");
+		await(() -> {
+			try {
+				return !column(H2, "SELECT msg FROM audit").isEmpty();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		host.shutdown();
+		assertEquals(List.of("start"), column(H2, "SELECT msg FROM audit"));
 	}
 
 	@Test

@@ -309,6 +309,10 @@ public class DatabaseEventSource extends AbstractDaemonService implements StateN
             this.sleepPollingInterval();
             this.inActivePolling = false;
 
+            // A session whose start-up script failed is not polled; the next iteration sets it up again.
+            if (this.dirtySession)
+                return;
+
             if (this.transacted) {
                 this.connection.commit(); // Assure connection is commited before execution of any statement.
             }
@@ -442,6 +446,7 @@ public class DatabaseEventSource extends AbstractDaemonService implements StateN
                     this.connection.setAutoCommit(false);
                 }
                 this.dirtySession = false;
+                ctx.logInfo("Database connection established.");
             } catch (SQLException error) {
                 DatabaseSQLException ex = new DatabaseSQLException(error);
                 ex.setComponentName(ctx.getType() + "." + ctx.getName());
@@ -456,7 +461,6 @@ public class DatabaseEventSource extends AbstractDaemonService implements StateN
             } catch (ServiceConfigurationException error) {
                 this.reportAndRethrowError(error);
             }
-            ctx.logInfo("Database connection established.");
         } else if (this.connection.getState() != ConnectionState.CONNECTED) {
             ctx.logInfo("Database connection still not establishment.");
         }

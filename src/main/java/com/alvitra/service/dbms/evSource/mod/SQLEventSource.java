@@ -232,9 +232,9 @@ public class SQLEventSource implements IDatabaseEventSource
 	}
 
 	/**
-	 * Every failure, including the exception built by wrapException, is caught by the outer block
-	 * and only logged. The declared exceptions therefore never escape, though wrapException has
-	 * already raised the error on the connection.
+	 * Every failure, including the exception built by wrapException, is caught by the outer block,
+	 * logged and rethrown as the DatabaseSQLException that wrapException has already raised on the
+	 * connection.
 	 */
 	public void execStartUpScript() throws DatabaseSQLException, ServiceConfigurationException
 	{
@@ -246,9 +246,14 @@ public class SQLEventSource implements IDatabaseEventSource
 			{
 				Statement stat = connection.createStatement();
 
-				SQLQueryFactory.execute( startUpSQL, queryTimeout, connection );
-
-				stat.close();
+				try
+				{
+					SQLQueryFactory.execute( startUpSQL, queryTimeout, connection );
+				}
+				finally
+				{
+					stat.close();
+				}
 			}
 			catch ( Exception error )
 			{
@@ -258,11 +263,12 @@ public class SQLEventSource implements IDatabaseEventSource
 		catch ( Exception error )
 		{
 			Trace.logException( SQLEventSource.class, error, true );
+			throw error;
 		}
 	}
 
 	/**
-	 * Same handling as execStartUpScript: errors are raised on the connection, then logged and not
+	 * Same handling as execStartUpScript: errors are raised on the connection, then logged and
 	 * rethrown.
 	 */
 	public void execShutDownScript() throws DatabaseSQLException, ServiceConfigurationException
@@ -275,9 +281,14 @@ public class SQLEventSource implements IDatabaseEventSource
 			{
 				Statement stat = connection.createStatement();
 
-				SQLQueryFactory.execute( shutDownSQL, queryTimeout, connection );
-
-				stat.close();
+				try
+				{
+					SQLQueryFactory.execute( shutDownSQL, queryTimeout, connection );
+				}
+				finally
+				{
+					stat.close();
+				}
 			}
 			catch ( Exception error )
 			{
@@ -287,6 +298,7 @@ public class SQLEventSource implements IDatabaseEventSource
 		catch ( Exception error )
 		{
 			Trace.logException( SQLEventSource.class, error, true );
+			throw error;
 		}
 	}
 

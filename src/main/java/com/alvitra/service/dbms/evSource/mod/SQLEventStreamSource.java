@@ -105,6 +105,7 @@ public class SQLEventStreamSource
         try{
             
             Statement stat = connection.createStatement();
+            try{
             // The configured query runs as loaded when no RowSet is given or when the mapper
             // returns an empty list.
             SQLQuery temp = acknowledgeQuery;
@@ -122,7 +123,9 @@ public class SQLEventStreamSource
             }
             
             SQLQueryFactory.execute( temp, queryTimeout, connection );
+            }finally{
             stat.close();
+            }
         }
         catch( SQLException error ){    
             
@@ -293,8 +296,11 @@ public class SQLEventStreamSource
             
                 try{
                 Statement stat = connection.createStatement();
+                try{
                 SQLQueryFactory.execute( this.startUpSQL, queryTimeout, connection );
+                }finally{
                 stat.close();
+                }
                 }catch( SQLException error ){    
                     
                     throw new DatabaseSQLException( error );
@@ -309,10 +315,11 @@ public class SQLEventStreamSource
         }
         catch( Exception error ){
             
-            // Every Exception raised above ends here and is only logged, including the
-            // DatabaseSQLException from the inner handler. Callers therefore do not see the
-            // declared exceptions for script failures, and only Errors propagate.
+            // Every Exception raised above ends here, is logged and reaches the caller as the
+            // declared DatabaseSQLException: the one from the inner handler, or the one that
+            // wrapException raised on the connection and wrapped.
             Trace.logError( this, error.getMessage() );
+            throw ( error instanceof DatabaseSQLException ) ? (DatabaseSQLException)error : (DatabaseSQLException)error.getCause();
         }
     }
     
@@ -331,14 +338,17 @@ public class SQLEventStreamSource
         try{
             
             // Null when shutdown.sql did not load in init. Failures are handled the same way as
-            // the startup script, by logging only.
+            // the startup script, logged and rethrown.
             if( shutDownSQL != null ){
                 
                 try{
                     
                     Statement stat = connection.createStatement();
-                    SQLQueryFactory.execute( this.shutDownSQL, queryTimeout, connection );
-                    stat.close();
+                    try{
+                        SQLQueryFactory.execute( this.shutDownSQL, queryTimeout, connection );
+                    }finally{
+                        stat.close();
+                    }
                 }catch( SQLException error ){    
                     
                     throw new DatabaseSQLException( error );
@@ -351,6 +361,7 @@ public class SQLEventStreamSource
         }catch( Exception error ){
             
             Trace.logError( this, error.getMessage() );
+            throw ( error instanceof DatabaseSQLException ) ? (DatabaseSQLException)error : (DatabaseSQLException)error.getCause();
         }
     }
     
