@@ -76,16 +76,17 @@ public class SlangQueryService
             throws ServiceFrameworkException, ServiceConfigurationException
     {
         List<String> operations = new ArrayList<String>();
-        // Let us assume for now that operations are separated by whitespace
-        // NOTE: Using space as a delimiter is bad because operation can itself
+        // Operations are separated by semicolons, since an operation can itself
         // have spaces.
-        StringTokenizer tokenizer = new StringTokenizer(script);
+        StringTokenizer tokenizer = new StringTokenizer(script, ";");
         // An empty or all-whitespace script yields no operations, and then the returned RowSet is
-        // null. For example, "use TSPACE.TEST" yields the two operations "use" and "TSPACE.TEST".
+        // null. For example, "use TSPACE.TEST; create table T (id int)" yields the two operations
+        // "use TSPACE.TEST" and "create table T (id int)".
         while (tokenizer.hasMoreTokens())
         {
             String operation = tokenizer.nextToken().trim();
-            operations.add(operation);
+            if (operation.length() > 0)
+                operations.add(operation);
         }
         return executeScript(operations);
     }
@@ -120,8 +121,8 @@ public class SlangQueryService
                 } else
                 {
                     // A response without a row set is wrapped in a one-column STRING "Response"
-                    // set. It holds the text row if there is one, then the exception message or
-                    // "OK".
+                    // set. It holds the text row if there is one, then the exception message,
+                    // "OK" or "FAILED".
                     RowMetaData meta = new RowMetaData();
                     meta.addColumn("Response", SQLType.STRING);
                     rowSet = new RowSet(meta);
@@ -140,7 +141,7 @@ public class SlangQueryService
 
                     } else
                     {
-                        rowSet.addToRowSet(new Object[] { "OK" });
+                        rowSet.addToRowSet(new Object[] { "FAILED" });
                     }
                 }
             }

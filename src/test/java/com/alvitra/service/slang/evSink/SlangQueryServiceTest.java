@@ -72,13 +72,12 @@ class SlangQueryServiceTest {
 	}
 
 	@Test
-	void scriptIsSplitOnWhitespaceAndAFailureEndsIt() throws Exception {
+	void scriptIsSplitOnSemicolonsAndAFailureEndsIt() throws Exception {
 		ServiceContextImpl ctx = deploy();
-		host.send(ctx, "executeScript", "commit commit");
-		assertArrayEquals(new Object[] { "OK" }, answer(0, "event.slang.script.result").getData().get(0));
+		host.send(ctx, "executeScript", "use TSPACE.SHOP; create table Tea (Id int); select 40 + 2 as Answer;");
+		assertEquals(42, ((Number) answer(0, "event.slang.script.result").getData().get(0)[0]).intValue());
 
-		// "select 1" becomes the operations "select" and "1"
-		host.send(ctx, "executeScript", "select 1");
+		host.send(ctx, "executeScript", "select 1 from [Missing]; select 2");
 		assertEquals(6000, ((ServiceFrameworkException) host.getRaised().get(1).datagram).getErrorCode());
 		assertEquals(2, host.getRaised().size());
 	}
