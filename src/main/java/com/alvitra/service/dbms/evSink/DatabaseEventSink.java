@@ -394,8 +394,11 @@ public class DatabaseEventSink
                 if (initSQL != null)
                 {
                     Statement stat = connection.createStatement();
-                    SQLQueryFactory.execute(initSQL, jdbcFactory.getQueryTimeout(), connection);
-                    stat.close();
+                    try {
+                        SQLQueryFactory.execute(initSQL, jdbcFactory.getQueryTimeout(), connection);
+                    } finally {
+                        stat.close();
+                    }
                     Trace.logDebug(this, SQLQueryFactory.renderBatch(initSQL));
                     ctx.logInfo("Init SQL has been executed successfully.");
                 }
