@@ -105,63 +105,67 @@ public class QueryBuilder {
         Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
         Connection con = DriverManager.getConnection("jdbc:sqlserver://" + this.server + ":" + this.port + "",
                 this.user, this.password);
-        con.setCatalog(this.database);
+        try {
+            con.setCatalog(this.database);
 
-        SQLQuery sqlQuery = null;
-        // If -queryType was never given, queryType is null and the switch throws
-        // NullPointerException. Only the flag that matches the type is read; the other is ignored.
-        switch (queryType) {
-            case SELECT:
-                if (this.table != null) {
-                    sqlQuery = SQLQueryFactory.createForSelect(con, this.table);
-                } else {
-                    throw new RuntimeException("-table parameter should be specified for 'SELECT' query type.");
-                }
-                break;
-            case INSERT:
-                if (this.table != null) {
-                    sqlQuery = SQLQueryFactory.createForInsert(con, this.table);
-                } else {
-                    throw new RuntimeException("-table parameter should be specified for 'INSERT' query type.");
-                }
-                break;
-            case UPDATE:
-                if (this.table != null) {
-                    sqlQuery = SQLQueryFactory.createForUpdate(con, this.table);
-                } else {
-                    throw new RuntimeException("-table parameter should be specified for 'UPDATE' query type.");
-                }
-                break;
-            case DELETE:
-                if (this.table != null) {
-                    sqlQuery = SQLQueryFactory.createForDelete(con, this.table);
-                } else {
-                    throw new RuntimeException("-table parameter should be specified for 'DELETE' query type.");
-                }
-                break;
-            case CALL:
-                if (this.storedProc != null) {
-                    sqlQuery = SQLQueryFactory.createForCall(con, this.storedProc);
-                } else {
-                    throw new RuntimeException("-procName parameter should be specified for 'CALL' query type.");
-                }
-                break;
-        }
-        if(sqlQuery != null) {
-            // Create default serializer factory.
-            XSerializerFactory factory = XSerializerFactory.getInstance();
-            XSerializer serializer = factory.getDefaultSerializer();
-            // Register java type with semantic one
-            SemanticType st = new SemanticType("SQLQuery", SQLQuery.class.getName());
-            // The alias is registered only when absent, so running exec again in one process keeps
-            // a single registration.
-            if(!factory.isAliased(st.getTypeName())) {
-                factory.alias(st);
+            SQLQuery sqlQuery = null;
+            // If -queryType was never given, queryType is null and the switch throws
+            // NullPointerException. Only the flag that matches the type is read; the other is ignored.
+            switch (queryType) {
+                case SELECT:
+                    if (this.table != null) {
+                        sqlQuery = SQLQueryFactory.createForSelect(con, this.table);
+                    } else {
+                        throw new RuntimeException("-table parameter should be specified for 'SELECT' query type.");
+                    }
+                    break;
+                case INSERT:
+                    if (this.table != null) {
+                        sqlQuery = SQLQueryFactory.createForInsert(con, this.table);
+                    } else {
+                        throw new RuntimeException("-table parameter should be specified for 'INSERT' query type.");
+                    }
+                    break;
+                case UPDATE:
+                    if (this.table != null) {
+                        sqlQuery = SQLQueryFactory.createForUpdate(con, this.table);
+                    } else {
+                        throw new RuntimeException("-table parameter should be specified for 'UPDATE' query type.");
+                    }
+                    break;
+                case DELETE:
+                    if (this.table != null) {
+                        sqlQuery = SQLQueryFactory.createForDelete(con, this.table);
+                    } else {
+                        throw new RuntimeException("-table parameter should be specified for 'DELETE' query type.");
+                    }
+                    break;
+                case CALL:
+                    if (this.storedProc != null) {
+                        sqlQuery = SQLQueryFactory.createForCall(con, this.storedProc);
+                    } else {
+                        throw new RuntimeException("-procName parameter should be specified for 'CALL' query type.");
+                    }
+                    break;
             }
-            // Serialize object to string.
-            System.out.println(serializer.serialize(sqlQuery));
-        } else {
-            throw new RuntimeException("Unable to build the query. Please check the parameters.");
+            if(sqlQuery != null) {
+                // Create default serializer factory.
+                XSerializerFactory factory = XSerializerFactory.getInstance();
+                XSerializer serializer = factory.getDefaultSerializer();
+                // Register java type with semantic one
+                SemanticType st = new SemanticType("SQLQuery", SQLQuery.class.getName());
+                // The alias is registered only when absent, so running exec again in one process keeps
+                // a single registration.
+                if(!factory.isAliased(st.getTypeName())) {
+                    factory.alias(st);
+                }
+                // Serialize object to string.
+                System.out.println(serializer.serialize(sqlQuery));
+            } else {
+                throw new RuntimeException("Unable to build the query. Please check the parameters.");
+            }
+        } finally {
+            con.close();
         }
     }
 }
