@@ -486,7 +486,8 @@ public class MailReader extends AbstractDaemonService {
                         FetchResult result = new FetchResult(startUID, 0);
                         do {
                                 result = fetchMessages(startUID, msgCount);
-                                startUID = getNextMessageUID(result.lastFectedUID);
+                                // null: nothing at or after startUID; the loop condition ends the pass.
+                                if (result != null) startUID = getNextMessageUID(result.lastFectedUID);
                                 // The count is re-read after each batch so that mail arriving
                                 // during the loop is fetched in the same pass.
                                 msgCount = imapEmailFolder.getMessageCount();
@@ -620,6 +621,8 @@ public class MailReader extends AbstractDaemonService {
 
                 try {
                     result = fetchMessages(uid, msgCount);
+                    // null: no message at or after uid, so there is nothing left to recover.
+                    if (result == null) return;
                     uid = getNextMessageUID(result.lastFectedUID);
                     msgCount = imapEmailFolder.getMessageCount();
                     break;
@@ -1301,9 +1304,10 @@ public class MailReader extends AbstractDaemonService {
         return address.toString();
     }
 
-    // The first From address is used. None gives "n/a"; several are logged.
+    // The first From address is used. None (no From header gives null) gives "n/a"; several are
+    // logged.
     private String getMailFromAddresses(Address[] from) {
-        if ( from.length == 0 ) {
+        if ( from == null || from.length == 0 ) {
             ctx.logError( "Message Sender field is empty" );
 
             return "n/a";
@@ -1315,7 +1319,7 @@ public class MailReader extends AbstractDaemonService {
     }
 
     private String getMailFromNames(Address[] from) {
-        if ( from.length == 0 ) {
+        if ( from == null || from.length == 0 ) {
             ctx.logError( "Message Sender field is empty" );
 
             return "n/a";
@@ -1336,11 +1340,11 @@ public class MailReader extends AbstractDaemonService {
         return "";
     }
 
-    // An empty array gives an empty list.
+    // No To header (null) or an empty array gives an empty list.
     private List<String> getMailToAddresses(Address[] to) {
         List<String> result = new ArrayList<String>();
         
-        if ( to.length == 0 ) {
+        if ( to == null || to.length == 0 ) {
             ctx.logError( "Message Sender field is empty" );
         } else {
             for(Address toAddress:to) {

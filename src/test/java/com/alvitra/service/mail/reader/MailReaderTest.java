@@ -242,6 +242,16 @@ class MailReaderTest {
 	}
 
 	@Test
+	void mailWithoutToOrFromHeaderIsRaised() throws Exception {
+		reader.deliver(GreenMailUtil.newMimeMessage("From: ann@localhost\r\nCc: reader@localhost\r\nSubject: copy\r\n\r\nCc only."));
+		reader.deliver(GreenMailUtil.newMimeMessage("To: reader@localhost\r\nSubject: unsigned\r\n\r\nNo sender."));
+		deploy();
+		assertEquals(List.of("reader_1", "reader_2"), events(2));
+		assertEquals("copy", mails().get(0).getSubject());
+		assertEquals("n/a", mails().get(1).getFromAddress());
+	}
+
+	@Test
 	void lastMessageRecoveryRaisesOnlyTheNewMail() throws Exception {
 		deliver("ann@localhost", "first", "One.", null);
 		deliver("ann@localhost", "second", "Two.", null);
