@@ -364,8 +364,9 @@ public class MailSender
 		if (sslRequired) {
 			if (port.isEmpty())
 				port = "465";
+			properties.put("mail.smtps.port", port);
 	        properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
-	        properties.put("mail.smtp.socketFactory.port", "465");
+	        properties.put("mail.smtp.socketFactory.port", port);
 	    }
 		
 		Authenticator auth = needAuthentication ? 
