@@ -34,7 +34,7 @@ public class BlockedThreadMail extends AbstractAlvitraMail<BlockedThreadAdvisory
 		// newlines, which HTML displays as spaces.
 		if (advisory.getThreadStackTrace() != null) {
 			for( StackTraceElement elem : advisory.getThreadStackTrace() ) {
-				builder.append( elem.toString() ).append( '\n' );
+				builder.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 			}
 		}
 
@@ -44,7 +44,7 @@ public class BlockedThreadMail extends AbstractAlvitraMail<BlockedThreadAdvisory
 		StringBuilder builder1 = new StringBuilder();
 		if (advisory.getBlockedByThreadStackTrace() != null) {
 			for( StackTraceElement elem : advisory.getBlockedByThreadStackTrace() ) {
-				builder1.append( elem.toString() ).append( '\n' );
+				builder1.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 			}
 		}
 

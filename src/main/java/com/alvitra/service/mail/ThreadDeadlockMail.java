@@ -33,7 +33,7 @@ public class ThreadDeadlockMail extends AbstractAlvitraMail<ThreadDeadlockAdviso
 		// Both stack traces must not be null here, unlike in the blocked thread mail. Frames are
 		// joined with newlines, which HTML displays as spaces.
 		for( StackTraceElement elem : advisory.getFirstThreadStackTrace() ) {
-			builder.append( elem.toString() ).append( '\n' );
+			builder.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 		}
 
 		rows.add( new Object[] { "First Thread (" + advisory.getFirstThreadId()
@@ -41,7 +41,7 @@ public class ThreadDeadlockMail extends AbstractAlvitraMail<ThreadDeadlockAdviso
 		);
 		StringBuilder builder1 = new StringBuilder();
 		for( StackTraceElement elem : advisory.getSecondThreadStackTrace() ) {
-			builder1.append( elem.toString() ).append( '\n' );
+			builder1.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 		}
 
 		rows.add( new Object[] { "Second Thread ("
