@@ -61,7 +61,7 @@ public class MailReaderDSLProvider extends UserDefinedServiceDSLProvider {
                 
                 rowSet.addToRowSet(new Object[] {"Last Processed Mesage Number", callable.getLastProcessedMessageNum()});
             } catch (SQLException e) {
-                e.printStackTrace();
+                return new SLResponse(e);
             }
             SLResponse response = new SLResponse(rowSet);
             return response;

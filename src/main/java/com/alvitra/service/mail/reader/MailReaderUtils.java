@@ -171,8 +171,12 @@ public class MailReaderUtils {
 					byte[] buffer = new byte[1024];
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					int lenght = 0;
-					while ( (lenght = is.read(buffer)) != -1) {
-						os.write(buffer, 0, lenght);
+					try {
+						while ( (lenght = is.read(buffer)) != -1) {
+							os.write(buffer, 0, lenght);
+						}
+					} finally {
+						is.close();
 					}
 					os.flush();
 					os.close();
