@@ -235,7 +235,8 @@ class JmsServicesTest {
         event.setXML("<order id=\"1\"/>");
         event.setCorrelationId("c-1");
         put("R.in", s -> s.createTextMessage(serialize(event)));
-        assertEquals("<order id=\"1\"/>", ((XMLEvent) awaitRaised("event", "event.order.xml")).getXML());
+        // published on the configured event.id, not on the id the event arrived with
+        assertEquals("<order id=\"1\"/>", ((XMLEvent) awaitRaised("event", "event.message")).getXML());
         AcknowledgementEvent ack = (AcknowledgementEvent) RuntimeContext.getInstance().getXSerializer()
                 .deserialize(((TextMessage) take("R.ack")).getText());
         assertEquals("c-1", ack.getCorrelationId());
@@ -261,6 +262,22 @@ class JmsServicesTest {
             return broker.getDestination(new ActiveMQQueue(queue)).getDestinationStatistics().getDequeues().getCount();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void aStopBeforeTheConsumerExistsStillClosesTheConnection() throws Exception {
+        BrokerService own = broker("jms-stop");
+        try {
+            factory("stop", "brokerURL=" + own.getTransportConnectors().get(0).getPublishableConnectString());
+            // no ack queue for the reader, no source queue for the dequeuer: neither makes its consumer
+            deploy(QueueReader.class, "transport.factory=stop", "source.queue.name=Q", "polling.interval=100");
+            deploy(JmsDequeueService.class, "transport.factory=stop", "polling.interval=100");
+            await(() -> own.getTransportConnectors().get(0).getConnections().size() == 2);
+            host.shutdown();
+            await(() -> own.getTransportConnectors().get(0).getConnections().isEmpty());
+        } finally {
+            own.stop();
         }
     }
 

@@ -59,7 +59,7 @@ public class QueueReader extends AbstractDaemonService
      * JMSException in the polling loop. The loop reads it to decide between sleeping and
      * receiving.
      */
-    private boolean connected = false;
+    private volatile boolean connected = false;
 
     /**
      * In milliseconds. It is both the sleep while disconnected and the receive timeout while
@@ -199,6 +199,7 @@ public class QueueReader extends AbstractDaemonService
         catch ( TransportException error ) {
 
             ctx.logError( error.getMessage() );
+            Thread.currentThread().setContextClassLoader( loader );
             // A connect failure leaves start() here, before super.start(), so the inherited start
             // is never reached.
             throw new RuntimeException( error );
@@ -575,13 +576,20 @@ public class QueueReader extends AbstractDaemonService
         ctx.logInfo( "Stopping service..." );
 
         // The inherited stop runs before the JMS objects are closed. They close in reverse order
-        // of creation, and the first exception skips the remaining closes and is only logged.
+        // of creation; those never created (no CONNECTED handled in full) are skipped, and the
+        // first exception skips the remaining closes and is only logged.
         super.stop();
 
         try {
-            msgReceiver.close();
-            ackSender.close();
-            session.close();
+            if ( msgReceiver != null ) {
+                msgReceiver.close();
+            }
+            if ( ackSender != null ) {
+                ackSender.close();
+            }
+            if ( session != null ) {
+                session.close();
+            }
             connection.disconnect();
         }
         catch ( Exception error ) {
@@ -621,6 +629,8 @@ public class QueueReader extends AbstractDaemonService
 
         try {
 
+            // The event is published on the configured event.id.
+            event.setEventId( eventId );
             ctx.logDebug( "Raise event [" + event.getEventId() + "]." );
 
             // replyTo is cleared before dispatch. Any failure is logged and rethrown as a

@@ -56,7 +56,7 @@ import javax.jms.TextMessage;
  * 
  */
 public class JmsDequeueService extends AbstractDaemonService implements StateNotificationEventListener , ExceptionEventListener {
-	private boolean connected = false; 
+	private volatile boolean connected = false; 
 	private long pollingInterval = 5000; 
 	private TransportFactory transportFactory = null; 
 
@@ -331,8 +331,12 @@ public class JmsDequeueService extends AbstractDaemonService implements StateNot
 		// call superclass
 		super.stop();
 		try {
-			msgReceiver.close();
-			session.close();
+			if(msgReceiver != null) {
+				msgReceiver.close();
+			}
+			if(session != null) {
+				session.close();
+			}
 			connection.disconnect();
 		} catch(Exception error) {
 			Trace.logError(this, "Unexpected error during service shutdown: " + error.getMessage());
