@@ -51,7 +51,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
     /**
      * Private member variables
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Used only until init() reads the polling.interval property; in milliseconds.
      */
@@ -65,6 +65,10 @@ public class QueueWriter implements Service, StateNotificationEventListener {
      */
     protected TransportConnection connection = null;
     protected Session session = null;
+    /**
+     * The poller's own session: a session serves one thread, and push() sends on session.
+     */
+    protected Session ackSession = null;
     protected MessageConsumer ackReceiver = null;
     protected MessageProducer msgSender = null;
     protected Queue sourceQueue = null;
@@ -85,7 +89,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
 
     private int reconnectRetries = 0;
     private final int MAX_RECONNECT_ATTEMPTS = 5;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private PackageManifestManager mManager = null;
     private ClassLoader loader = null;
 
@@ -200,7 +204,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
     }
 
     /**
-     * Only CONNECTED is handled, and each such event rebuilds the session, producer and consumer.
+     * Only CONNECTED is handled, and each such event rebuilds the sessions, producer and consumer.
      * Other states leave the existing objects and the connected flag as they are.
      */
     public void onEvent(ConnectionStateChangeAdvisory e) {
@@ -243,7 +247,8 @@ public class QueueWriter implements Service, StateNotificationEventListener {
                     this.msgSender = session.createProducer(this.sourceQueue);
                     ctx.logInfo("Source queue receiver created successfully.");
 
-                    this.ackReceiver = session.createConsumer(this.ackQueue);
+                    ackSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    this.ackReceiver = ackSession.createConsumer(this.ackQueue);
                     ctx.logInfo("Ack queue sender created successfully.");
 
                     ctx.logInfo("Connection to the messaging broker opened.");
@@ -355,7 +360,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
 
         ctx.logInfo("Stopping service...");
 
-        // Closes the poller, then consumer, producer, session and connection; the first exception
+        // Closes the poller, then consumer, producer, sessions and connection; the first exception
         // is logged and the remaining closes are skipped.
         try {
 
@@ -371,6 +376,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
             ackReceiver.close();
             msgSender.close();
             session.close();
+            ackSession.close();
             connection.close();
 
         } catch (Exception error) {
