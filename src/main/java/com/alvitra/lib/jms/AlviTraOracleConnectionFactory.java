@@ -190,6 +190,7 @@ public class AlviTraOracleConnectionFactory implements ConnectionFactory {
         try {
             addr = InetAddress.getByName(hostname);
         } catch (UnknownHostException e) {
+            throw new IllegalArgumentException("Unable to resolve broker hostname '" + hostname + "': " + e.getMessage(), e);
         }
     }
 

@@ -323,6 +323,13 @@ class JmsServicesTest {
         deploy(JmsDequeueService.class, "transport.factory=oracle", "source.queue.name=F", "polling.interval=100");
         assertEquals("via sonic", ((DataEvent) awaitRaised("event", "event.message")).getData());
 
+        // a broker host that does not resolve is named in the error
+        factory("oracle-unknown", "connection.factory=com.alvitra.lib.jms.AlviTraOracleConnectionFactory",
+                "hostname=broker.invalid", "port=" + port);
+        deploy(JmsDequeueService.class, "transport.factory=oracle-unknown", "source.queue.name=F", "polling.interval=100");
+        TransportException unresolved = (TransportException) awaitRaised("exception", TransportException.EXCEPTION_ID);
+        assertTrue(unresolved.getMessage().contains("hostname"), unresolved.getMessage());
+
         // without OC4J's class on the context class loader
         ClassLoader saved = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], ClassLoader.getPlatformClassLoader()));

@@ -20,6 +20,7 @@ import javax.jms.TextMessage;
 public class JmsSendMessageValidator implements ConnectionStateValidator
 {
     private TransportConnection connection = null;
+    private Session session = null;
     private MessageProducer producer = null;
     private TextMessage feikMessage = null;
     private TemporaryTopic pollingTopic = null;
@@ -38,7 +39,23 @@ public class JmsSendMessageValidator implements ConnectionStateValidator
         catch( JMSException error )
         {
             // Clearing the producer makes the next ping build a new session, topic and message, so
-            // later pings do not reuse the session that just failed.
+            // later pings do not reuse the session that just failed. The failed session is closed
+            // and its topic deleted first, so they do not pile up on the connection.
+            try
+            {
+                if ( pollingTopic != null ) {
+                    pollingTopic.delete();
+                }
+                if ( session != null ) {
+                    session.close();
+                }
+            }
+            catch( JMSException ignored )
+            {
+                // the session went down with its connection
+            }
+            pollingTopic = null;
+            session = null;
             producer = null;
             throw new TransportException( error );
         }
@@ -62,7 +79,7 @@ public class JmsSendMessageValidator implements ConnectionStateValidator
 
     private void initProducer() throws JMSException
     {
-        Session session = connection.createSession( false, Session.AUTO_ACKNOWLEDGE );
+        session = connection.createSession( false, Session.AUTO_ACKNOWLEDGE );
 
         pollingTopic = session.createTemporaryTopic();
         producer = session.createProducer( pollingTopic );

@@ -160,13 +160,14 @@ public class JmsEnqueueService extends AbstractService implements StateNotificat
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         ClassLoader systemClassLoaderChain = ctx.getPackageManifestManager().getManifestClassLoader();
         // connect() runs with the manifest class loader as context loader; the caller's loader is
-        // put back only after connect() returns.
+        // put back after connect() returns or fails.
         Thread.currentThread().setContextClassLoader(systemClassLoaderChain);
 
         try {
             connection.connect();
         } catch (TransportException error) {
             ctx.logError(error.getMessage());
+            Thread.currentThread().setContextClassLoader(loader);
             throw new RuntimeException(error);
         }
 
@@ -239,14 +240,16 @@ public class JmsEnqueueService extends AbstractService implements StateNotificat
                 case JSON:
                     message = session.createTextMessage();
                     String msgText = null;
-                    // Only DataEvent and OpaqueEvent carry data to serialize; for any other type
-                    // msgText stays null.
+                    // Only DataEvent and OpaqueEvent carry data to serialize; any other type
+                    // leaves no message, so nothing is sent.
                     if (event instanceof DataEvent) {
                         msgText = serializer.serialize(((DataEvent) event).getData());
                     } else if (event instanceof OpaqueEvent) {
                         msgText = serializer.serialize(((OpaqueEvent) event).getData());
                     } else {
                         ctx.logError("Unsupported event [" + event.getClass().getSimpleName() + "] received.");
+                        message = null;
+                        break;
                     }
                     ((TextMessage) message).setText(msgText);
                     break;
@@ -296,7 +299,7 @@ public class JmsEnqueueService extends AbstractService implements StateNotificat
                 ctx.logError("Unable to create message to be enqueued.");
             }
         } catch (JMSException error) {
-            // JMS failures, including property type errors in the map branch, are raised as error
+            // JMS failures, including value type errors in the map branch, are raised as error
             // 6108; other failures are only logged.
             raiseException(new ServiceFrameworkException(6108, error));
         } catch (Exception error) {
