@@ -217,11 +217,14 @@ class HTTPServicesTest {
     @Test
     void staticParameterMapBecomesTheQuery() throws Exception {
         ServiceContextImpl ctx = sink("connection.http=web", "static.request=true", "content.type=ParameterMap",
-                "http.method=GET", "uri=/echo");
+                "http.method=GET", "uri=/echo", "query.parameter.map=", "query.parameter.map[lang]=pt");
         host.send(ctx, "processStaticHttpRequest", Map.of("city", "São Paulo"));
 
         assertEquals(200, lastResponse().getStatusCode());
-        assertTrue(seen.startsWith("GET /echo?city=S%C3%A3o+Paulo "), seen);
+        assertTrue(seen.matches("GET /echo\\?(city=S%C3%A3o\\+Paulo&lang=pt|lang=pt&city=S%C3%A3o\\+Paulo) .*"), seen);
+        // the configured parameter stays for the next request
+        host.send(ctx, "processStaticHttpRequest", Map.of("city", "Porto"));
+        assertTrue(seen.matches("GET /echo\\?(city=Porto&lang=pt|lang=pt&city=Porto) .*"), seen);
     }
 
     @ParameterizedTest

@@ -123,6 +123,10 @@ public class HTTPEventSink
      */
     private HTTPRequest staticRequest = null;
     /**
+     * The query parameters configured for static mode, kept apart from each request's own.
+     */
+    private Map<String, String> staticQueryParameters = null;
+    /**
      * Static request content format.
      */
     private ContentFormat contentFormat = ContentFormat.CustomString;
@@ -220,8 +224,10 @@ public class HTTPEventSink
                         throw new IllegalArgumentException("Unsupported data '" + type + "'received for " +
                                 ContentType.ParameterMap + " Request Content Type. Map is expected.");
                     }
-                    // Keys and values are cast to String without a check.
-                    Map<String, String> queryParameters = (Map<String, String>) data;
+                    // Keys and values are cast to String without a check. The event's entries are
+                    // added to the configured parameters, replacing those of the same name.
+                    Map<String, String> queryParameters = new HashMap<String, String>(staticQueryParameters);
+                    queryParameters.putAll((Map<String, String>) data);
                     staticRequest.setQueryParameters(queryParameters);
                     return processHttpRequest(staticRequest);
                 default:
@@ -321,6 +327,7 @@ public class HTTPEventSink
                 } else {
                     ctx.logDebug("Static query.parameter.map is not specified.");
                 }
+                staticQueryParameters = staticRequest.getQueryParameters();
                 ctx.logDebug("Static HTTPRequest: method: " + staticRequest.getMethod() + ", uri: " +
                         staticRequest.getUri() + ", headers: " +
                         staticRequest.getHeaders() + ", parameters: " +
