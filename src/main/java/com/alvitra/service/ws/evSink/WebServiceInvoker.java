@@ -83,7 +83,8 @@ public class WebServiceInvoker extends AbstractService
 
     private SOAPMessage prepareRequest(String envelopeBody)
     {
-        // Returns null on any failure, and invokeWebService then makes no call.
+        // Returns null on any failure, and invokeWebService then makes no call. A SOAP error or
+        // a body that does not parse is also raised as SoapRequestException 5000.
         SOAPMessage result = null;
         try
         {
@@ -142,6 +143,7 @@ public class WebServiceInvoker extends AbstractService
         } catch (SAXException error)
         {
             ctx.logError("SOAP request creation error. " + error.getMessage());
+            raiseException(new SoapRequestException(5000, error));
         } catch (ParserConfigurationException error)
         {
             ctx.logError("Input XML parsing error. Please verify its content. " + error.getMessage());
@@ -166,10 +168,11 @@ public class WebServiceInvoker extends AbstractService
     private String invoke(SOAPMessage request)
     {
         // This method never throws. Faults and errors become raised exception events, and null is
-        // returned.
+        // returned. The connection opened for the call is closed whatever its outcome.
+        SOAPConnection conn = null;
         try
         {
-            SOAPConnection conn = factory.createConnection();
+            conn = factory.createConnection();
             ByteArrayOutputStream soapReq = new ByteArrayOutputStream();
             request.writeTo(soapReq);
             // The byte-to-text conversion uses the platform default charset.
@@ -187,7 +190,9 @@ public class WebServiceInvoker extends AbstractService
             SOAPMessage reply = conn.call(request, url);
             ByteArrayOutputStream soapReply = new ByteArrayOutputStream();
             reply.writeTo(soapReply);
-            String replyString = new String(soapReply.toByteArray());
+            // writeTo encodes in the message's character set, UTF-8 unless the reply names another.
+            String charset = (String) reply.getProperty(SOAPMessage.CHARACTER_SET_ENCODING);
+            String replyString = new String(soapReply.toByteArray(), charset != null ? charset : "UTF-8");
             ctx.logDebug("SOAP Reply\n------------\n" + replyString.replaceAll("><", ">\n<") + "\n------------\n");
             // A fault has already been raised as an event, so no reply text is returned and no
             // reply event is built.
@@ -206,6 +211,18 @@ public class WebServiceInvoker extends AbstractService
         } catch (Exception error)
         {
             raiseException(new ServiceFrameworkException(6108, error));
+        } finally
+        {
+            try
+            {
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            } catch (SOAPException error)
+            {
+                ctx.logError("SOAP connection close error. " + error.getMessage());
+            }
         }
         return null;
     }

@@ -27,18 +27,22 @@ class WebServiceInvokerTest {
 
 	private final ServiceHost host = new ServiceHost();
 
-	/** Answers a SOAP 1.1 echoResponse, or a Fault (HTTP 500) when the request body says "boom". */
+	/**
+	 * Answers a SOAP 1.1 echoResponse, or a Fault (HTTP 500) when the request body says "boom"; in
+	 * ISO-8859-15 with non-ASCII text when it says "latin".
+	 */
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ws", x -> {
 			lastRequest = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			boolean fault = lastRequest.contains("boom");
+			String charset = lastRequest.contains("latin") ? "ISO-8859-15" : "UTF-8";
 			String body = fault ? "<S:Fault><faultcode>S:Server</faultcode><faultstring>boom</faultstring></S:Fault>"
-					: "<t:echoResponse xmlns:t='urn:t'>ok</t:echoResponse>";
-			byte[] out = ("<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>" + body
-					+ "</S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
-			x.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+					: "<t:echoResponse xmlns:t='urn:t'>" + (charset.equals("UTF-8") ? "ok" : "São Paulo") + "</t:echoResponse>";
+			byte[] out = ("<?xml version='1.0' encoding='" + charset + "'?><S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>"
+					+ body + "</S:Body></S:Envelope>").getBytes(charset);
+			x.getResponseHeaders().set("Content-Type", "text/xml; charset=" + charset);
 			x.sendResponseHeaders(fault ? 500 : 200, out.length);
 			x.getResponseBody().write(out);
 			x.close();
@@ -88,6 +92,15 @@ class WebServiceInvokerTest {
 	}
 
 	@Test
+	void replyInAnotherCharsetKeepsItsCharacters() throws Exception {
+		ServiceContextImpl ctx = deploy(url());
+		host.send(ctx, "invokeWebService", xml("<t:echo xmlns:t=\"urn:t\">latin</t:echo>"));
+
+		XMLEvent reply = (XMLEvent) host.getRaised().get(0).datagram;
+		assertTrue(reply.getXML().contains(">São Paulo</t:echoResponse>"), reply.getXML());
+	}
+
+	@Test
 	void plainPasswordAuthSendsUsernameTokenWithClearPassword() throws Exception {
 		ServiceContextImpl ctx = deploy(url(), "plain.passwd.auth=true", "web.service.user=alice",
 				"web.service.passwd=s3cret");
@@ -129,9 +142,9 @@ class WebServiceInvokerTest {
 		ServiceContextImpl ctx = deploy(url());
 		lastRequest = null;
 		host.send(ctx, "invokeWebService", xml("<a/><b/>"));
-		assertTrue(host.getRaised().isEmpty());
+		assertEquals(5000, ((SoapRequestException) host.getRaised().get(0).datagram).getErrorCode());
 		host.send(ctx, "invokeWebService", new TextEvent());
-		assertEquals(6108, ((ServiceFrameworkException) host.getRaised().get(0).datagram).getErrorCode());
+		assertEquals(6108, ((ServiceFrameworkException) host.getRaised().get(1).datagram).getErrorCode());
 		assertNull(lastRequest);
 	}
 }
