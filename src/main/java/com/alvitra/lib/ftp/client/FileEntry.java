@@ -179,4 +179,13 @@ public class FileEntry
     // null name on the other entry gives false.
     return (this == other) || ((other instanceof FileEntry) && fileName.equals(((FileEntry)other).getFileName()));
   }
+  /**
+   * Returns a hash code consistent with {@link #equals(Object)}: it depends on the file name only.
+   * 
+   * @return hash code of the file name
+   */
+  public int hashCode()
+  {
+    return (fileName == null) ? 0 : fileName.hashCode();
+  }
 }
