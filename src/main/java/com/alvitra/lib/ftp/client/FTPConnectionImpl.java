@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * Implements ftp (no ssh) connection (port #21).
@@ -226,6 +227,8 @@ class FTPConnectionImpl extends AbstractFTPConnection
     {
       List<String> entries = transport.list(sysMask, false);
       SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+      // MDTM times are UTC (RFC 3659)
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
         
       // process only file names
       for(String entryName :  entries)
@@ -237,12 +240,12 @@ class FTPConnectionImpl extends AbstractFTPConnection
           // call MDTM to get modification date
           String root = "";
           // Bare names are prefixed with the mask, for example mask "in" and entry "a.txt" give
-          // "MDTM in/a.txt".
-          if(entryName.indexOf('/') < 0) root = sysMask+"/";
+          // "MDTM in/a.txt"; with an empty mask they stay relative to the current directory.
+          if(entryName.indexOf('/') < 0 && sysMask.length() > 0) root = sysMask+"/";
           // response looks like this: "213 20090306203101"
           String dateString = ftpQuote("MDTM "+root+entryName, null, false).get(0);
-          // Text after the first space is parsed in the default time zone; "213 20090306203101"
-          // gives 06 Mar 2009 20:31:01.
+          // Text after the first space is parsed as UTC; "213 20090306203101" gives 06 Mar 2009
+          // 20:31:01 UTC.
           entry.setModificationDate(format.parse(dateString.substring(dateString.indexOf(' ')+1)));
           // add entry to result
           result.add(entry);

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +66,7 @@ class FTPConnectionTest {
             assertThrows(Exception.class, () -> c.ftpGetFileAsFile("a.txt", base.resolve("none/a.txt").toString()));
             assertEquals(List.of("a.txt", "in"), names(c.ftpList("", true)));
             assertEquals(List.of("a.txt"), names(c.ftpList("", false)));
+            assertTrue(new HashSet<>(c.ftpList("", true)).contains(new FileEntry("a.txt")));
         } finally {
             c.disconnect();
         }
@@ -86,6 +89,26 @@ class FTPConnectionTest {
             long age = System.currentTimeMillis() - entries.get(0).getModificationDate().getTime();
             assertTrue(Math.abs(age) < 60_000, "MDTM date " + entries.get(0).getModificationDate());
         } finally {
+            c.disconnect();
+        }
+    }
+
+    @Test
+    void mdtmListingOfTheLoginFolderGivesUtcDates() throws Exception {
+        Path root = servers.root("ftp");
+        Files.writeString(Files.createDirectories(root.resolve("home")).resolve("h.txt"), "H");
+        FTPConnection c = connection("ftp");
+        c.useMdtm(true);
+        c.connect();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        try {
+            List<FileEntry> entries = c.ftpList(null, false);
+            assertEquals(List.of("h.txt"), names(entries));
+            long age = System.currentTimeMillis() - entries.get(0).getModificationDate().getTime();
+            assertTrue(Math.abs(age) < 60_000, "MDTM date " + entries.get(0).getModificationDate());
+        } finally {
+            TimeZone.setDefault(zone);
             c.disconnect();
         }
     }
