@@ -102,6 +102,8 @@ public class FTPConnection extends AbstractClientConnection implements FTPConnec
   public void useMdtm(boolean useMdtm)
   {
     this.useMdtm = useMdtm;
+    // an open connection takes the setting at once
+    if(connection != null) connection.useMdtm(useMdtm);
   }
 
   
