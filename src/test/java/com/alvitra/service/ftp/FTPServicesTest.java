@@ -126,6 +126,18 @@ class FTPServicesTest {
         assertEquals("hello", new String(event.getFileData()));
     }
 
+    @Test
+    void sourcePollTakesABareNameFromTheLoginFolder() throws Exception {
+        Path home = Files.createDirectories(servers.root("ftp").resolve("home")); // the login directory
+        Files.writeString(home.resolve("p.txt"), "P");
+        host.deploy(ServiceHost.configure(FTPEventSource.class.getName(), "connection.ftp=ftp", "file.remote=p.txt",
+                "file.local=" + local, "file.action=saveFile", "action.file.remote=remove",
+                "active.poll.interval=50", "passive.poll.interval=50"));
+        await(() -> !Files.exists(home.resolve("p.txt")) || !host.getRaised().isEmpty());
+        assertEquals(List.of(), host.getRaised());
+        assertEquals("P", Files.readString(local.resolve("p.txt")));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { "ftp", "sftp" })
     void sourceRequestModeDownloadsOnlyOnRequest(String proto) throws Exception {

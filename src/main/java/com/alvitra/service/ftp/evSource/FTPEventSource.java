@@ -377,7 +377,7 @@ public class FTPEventSource extends AbstractDaemonService
     	if (path != null) {
 	    	int index = path.lastIndexOf('/');
 	    	
-	    	if (index > 0) {    		
+	    	if (index >= 0) {    		
 	    		dirAndFile[0] = path.substring(0, index + 1);
 	    	}
 	    	
@@ -390,7 +390,10 @@ public class FTPEventSource extends AbstractDaemonService
     }
     
 	private String makeFilePath(String dir, String fileName) {
-		if (dir.endsWith("/") || dir.endsWith("\\")) {
+		// no folder: the name stays relative to the current directory
+		if (dir.isEmpty()) {
+			return fileName;
+		} else if (dir.endsWith("/") || dir.endsWith("\\")) {
 			return dir + fileName;
 		} else {
 			return dir + "/" + fileName;
