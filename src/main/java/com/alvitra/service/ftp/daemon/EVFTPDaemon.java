@@ -466,9 +466,10 @@ public class EVFTPDaemon extends AbstractDaemonService
                 @Override
                 public int compare(FileEntry o1, FileEntry o2)
                 {
-                    // Entries with no date, or null entries, are placed ahead of dated ones.
+                    // Entries with no date, or null entries, are placed ahead of dated ones and
+                    // are equal among themselves.
                     if (o1 == null || o1.getModificationDate() == null)
-                        return -1;
+                        return (o2 == null || o2.getModificationDate() == null) ? 0 : -1;
                     else if (o2 == null || o2.getModificationDate() == null)
                         return 1;
 
