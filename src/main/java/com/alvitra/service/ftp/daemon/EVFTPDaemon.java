@@ -199,9 +199,12 @@ public class EVFTPDaemon extends AbstractDaemonService
             // read root folder
             rootFolder = ctx.lookupStringProperty(ROOT_FOLDER);
             ctx.logInfo("FTP Root Folder : " + rootFolder);
-            // "/" or no value becomes "", so paths built as rootFolder + "/" + name become
-            // "/name". Any other value is kept untrimmed.
-            if (rootFolder == null || rootFolder.trim().equals("/"))
+            // No value becomes ".", the login folder, which is listed and acted on. "/" becomes "",
+            // so "/" is listed and paths built as rootFolder + "/" + name become "/name". Any
+            // other value is kept untrimmed.
+            if (rootFolder == null || rootFolder.trim().isEmpty())
+                rootFolder = ".";
+            else if (rootFolder.trim().equals("/"))
                 rootFolder = "";
 
             // read polling interval
@@ -452,7 +455,7 @@ public class EVFTPDaemon extends AbstractDaemonService
         List<FileEntry> files = null;
         try
         {
-            files = ftpConnection.ftpList(rootFolder, true);
+            files = ftpConnection.ftpList(rootFolder.isEmpty() ? "/" : rootFolder, true);
         } catch (Exception ftpError)
         {
             throw createClientException("[FTP LIST] " + Utils.formatExceptionWithUnrepeatedCauses(ftpError));
@@ -637,7 +640,7 @@ public class EVFTPDaemon extends AbstractDaemonService
                             String targetDir = monitor.actionParameter;
                             // A relative parameter is placed under the root folder and one
                             // starting with "/" is used as is. Root "in" with "done" gives
-                            // "in/done". With root "" it gives "/done".
+                            // "in/done". With root "/" it gives "/done".
                             if (targetDir != null && !targetDir.trim().startsWith("/"))
                                 targetDir = rootFolder + "/" + targetDir;
 

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -73,5 +74,16 @@ class EVFTPDaemonTest {
         Files.delete(in.resolve("b.txt"));
         await("a.txt MODIFIED", "b.txt DELETED");
         assertFalse(seen().contains("a.txt CREATED"), seen().toString());
+    }
+
+    @Test
+    void withoutRootFolderWatchesAndMovesInTheLoginFolder() throws Exception {
+        Path home = Files.createDirectories(servers.root("ftp").resolve("home/done")).getParent();
+        host.deploy(ServiceHost.configure(EVFTPDaemon.class.getName(), "ftp.connection=ftp", "polling.interval=50",
+                "persistent.snapshot=false", "monitors[0].monitor.pattern=*.zip", "monitors[0].monitor.action=MOVE",
+                "monitors[0].monitor.action.parameter=done"));
+        Files.writeString(home.resolve("x.zip"), "Z");
+        await("x.zip CREATED", "x.zip DELETED");
+        assertEquals("Z", Files.readString(home.resolve("done/x.zip")));
     }
 }
