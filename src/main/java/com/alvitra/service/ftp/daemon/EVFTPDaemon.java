@@ -261,11 +261,12 @@ public class EVFTPDaemon extends AbstractDaemonService
             {
                 Hashtable<String, ServiceConfigurationProperty> table = (Hashtable<String, ServiceConfigurationProperty>) monitorSCO.getValue();
 
-                // A missing pattern becomes "", which find() matches in every file name.
+                // A missing pattern becomes "", which matches no file name.
                 String monitorName = table.get(MONITOR_NAME) != null ? table.get(MONITOR_NAME).getValue().toString() : "";
                 String monitorPattern = table.get(MONITOR_PATTERN) != null ? table.get(MONITOR_PATTERN).getValue().toString() : "";
-                // Wildcards become regex: "*.zip" becomes ".*.zip" and "a?.txt" becomes "a..txt".
-                // Other characters, including ".", keep their regex meaning.
+                // Wildcards become regex: "*.zip" becomes ".*\.zip" and "a?.txt" becomes "a.\.txt";
+                // a dot stays a dot.
+                monitorPattern = monitorPattern.replaceAll("\\.", "\\\\.");
                 monitorPattern = monitorPattern.replaceAll("\\*", ".*");
                 monitorPattern = monitorPattern.replaceAll("\\?", ".");
 
@@ -627,9 +628,9 @@ public class EVFTPDaemon extends AbstractDaemonService
         for (FileMonitor monitor : monitors)
         {
             Matcher matcher = monitor.pattern.matcher(file.getFileName());
-            // find() matches anywhere in the name unless the pattern is anchored. The pattern
-            // "zip" matches both "a.zip" and "zip.log.bak".
-            if (matcher.find() && monitor.action != null)
+            // The pattern must match the whole name: "*.zip" matches "a.zip" but not
+            // "xzip.txt" or "a.zip.bak".
+            if (matcher.matches() && monitor.action != null)
             {
 
                 switch (monitor.action)
@@ -1393,7 +1394,7 @@ public class EVFTPDaemon extends AbstractDaemonService
         prop = sco.createProperty(MONITOR_PATTERN, ServicePropertyType.STRING, null);
         prop.setLabel("Monitor Pattern");
         prop.setDescription("Specifies pattern for the files which this monitor is supposed to process.");
-        prop.setValue(".*.zip");
+        prop.setValue("*.zip");
         monitorConfig.put(prop.getName(), prop);
 
         // configure action of the monitor

@@ -68,8 +68,10 @@ class EVFTPDaemonTest {
                 "monitors[0].monitor.action=MOVE", "monitors[0].monitor.action.parameter=done"));
         Files.writeString(in.resolve("b.txt"), "B");
         Files.writeString(in.resolve("x.zip"), "Z");
-        await("b.txt CREATED", "x.zip CREATED");
+        Files.writeString(in.resolve("xzip.txt"), "T"); // the mask must match the whole name
+        await("b.txt CREATED", "x.zip CREATED", "xzip.txt CREATED");
         assertEquals("Z", Files.readString(in.resolve("done/x.zip")));
+        assertTrue(Files.exists(in.resolve("xzip.txt")));
         Files.setLastModifiedTime(a, FileTime.fromMillis(System.currentTimeMillis() - 86_400_000L));
         Files.delete(in.resolve("b.txt"));
         await("a.txt MODIFIED", "b.txt DELETED");
