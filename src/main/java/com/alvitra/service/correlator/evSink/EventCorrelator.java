@@ -91,6 +91,11 @@ public class  EventCorrelator
 	 * Keyed by event ID; holds the events of the set being collected.
 	 */
 	protected Map<String, ImmutableEventDatagram> eventSet = new HashMap<String, ImmutableEventDatagram>();
+	/**
+	 * Set by stop() under the correlator's lock, so that a timer expiry already under way when the
+	 * timer stopped resets and raises nothing; start() clears it.
+	 */
+	protected boolean stopped = false;
 
 	static {
 		try {
@@ -341,6 +346,9 @@ public class  EventCorrelator
 	@Override
 	public void start() throws ServiceFrameworkException {
 		super.start();
+		synchronized(this) {
+			stopped = false;
+		}
 		for(EventConsumer consumer : consumers) {
 			if(consumer instanceof EventAsyncConsumer) {
 				((EventAsyncConsumer)consumer).start();
@@ -358,6 +366,9 @@ public class  EventCorrelator
 
 	@Override
 	public void stop() throws ServiceFrameworkException {
+		synchronized(this) {
+			stopped = true;
+		}
 		if(timer != null) {
 			try {
 				timer.stop();
@@ -391,7 +402,7 @@ public class  EventCorrelator
 	 * One row per configured event ID, "x" if held and "-" if not. With only event.test2 held, the
 	 * rows read -, x, -.
 	 */
-	public SLResponse onStatement(DSLStatement statement) throws Exception {
+	public synchronized SLResponse onStatement(DSLStatement statement) throws Exception {
 		if(statement.getName().equals(SHOW_EVENT_SET_OP)) {
 			RowMetaData meta = new RowMetaData();
 			meta.addColumn("EventId", SQLType.STRING);
@@ -1055,12 +1066,17 @@ public class  EventCorrelator
 	}
 
 	/**
-	 * On expiry the set is reset: INCOMPLETE if partly filled, NULL if empty.
+	 * On expiry the set is reset: INCOMPLETE if partly filled, NULL if empty. An expiry that was
+	 * already under way when stop() stopped the timer does nothing.
 	 */
 	class MatchTimerTask extends AbstractFabricTimerTask {
 		
 		public void execute(FabricTimer timer) {
-			resetEventSet();
+			synchronized(EventCorrelator.this) {
+				if(!stopped) {
+					resetEventSet();
+				}
+			}
 		}
 	}
 }

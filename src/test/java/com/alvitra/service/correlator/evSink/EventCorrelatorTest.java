@@ -130,6 +130,21 @@ class EventCorrelatorTest {
 	}
 
 	@Test
+	void anExpiryUnderWayWhenTheServiceStopsRaisesNothing() throws Exception {
+		Object correlator = host.deploy(configure("timeout=20")).getService();
+		host.raise(event(1));
+		ServiceHost later;
+		synchronized (correlator) {
+			Thread.sleep(300); // the timer expires meanwhile and waits for the set
+			host.shutdown();
+			later = new ServiceHost();
+		}
+		Thread.sleep(100);
+		later.shutdown();
+		assertEquals(List.of(), later.getRaised().stream().map(r -> r.datagram.getEventId()).toList());
+	}
+
+	@Test
 	void exceptionIdIsForwardedThenCancelsTheSet() throws Exception {
 		host.deploy(configure("matching.strategy=INFINITE_WAIT", "exceptions[0]=" + FabricEventException.EXCEPTION_ID));
 		host.raise(event(1));
