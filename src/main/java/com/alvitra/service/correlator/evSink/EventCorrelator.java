@@ -685,7 +685,8 @@ public class  EventCorrelator
 		
 		/**
 		 * The runtime type of first decides the comparison, and second is converted to that type.
-		 * A String second that does not parse as a number throws NumberFormatException. A null
+		 * A String second that does not parse as a number (or, against a BigDecimal, a Float or
+		 * Double NaN or infinity) throws NumberFormatException. A null
 		 * first, second or op, an unhandled first, or an operator without a case in its branch,
 		 * gives false.
 		 */
@@ -858,7 +859,8 @@ public class  EventCorrelator
 				if(second instanceof String) {
 					value2 = new BigDecimal(second.toString());
 				} else if(second instanceof Number) {
-					value2 = new BigDecimal(((Number)second).longValue());
+					// Through the number's text, so a Float or Double keeps its fraction.
+					value2 = new BigDecimal(second.toString());
 				} else {
 					return false;
 				}

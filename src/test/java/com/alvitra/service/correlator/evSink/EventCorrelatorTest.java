@@ -2,6 +2,7 @@ package com.alvitra.service.correlator.evSink;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +143,14 @@ class EventCorrelatorTest {
 		Thread.sleep(100);
 		later.shutdown();
 		assertEquals(List.of(), later.getRaised().stream().map(r -> r.datagram.getEventId()).toList());
+	}
+
+	@Test
+	void bigDecimalKeepsTheFractionOfAFloatOrDouble() throws Exception {
+		EventCorrelator correlator = (EventCorrelator) host.deploy(configure()).getService();
+		EventCorrelator.MatchingRule rule = correlator.new MatchingRule();
+		assertTrue(rule.checkCondition(EventCorrelator.ExpressionOperator.EQUALS, new BigDecimal("1.5"), 1.5f));
+		assertTrue(rule.checkCondition(EventCorrelator.ExpressionOperator.MORE, new BigDecimal("1.5"), 1.2d));
 	}
 
 	@Test
