@@ -1,8 +1,10 @@
 package com.alvitra.service.converter;
 
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import javax.xml.parsers.FactoryConfigurationError;
 import javax.xml.parsers.ParserConfigurationException;
@@ -102,10 +104,9 @@ public class DelimitedStringToXML {
    * Validate the number of elements found in an input stream
    */
   public boolean validateElementCount(String record, int count) {
-    // StringTokenizer treats each character of DELIMITER as a separator and skips empty tokens:
-    // with a comma, "a,,b" counts 2, not 3.
-    TOKENIZER = new StringTokenizer(record, DELIMITER);
-    if (TOKENIZER.countTokens() != count) {
+    // Each character of DELIMITER is a separator, and an empty field counts: with a comma, "a,,b"
+    // counts 3.
+    if (tokenize(record).size() != count) {
       return false;
     } else {
       return true;
@@ -120,8 +121,7 @@ public class DelimitedStringToXML {
     if (!hasMFD) {
       return true;
     } else {
-      TOKENIZER = new StringTokenizer(record, DELIMITER);
-      if (TOKENIZER.countTokens() != fieldList.size()) {
+      if (tokenize(record).size() != fieldList.size()) {
         return false;
       } else {
         return true;
@@ -155,21 +155,22 @@ public class DelimitedStringToXML {
 
     XDoc = new String("<?xml version=\"1.0\"?>\n");
     XDoc += "<" + TOPELEMENT + ">\n";
-    TOKENIZER = new StringTokenizer(record, DELIMITER);
+    Vector tokens = tokenize(record);
+    Enumeration elements = tokens.elements();
 
       // With a template, the token count must equal the field count or null is returned, so token
       // i always maps to field key i.
       if (hasMFD) {
       // return null on a field count mismatch (we don't want to unbalance the fields)
-      if (TOKENIZER.countTokens() != fieldList.size()) {
+      if (tokens.size() != fieldList.size()) {
         return null;
       }
       // build the XDoc
       RecordFieldNode fNode;
-      while (TOKENIZER.hasMoreElements()) {
+      while (elements.hasMoreElements()) {
         currentField++;
         fNode = (RecordFieldNode) fieldList.get(new Integer(currentField));
-        String dataElement = TOKENIZER.nextElement().toString();
+        String dataElement = elements.nextElement().toString();
 
         // Blank or whitespace-only tokens take the field's DEFAULT; without a template they become
         // the text NULL.
@@ -180,9 +181,9 @@ public class DelimitedStringToXML {
           }
       XDoc += "</" + TOPELEMENT + ">";
     } else { // no FD
-      while (TOKENIZER.hasMoreElements()) {
+      while (elements.hasMoreElements()) {
         currentField++;
-        String dataElement = TOKENIZER.nextElement().toString();
+        String dataElement = elements.nextElement().toString();
         if (dataElement.trim().equals("")) {
           dataElement = "NULL";
         }
@@ -192,6 +193,29 @@ public class DelimitedStringToXML {
     }
 
     return XDoc;
+  }
+
+
+  /**
+   * Split a record into its fields at each character of DELIMITER, keeping empty fields: with a
+   * comma, "a,,b" gives "a", "" and "b".
+   */
+  private Vector tokenize(String record) {
+    Vector tokens = new Vector();
+    String token = "";
+    TOKENIZER = new StringTokenizer(record, DELIMITER, true);
+    while (TOKENIZER.hasMoreTokens()) {
+      String next = TOKENIZER.nextToken();
+      // With returnDelims, a delimiter comes back alone as a one-character token.
+      if (DELIMITER.indexOf(next) >= 0) {
+        tokens.add(token);
+        token = "";
+      } else {
+        token = next;
+      }
+    }
+    tokens.add(token);
+    return tokens;
   }
 
 

@@ -16,6 +16,9 @@ class StringToXMLTest {
 		String xml = converter.parse("1,Bob & Co, ");
 		assertTrue(xml.contains("<REC>") && xml.contains("<ID>1</ID>") && xml.contains("<NAME>Bob &amp; Co</NAME>"), xml);
 		assertNull(converter.parse("1,Bob"));
+		// an empty field between two delimiters keeps its place
+		assertTrue(converter.parse("2,,").endsWith("<ID>2</ID>\n<NAME>null</NAME>\n<CITY>x</CITY>\n</REC>"));
+		assertTrue(new DelimitedStringToXML("REC", ",", false).parse("a,,c").contains("<FIELD_2>NULL</FIELD_2>\n<FIELD_3>c</FIELD_3>"));
 	}
 
 	@Test
