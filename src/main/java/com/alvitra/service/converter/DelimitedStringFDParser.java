@@ -140,11 +140,16 @@ public class DelimitedStringFDParser extends DefaultHandler {
       System.out.println("*** FILETYPE: " + FieldNodes.get("FILETYPE"));
     }
     if (inFieldElement) {
-      // Each text event inside FIELD_NAME becomes the next numbered field, so field numbers follow
-      // document order.
-      elementNo++;
-      fNode.FIELD_NAME = new String(ch, start, length);
-      FieldNodes.put(new Integer(elementNo), fNode);
+      // Each FIELD_NAME becomes the next numbered field, so field numbers follow document order.
+      // Its text may come in several events (an entity, a buffer boundary): later ones add to
+      // the name.
+      if (FieldNodes.get(new Integer(elementNo)) == fNode) {
+        fNode.FIELD_NAME += new String(ch, start, length);
+      } else {
+        elementNo++;
+        fNode.FIELD_NAME = new String(ch, start, length);
+        FieldNodes.put(new Integer(elementNo), fNode);
+      }
       if (debug) {
         RecordFieldNode f = (RecordFieldNode) FieldNodes.get(new Integer(elementNo));
         System.out.print("*** FIELD_NAME=" + f.FIELD_NAME + ", Element " + elementNo);

@@ -143,10 +143,15 @@ public class FixedPositionalStringFDParser extends DefaultHandler {
       }
     }
     if (inFieldElement) {
-      // Each text event inside FIELD_NAME stores the current node under the next numbered key.
-      elementNo++;
-      fNode.FIELD_NAME = new String(ch, start, length);
-      FieldNodes.put((new Integer(elementNo)).toString(), fNode);
+      // The text of one FIELD_NAME may come in several events (an entity, a buffer boundary): the
+      // first stores the current node under the next numbered key, later ones add to its name.
+      if (FieldNodes.get((new Integer(elementNo)).toString()) == fNode) {
+        fNode.FIELD_NAME += new String(ch, start, length);
+      } else {
+        elementNo++;
+        fNode.FIELD_NAME = new String(ch, start, length);
+        FieldNodes.put((new Integer(elementNo)).toString(), fNode);
+      }
       if (debug) {
         RecordFieldNode f = (RecordFieldNode)
             FieldNodes.get((new Integer(elementNo)).toString());

@@ -19,6 +19,8 @@ class StringToXMLTest {
 		// an empty field between two delimiters keeps its place
 		assertTrue(converter.parse("2,,").endsWith("<ID>2</ID>\n<NAME>null</NAME>\n<CITY>x</CITY>\n</REC>"));
 		assertTrue(new DelimitedStringToXML("REC", ",", false).parse("a,,c").contains("<FIELD_2>NULL</FIELD_2>\n<FIELD_3>c</FIELD_3>"));
+		assertTrue(new DelimitedStringToXML("<X><FILETYPE>DELIMITED</FILETYPE><FIELD_NAME>ORDER&#95;ID</FIELD_NAME></X>", "REC", ",", false)
+				.parse("A01").endsWith("<REC>\n<ORDER_ID>A01</ORDER_ID>\n</REC>"));
 	}
 
 	@Test
@@ -31,6 +33,9 @@ class StringToXMLTest {
 		assertTrue(converter.parse("042     ", true, true).contains("<NAME>none</NAME>"));
 		assertThrows(IOException.class, () -> converter.parse("042", true, true));
 		assertThrows(IOException.class, () -> converter.parse("04xBob  ", true, true));
+		// a name whose text comes in several parts (here a character reference) is one field
+		assertTrue(new FixedPositionalStringToXML("<X><FILETYPE>FIXED_POSITIONAL</FILETYPE><FIELD_NAME START=\"0\" END=\"3\">"
+				+ "ORDER&#95;ID</FIELD_NAME></X>", "REC", false).parse("A01", false, false).endsWith("<REC>\n<ORDER_ID>A01</ORDER_ID>\n</REC>"));
 
 		SAXException range = assertThrows(SAXException.class, () -> new FixedPositionalStringToXML(
 				"<X><FILETYPE>FIXED_POSITIONAL</FILETYPE><FIELD_NAME START=\"5\" END=\"3\">A</FIELD_NAME></X>", "REC", false));
