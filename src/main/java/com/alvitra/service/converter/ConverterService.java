@@ -58,11 +58,14 @@ public class ConverterService
       ObjectPropertyValue convPluginValue =
           ctx.lookupObjectProperty("converter.plugin");
       // The plugin object is loaded inside a reference-store transaction, which is committed
-      // before the plugin is initialized.
+      // before the plugin is initialized, also when the load fails.
       SemanticObjectReferenceStore.beginXact(ctx);
-      plugin = (ConverterPlugin)
-          SemanticObjectReferenceStore.loadObject(convPluginValue);
-      SemanticObjectReferenceStore.commitXact();
+      try {
+        plugin = (ConverterPlugin)
+            SemanticObjectReferenceStore.loadObject(convPluginValue);
+      } finally {
+        SemanticObjectReferenceStore.commitXact();
+      }
       plugin.init(ctx);
 
       ctx.logInfo("Service initialized.");
