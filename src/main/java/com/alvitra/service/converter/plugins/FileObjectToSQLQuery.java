@@ -206,8 +206,14 @@ public class FileObjectToSQLQuery
 
 				// Load actual object from database, including relationships.
 				SemanticObjectReferenceStore.beginXact(runtimeCtx);
-				query = (SQLQuery)SemanticObjectReferenceStore.loadObject(queryObject);
-				SemanticObjectReferenceStore.commitXact();
+				try
+				{
+					query = (SQLQuery)SemanticObjectReferenceStore.loadObject(queryObject);
+				}
+				finally
+				{
+					SemanticObjectReferenceStore.commitXact();
+				}
 				
 				// Make sure that specified query is available
 				if ( query == null )

@@ -132,8 +132,11 @@ public class XmlToSQLQuery extends IAbstractConverterPlugin<XMLEvent, SQLQuery>
 			try {
 				ObjectPropertyValue queryObject = (ObjectPropertyValue)props.getProperty(SQL_QUERY).getValue();
 				SemanticObjectReferenceStore.beginXact(runtimeCtx);
-				query = (SQLQuery)SemanticObjectReferenceStore.loadObject(queryObject);
-				SemanticObjectReferenceStore.commitXact();
+				try {
+					query = (SQLQuery)SemanticObjectReferenceStore.loadObject(queryObject);
+				} finally {
+					SemanticObjectReferenceStore.commitXact();
+				}
 				if(query == null) {
 					throw new ConverterPluginException("Unable to load specified SQL query.");
 				}
