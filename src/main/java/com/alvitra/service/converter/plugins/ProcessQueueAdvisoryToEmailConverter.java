@@ -31,12 +31,14 @@ public class ProcessQueueAdvisoryToEmailConverter implements ConverterPlugin<com
 			// Embedded Image
 			String attachmentName = "rs_error.gif";
 			String resourceFileName = "/com/alvitra/service/converter/plugins/rs_error.gif";
-			java.io.InputStream fis = ProcessQueueAdvisoryToEmailConverter.class.getResourceAsStream(resourceFileName);
 			java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
-			byte[] BUFFER = new byte[4096];
-			int count = 0;
-			while( (count = fis.read(BUFFER)) > 0 )
-				output.write(BUFFER, 0, count);
+			try( java.io.InputStream fis = ProcessQueueAdvisoryToEmailConverter.class.getResourceAsStream(resourceFileName) )
+			{
+				byte[] BUFFER = new byte[4096];
+				int count = 0;
+				while( (count = fis.read(BUFFER)) > 0 )
+					output.write(BUFFER, 0, count);
+			}
 			
 			com.alvitra.sdo.event.MailEvent.MailAttachment attachment = new com.alvitra.sdo.event.MailEvent.MailAttachment(
 				attachmentName, output.toByteArray(), null, "<img1>");
