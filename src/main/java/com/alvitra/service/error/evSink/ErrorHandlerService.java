@@ -63,10 +63,14 @@ public class ErrorHandlerService extends AbstractService {
         // ConverterPlugin all count.
         try {
         	ObjectPropertyValue convPluginValue = ctx.lookupObjectProperty(SCOProperties.ERROR_HANDLER_PLUGIN);
-			// The plugin object is loaded inside a reference store transaction.
+			// The plugin object is loaded inside a reference store transaction, which is committed
+			// also when the load or the cast fails.
 			SemanticObjectReferenceStore.beginXact(ctx);
-			plugin = (ConverterPlugin) SemanticObjectReferenceStore.loadObject( convPluginValue );
-			SemanticObjectReferenceStore.commitXact();
+			try {
+				plugin = (ConverterPlugin) SemanticObjectReferenceStore.loadObject( convPluginValue );
+			} finally {
+				SemanticObjectReferenceStore.commitXact();
+			}
 			// Initialised only after the load is committed. It receives the service context.
 			plugin.init(ctx);
 			ctx.logInfo("Service initialized.");
