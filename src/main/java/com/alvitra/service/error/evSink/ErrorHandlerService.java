@@ -96,7 +96,7 @@ public class ErrorHandlerService extends AbstractService {
 		} catch (ConverterPluginException error) {
 			ctx.logError("Unable to convert input data. " + error.getMessage());
 		} catch (Exception error) {
-			error.printStackTrace();
+			ctx.logError("Unable to handle incoming request. " + error);
 		}
 		return null;
 	}
