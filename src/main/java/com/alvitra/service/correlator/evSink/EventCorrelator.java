@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -986,7 +987,8 @@ public class  EventCorrelator
 
 	/**
 	 * firstProperty must be correlationId, eventGroupId or eventKey. The first event of a set
-	 * always passes; later data events must equal every held data event on that field. Any other
+	 * always passes; later data events must equal every held data event on that field, where two
+	 * events without it are equal and one without it differs from one with it. Any other
 	 * name rejects every event once the set is non-empty, and non-data events always pass.
 	 */
 	class MatchOnIdentityRule extends MatchingRule {
@@ -1000,15 +1002,15 @@ public class  EventCorrelator
 						for (ImmutableEventDatagram existing : eventSet.values()) {
 							if (existing instanceof IAbstractDataEvent) {
 								if (firstProperty.equals("correlationId")) {
-									if (!((IAbstractDataEvent)existing).getCorrelationId().equals(((IAbstractDataEvent)event).getCorrelationId())) {
+									if (!Objects.equals(((IAbstractDataEvent)existing).getCorrelationId(), ((IAbstractDataEvent)event).getCorrelationId())) {
 										return false;
 									}
 								} else if (firstProperty.equals("eventGroupId")) {
-									if (!((IAbstractDataEvent)existing).getEventGroupId().equals(((IAbstractDataEvent)event).getEventGroupId())) {
+									if (!Objects.equals(((IAbstractDataEvent)existing).getEventGroupId(), ((IAbstractDataEvent)event).getEventGroupId())) {
 										return false;
 									}
 								} else if (firstProperty.equals("eventKey")) {
-									if (!((IAbstractDataEvent)existing).getEventKey().equals(((IAbstractDataEvent)event).getEventKey())) {
+									if (!Objects.equals(((IAbstractDataEvent)existing).getEventKey(), ((IAbstractDataEvent)event).getEventKey())) {
 										return false;
 									}
 								} else {

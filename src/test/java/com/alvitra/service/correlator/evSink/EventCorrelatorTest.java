@@ -189,6 +189,18 @@ class EventCorrelatorTest {
 	}
 
 	@Test
+	void identityRuleComparesEventsWithoutAGroupId() throws Exception {
+		host.deploy(configure("matching.strategy=INFINITE_WAIT", "matching.rules=", "matching.rules[0]=match on identity (eventGroupId)"));
+		host.raise(event(1));
+		host.raise(event(2));
+		MapEvent grouped = event(3);
+		grouped.setEventGroupId("g");
+		host.raise(grouped);
+		assertEquals(List.of("MODIFIED", "MODIFIED"), states());
+		assertEquals(List.of(6000), exceptionCodes());
+	}
+
+	@Test
 	void selectorFiltersWhatTheConsumerTakes() throws Exception {
 		host.deploy(configure("events[0]=event.test1 when Region = 'EU'"));
 		host.raise(event(1, "Region=US"));
