@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,6 +92,11 @@ public class  EventCorrelator
 	 * Keyed by event ID; holds the events of the set being collected.
 	 */
 	protected Map<String, ImmutableEventDatagram> eventSet = new HashMap<String, ImmutableEventDatagram>();
+	/**
+	 * Set by stop() under the correlator's lock, so that a timer expiry already under way when the
+	 * timer stopped resets and raises nothing; start() clears it.
+	 */
+	protected boolean stopped = false;
 
 	static {
 		try {
@@ -341,6 +347,9 @@ public class  EventCorrelator
 	@Override
 	public void start() throws ServiceFrameworkException {
 		super.start();
+		synchronized(this) {
+			stopped = false;
+		}
 		for(EventConsumer consumer : consumers) {
 			if(consumer instanceof EventAsyncConsumer) {
 				((EventAsyncConsumer)consumer).start();
@@ -358,6 +367,9 @@ public class  EventCorrelator
 
 	@Override
 	public void stop() throws ServiceFrameworkException {
+		synchronized(this) {
+			stopped = true;
+		}
 		if(timer != null) {
 			try {
 				timer.stop();
@@ -391,7 +403,7 @@ public class  EventCorrelator
 	 * One row per configured event ID, "x" if held and "-" if not. With only event.test2 held, the
 	 * rows read -, x, -.
 	 */
-	public SLResponse onStatement(DSLStatement statement) throws Exception {
+	public synchronized SLResponse onStatement(DSLStatement statement) throws Exception {
 		if(statement.getName().equals(SHOW_EVENT_SET_OP)) {
 			RowMetaData meta = new RowMetaData();
 			meta.addColumn("EventId", SQLType.STRING);
@@ -674,7 +686,8 @@ public class  EventCorrelator
 		
 		/**
 		 * The runtime type of first decides the comparison, and second is converted to that type.
-		 * A String second that does not parse as a number throws NumberFormatException. A null
+		 * A String second that does not parse as a number (or, against a BigDecimal, a Float or
+		 * Double NaN or infinity) throws NumberFormatException. A null
 		 * first, second or op, an unhandled first, or an operator without a case in its branch,
 		 * gives false.
 		 */
@@ -847,7 +860,8 @@ public class  EventCorrelator
 				if(second instanceof String) {
 					value2 = new BigDecimal(second.toString());
 				} else if(second instanceof Number) {
-					value2 = new BigDecimal(((Number)second).longValue());
+					// Through the number's text, so a Float or Double keeps its fraction.
+					value2 = new BigDecimal(second.toString());
 				} else {
 					return false;
 				}
@@ -973,7 +987,8 @@ public class  EventCorrelator
 
 	/**
 	 * firstProperty must be correlationId, eventGroupId or eventKey. The first event of a set
-	 * always passes; later data events must equal every held data event on that field. Any other
+	 * always passes; later data events must equal every held data event on that field, where two
+	 * events without it are equal and one without it differs from one with it. Any other
 	 * name rejects every event once the set is non-empty, and non-data events always pass.
 	 */
 	class MatchOnIdentityRule extends MatchingRule {
@@ -987,15 +1002,15 @@ public class  EventCorrelator
 						for (ImmutableEventDatagram existing : eventSet.values()) {
 							if (existing instanceof IAbstractDataEvent) {
 								if (firstProperty.equals("correlationId")) {
-									if (!((IAbstractDataEvent)existing).getCorrelationId().equals(((IAbstractDataEvent)event).getCorrelationId())) {
+									if (!Objects.equals(((IAbstractDataEvent)existing).getCorrelationId(), ((IAbstractDataEvent)event).getCorrelationId())) {
 										return false;
 									}
 								} else if (firstProperty.equals("eventGroupId")) {
-									if (!((IAbstractDataEvent)existing).getEventGroupId().equals(((IAbstractDataEvent)event).getEventGroupId())) {
+									if (!Objects.equals(((IAbstractDataEvent)existing).getEventGroupId(), ((IAbstractDataEvent)event).getEventGroupId())) {
 										return false;
 									}
 								} else if (firstProperty.equals("eventKey")) {
-									if (!((IAbstractDataEvent)existing).getEventKey().equals(((IAbstractDataEvent)event).getEventKey())) {
+									if (!Objects.equals(((IAbstractDataEvent)existing).getEventKey(), ((IAbstractDataEvent)event).getEventKey())) {
 										return false;
 									}
 								} else {
@@ -1055,12 +1070,17 @@ public class  EventCorrelator
 	}
 
 	/**
-	 * On expiry the set is reset: INCOMPLETE if partly filled, NULL if empty.
+	 * On expiry the set is reset: INCOMPLETE if partly filled, NULL if empty. An expiry that was
+	 * already under way when stop() stopped the timer does nothing.
 	 */
 	class MatchTimerTask extends AbstractFabricTimerTask {
 		
 		public void execute(FabricTimer timer) {
-			resetEventSet();
+			synchronized(EventCorrelator.this) {
+				if(!stopped) {
+					resetEventSet();
+				}
+			}
 		}
 	}
 }

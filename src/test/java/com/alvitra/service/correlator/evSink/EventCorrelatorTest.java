@@ -2,6 +2,7 @@ package com.alvitra.service.correlator.evSink;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,6 +131,29 @@ class EventCorrelatorTest {
 	}
 
 	@Test
+	void anExpiryUnderWayWhenTheServiceStopsRaisesNothing() throws Exception {
+		Object correlator = host.deploy(configure("timeout=20")).getService();
+		host.raise(event(1));
+		ServiceHost later;
+		synchronized (correlator) {
+			Thread.sleep(300); // the timer expires meanwhile and waits for the set
+			host.shutdown();
+			later = new ServiceHost();
+		}
+		Thread.sleep(100);
+		later.shutdown();
+		assertEquals(List.of(), later.getRaised().stream().map(r -> r.datagram.getEventId()).toList());
+	}
+
+	@Test
+	void bigDecimalKeepsTheFractionOfAFloatOrDouble() throws Exception {
+		EventCorrelator correlator = (EventCorrelator) host.deploy(configure()).getService();
+		EventCorrelator.MatchingRule rule = correlator.new MatchingRule();
+		assertTrue(rule.checkCondition(EventCorrelator.ExpressionOperator.EQUALS, new BigDecimal("1.5"), 1.5f));
+		assertTrue(rule.checkCondition(EventCorrelator.ExpressionOperator.MORE, new BigDecimal("1.5"), 1.2d));
+	}
+
+	@Test
 	void exceptionIdIsForwardedThenCancelsTheSet() throws Exception {
 		host.deploy(configure("matching.strategy=INFINITE_WAIT", "exceptions[0]=" + FabricEventException.EXCEPTION_ID));
 		host.raise(event(1));
@@ -162,6 +186,18 @@ class EventCorrelatorTest {
 		assertEquals(List.of(6000, 6000), exceptionCodes());
 		host.raise(event(3, "Flag=true", "Region=EU"));
 		assertEquals(List.of("MODIFIED", "MODIFIED", "COMPLETE"), states());
+	}
+
+	@Test
+	void identityRuleComparesEventsWithoutAGroupId() throws Exception {
+		host.deploy(configure("matching.strategy=INFINITE_WAIT", "matching.rules=", "matching.rules[0]=match on identity (eventGroupId)"));
+		host.raise(event(1));
+		host.raise(event(2));
+		MapEvent grouped = event(3);
+		grouped.setEventGroupId("g");
+		host.raise(grouped);
+		assertEquals(List.of("MODIFIED", "MODIFIED"), states());
+		assertEquals(List.of(6000), exceptionCodes());
 	}
 
 	@Test
