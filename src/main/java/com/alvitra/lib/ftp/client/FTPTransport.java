@@ -108,16 +108,22 @@ class FTPTransport
         "TYPE " + (type == FTPTransferType.BINARY ? FTPTransferType.BINARY_CHAR : FTPTransferType.ASCII_CHAR));
   }
 
-  /** Receives remoteFile into localFile (local path first); the local file is opened before RETR, so failing to create it leaves the connection in step. */
+  /** Receives remoteFile into localFile (local path first); the local file is opened only once RETR is accepted, so a refused RETR leaves it as it was, and the transfer is completed also when the local file cannot be created, so the connection stays in step. */
   void get(String localFile, String remoteFile, int bufferSize) throws IOException, FTPException
   {
     client.setBufferSize(bufferSize);
-    try(OutputStream out = new FileOutputStream(localFile); InputStream data = client.retrieveFileStream(remoteFile))
+    InputStream in = client.retrieveFileStream(remoteFile);
+    check(in != null, "RETR " + remoteFile);
+    boolean completed = false;
+    try(InputStream data = in; OutputStream out = new FileOutputStream(localFile))
     {
-      check(data != null, "RETR " + remoteFile);
       data.transferTo(out);
     }
-    check(client.completePendingCommand(), "RETR " + remoteFile);
+    finally
+    {
+      completed = client.completePendingCommand();
+    }
+    check(completed, "RETR " + remoteFile);
   }
 
   byte[] get(String remoteFile, int bufferSize) throws IOException, FTPException

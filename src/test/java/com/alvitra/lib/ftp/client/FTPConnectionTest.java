@@ -64,6 +64,9 @@ class FTPConnectionTest {
         try {
             assertThrows(FTPException.class, () -> c.ftpGetFileAsBytes("in/nope.txt"));
             assertThrows(Exception.class, () -> c.ftpGetFileAsFile("a.txt", base.resolve("none/a.txt").toString()));
+            Path kept = Files.writeString(base.resolve("kept.txt"), "K"); // a refused RETR leaves the local file
+            assertThrows(Exception.class, () -> c.ftpGetFileAsFile("nope.txt", kept.toString()));
+            assertEquals("K", Files.readString(kept));
             assertEquals(List.of("a.txt", "in"), names(c.ftpList("", true)));
             assertEquals(List.of("a.txt"), names(c.ftpList("", false)));
             assertTrue(new HashSet<>(c.ftpList("", true)).contains(new FileEntry("a.txt")));
