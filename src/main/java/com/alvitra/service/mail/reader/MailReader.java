@@ -1099,10 +1099,11 @@ public class MailReader extends AbstractDaemonService {
         String sender = getMailFromAddresses(pmsg.truncatedMessage.getFrom());
         Address[] recipients = pmsg.truncatedMessage.getAllRecipients();
         String recipientsStr = "array[";
-        for(Address recipient:recipients) {
+        // No recipient header at all (a mail delivered as Bcc) gives null and an empty array.
+        for(Address recipient:(recipients == null ? new Address[0] : recipients)) {
             recipientsStr += "'" + escapeQuotes(getMailFromAddress(recipient)) + "',";
         }
-        recipientsStr = recipientsStr.substring(0, recipientsStr.length() - 1) + "]";
+        recipientsStr = recipientsStr.replaceAll(",$", "") + "]";
 
         String cmdFileName = fileName.replaceAll("'", "''");
         String cmd = "insert into [" + mailIndex.getArchiveCollection() + "] values (" +

@@ -271,12 +271,15 @@ class MailReaderTest {
 				+ "</dataspaceName><archiveCollection>MAILS</archiveCollection><archiveName>arch</archiveName><textIndexName>"
 				+ "MAILS_TEXT</textIndexName><attachmentsCollection>ATTACHMENTS</attachmentsCollection></com.alvitra.sdo.utils.MailIndex>");
 		deliver("ann@localhost", "figures", "Attached.", "a,b".getBytes());
+		reader.deliver(GreenMailUtil.newMimeMessage("From: ann@localhost\r\nSubject: blind\r\n\r\nBcc only."));
 		ServiceContextImpl ctx = deploy("mail.index:OBJECT=arch");
-		assertEquals(List.of("reader_1"), events(1));
+		assertEquals(List.of("reader_1", "reader_2"), events(2));
 		DataspaceAccessor archive = ctx.createDataspaceAccessor(DataspaceType.TSPACE, "ARCH");
 		RowSet rs = archive.executeQuery("select AttachmentID from ATTACHMENTS where MailID = ?", "reader_1");
 		assertTrue(rs.next());
 		assertEquals("reader_1_a.pdf", rs.getString(1));
+		// a mail without recipient headers (delivered as Bcc) is archived too
+		assertTrue(archive.executeQuery("select Subject from MAILS where MailID = ?", "reader_2").next());
 		archive.close();
 	}
 }
