@@ -15,6 +15,8 @@ import com.alvitra.Trace;
  * one begins a new period at once and goes on.</li>
  * <li>stop() disarms it whatever its mode; start() arms it again.</li>
  * <li>suspend() holds an armed timer, keeping what is left of its period; resume() goes on from there.</li>
+ * <li>isDue() tells a task that waited for a lock of its own whether start(), cancel() or stop() has
+ * overtaken its expiry meanwhile.</li>
  * </ul>
  */
 public class FabricTimer {
@@ -30,6 +32,8 @@ public class FabricTimer {
 	private long generation;
 	/** While suspended, the milliseconds left of the period; otherwise -1. */
 	private long remaining = -1;
+	/** Whether the expiry whose task runs is still due; start(), cancel() and stop() overtake it. */
+	private boolean due;
 
 	FabricTimer(ScheduledExecutorService scheduler, String name, AbstractFabricTimerTask task, long period, boolean repeating) {
 		this.scheduler = scheduler;
@@ -40,16 +44,19 @@ public class FabricTimer {
 	}
 
 	public synchronized void start() {
+		due = false;
 		remaining = -1;
 		arm(period);
 	}
 
 	public synchronized void stop() {
+		due = false;
 		disarm();
 		remaining = -1;
 	}
 
 	public synchronized void cancel() {
+		due = false;
 		if (repeating && remaining >= 0) {
 			remaining = period;
 		} else if (repeating && pending != null) {
@@ -72,6 +79,10 @@ public class FabricTimer {
 			remaining = -1;
 			arm(left);
 		}
+	}
+
+	public synchronized boolean isDue() {
+		return due;
 	}
 
 	private void arm(long delay) {
@@ -98,6 +109,7 @@ public class FabricTimer {
 			if (!repeating) {
 				pending = null;
 			}
+			due = true;
 		}
 		try {
 			task.execute(this);

@@ -1071,13 +1071,14 @@ public class  EventCorrelator
 
 	/**
 	 * On expiry the set is reset: INCOMPLETE if partly filled, NULL if empty. An expiry that was
-	 * already under way when stop() stopped the timer does nothing.
+	 * already under way when stop() stopped the timer, or when a set completed or was cancelled,
+	 * does nothing.
 	 */
 	class MatchTimerTask extends AbstractFabricTimerTask {
 		
 		public void execute(FabricTimer timer) {
 			synchronized(EventCorrelator.this) {
-				if(!stopped) {
+				if(!stopped && timer.isDue()) {
 					resetEventSet();
 				}
 			}

@@ -146,6 +146,19 @@ class EventCorrelatorTest {
 	}
 
 	@Test
+	void anExpiryUnderWayWhenTheSetCompletesRaisesNothing() throws Exception {
+		Object correlator = host.deploy(configure("timeout=20")).getService();
+		host.raise(event(1));
+		synchronized (correlator) {
+			Thread.sleep(300); // the timer expires meanwhile and waits for the set
+			host.raise(event(2));
+			host.raise(event(3));
+		}
+		Thread.sleep(100);
+		assertEquals(List.of("MODIFIED", "MODIFIED", "COMPLETE"), states());
+	}
+
+	@Test
 	void bigDecimalKeepsTheFractionOfAFloatOrDouble() throws Exception {
 		EventCorrelator correlator = (EventCorrelator) host.deploy(configure()).getService();
 		EventCorrelator.MatchingRule rule = correlator.new MatchingRule();
