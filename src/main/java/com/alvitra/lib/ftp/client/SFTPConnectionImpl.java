@@ -32,16 +32,16 @@ class SFTPConnectionImpl extends AbstractFTPConnection {
         JSch.setLogger(new Logger() {
             @Override
             public boolean isEnabled(int level) {
-                return Trace.isEnabled(JSch.class, jhchLevelToAlvitra(level));
+                return Trace.isEnabled(JSch.class, jschLevelToAlvitra(level));
             }
 
             @Override
             public void log(int level, String message) {
-                Trace.log(JSch.class, jhchLevelToAlvitra(level), "{}: {}",
-                        new Object[]{jhchLevelName(level), message});
+                Trace.log(JSch.class, jschLevelToAlvitra(level), "{}: {}",
+                        new Object[]{jschLevelName(level), message});
             }
 
-            private Trace.Level jhchLevelToAlvitra(int level) {
+            private Trace.Level jschLevelToAlvitra(int level) {
                 switch (level) {
                     case DEBUG:
                         return Trace.Level.DEBUG;
@@ -58,7 +58,7 @@ class SFTPConnectionImpl extends AbstractFTPConnection {
                 }
             }
 
-            private String jhchLevelName(int level) {
+            private String jschLevelName(int level) {
                 switch (level) {
                     case DEBUG:
                         return "DEBUG";
