@@ -101,7 +101,7 @@ class FTPConnectionImpl extends AbstractFTPConnection
    * 
    * @return transfer type enumeration value
    */
-  public FTPTransferType setTransferType()
+  public FTPTransferType getTransferType()
   {
     return transferType;
   }
