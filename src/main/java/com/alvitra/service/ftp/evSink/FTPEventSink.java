@@ -290,7 +290,7 @@ public class FTPEventSink extends AbstractService {
     protected void doInit() {
         try{
             assertPropertyExistAndNotNull(CONNECTION);
-            connectionFactory = (ClientFactory) ctx.lookupClientFactoryProperty(CONNECTION);
+            connectionFactory = ctx.lookupClientFactoryProperty(CONNECTION);
             // One connection is created here and reused for every upload.
             ftpConnection = (FTPConnection)connectionFactory.createConnection();
 
