@@ -317,8 +317,8 @@ public class FTPEventSource extends AbstractDaemonService
 				
 				activeMode = true;
 			}
-		} catch (ClientException ucfe) {
-			raiseException(ucfe);
+		} catch (ClientException exception) {
+			raiseException(exception);
 		} catch (Throwable th) {
 			raiseException(createClientException("Download failed: " + Utils.formatExceptionWithUnrepeatedCauses(th)));						
 		} finally {
@@ -411,12 +411,12 @@ public class FTPEventSource extends AbstractDaemonService
 	
 	protected ClientException createClientException(String errMessage) {
 		ctx.logError("FTP Client Exception: " + errMessage);
-		ClientException ext = new ClientException (1020, 
+		ClientException exception = new ClientException (1020, 
 				errMessage, Severity.SEVERE);
 		if (ftpConnection != null) {
-			ext.setConnectionName(ftpConnection.getUrl());
+			exception.setConnectionName(ftpConnection.getUrl());
 		}
-		return ext;
+		return exception;
 	}
     
     
