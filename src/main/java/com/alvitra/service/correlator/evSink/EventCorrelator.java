@@ -63,7 +63,7 @@ public class  EventCorrelator
 	 * Matches only when "(" follows ON directly, so the PROPERTY and IDENTITY forms never fall
 	 * into this pattern. Group 1 runs to the first ")", so an expression cannot contain ")".
 	 */
-	protected Pattern MATCH_ON_PATTHERN = Pattern.compile("(?i)MATCH\\s+ON\\s*\\(([^\\)]+)\\)\\s*(not\\s+null)?");
+	protected Pattern MATCH_ON_PATTERN = Pattern.compile("(?i)MATCH\\s+ON\\s*\\(([^\\)]+)\\)\\s*(not\\s+null)?");
 	protected Pattern MATCH_ON_PROPERTY_PATTERN = Pattern.compile("(?i)MATCH\\s+ON\\s+PROPERTY\\s*\\(([^\\)]+)\\)\\s*(not\\s+null)?");
 	protected Pattern MATCH_ON_IDENTITY_PATTERN = Pattern.compile("(?i)MATCH\\s+ON\\s+IDENTITY\\s*\\(([^\\)]+)\\)\\s*(not\\s+null)?");
 	protected Pattern SIMPLE_EXPRESSION = Pattern.compile("(?i)([^\\s]+)");
@@ -102,10 +102,10 @@ public class  EventCorrelator
 		try {
 			SDOUtils.addEventPrototype("MapEvent", CORRELATOR_EVENT_ID);
 			ServiceManager serviceManager = RuntimeContext.getInstance().getServiceManager();
-			DSLSyntaxFactoryManager syntaxFactorymanager = serviceManager.getDSLSyntaxFactoryManager();
-			DSLSyntaxFactory factory = syntaxFactorymanager.lookupDSLSyntaxFactory("EventCorrelator");
+			DSLSyntaxFactoryManager syntaxFactoryManager = serviceManager.getDSLSyntaxFactoryManager();
+			DSLSyntaxFactory factory = syntaxFactoryManager.lookupDSLSyntaxFactory("EventCorrelator");
 			if(factory == null) {
-				factory = syntaxFactorymanager.createDSLSyntaxFactory("EventCorrelator");
+				factory = syntaxFactoryManager.createDSLSyntaxFactory("EventCorrelator");
 			}
 			DSLStatementSyntax syntax = new DSLStatementSyntax(SHOW_EVENT_SET_OP);
 			syntax.setAction("show event set");
@@ -550,7 +550,7 @@ public class  EventCorrelator
 	 * LongProperty and value "123". "match on property (StringProperty)" sets only firstProperty.
 	 */
 	private MatchingRule parseMatchingRule(String rule) {
-		Matcher matcher = MATCH_ON_PATTHERN.matcher(rule);
+		Matcher matcher = MATCH_ON_PATTERN.matcher(rule);
 		MatchingRule matchingRule = null;
 		String expression = null;
 		if(matcher.find()) {
