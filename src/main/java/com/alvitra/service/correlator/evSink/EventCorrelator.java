@@ -228,7 +228,7 @@ public class  EventCorrelator
 		}
 		
 		try {
-			List<ServiceConfigurationProperty>rules = (List<ServiceConfigurationProperty>)ctx.lookupListProperty("matching.rules");
+			List<ServiceConfigurationProperty>rules = ctx.lookupListProperty("matching.rules");
 			for(ServiceConfigurationProperty rule : rules) {
 				MatchingRule matchingRule = parseMatchingRule(rule.getValue().toString());
 				matchingRules.add(matchingRule);
@@ -241,7 +241,7 @@ public class  EventCorrelator
 			// One counter for both loops keeps consumer names unique: three events and one
 			// exception give Consumer1 to Consumer3 and ExceptionConsumer4.
 			int counter = 0;
-			List<ServiceConfigurationProperty> eventIds = (List<ServiceConfigurationProperty>)ctx.lookupListProperty("events");
+			List<ServiceConfigurationProperty> eventIds = ctx.lookupListProperty("events");
 			for(ServiceConfigurationProperty eventId : eventIds) {
 				String eventIdValue = eventId.getValue().toString();
 				MatchingEventListener listener = new MatchingEventListener(eventIdValue);
@@ -268,7 +268,7 @@ public class  EventCorrelator
 			}
 			
 			if(sco.hasProperty("exceptions")) {
-				List<ServiceConfigurationProperty>exceptions = (List<ServiceConfigurationProperty>)ctx.lookupListProperty("exceptions");
+				List<ServiceConfigurationProperty>exceptions = ctx.lookupListProperty("exceptions");
 				for(ServiceConfigurationProperty exceptionEventId : exceptions) {
 					String eventId = exceptionEventId.getValue().toString();
 					MatchingExceptionListener listener = new MatchingExceptionListener();
@@ -285,11 +285,11 @@ public class  EventCorrelator
 				}
 			}			
 			try {
-				matchStrategy = MatchStrategy.valueOf((String)ctx.lookupEnumProperty("matching.strategy"));
+				matchStrategy = MatchStrategy.valueOf(ctx.lookupEnumProperty("matching.strategy"));
 			} catch (Exception ex) {
 				throw new IllegalArgumentException("Invalid maching strategy '"+ctx.lookupEnumProperty("matching.strategy")+"' specified.");
 			}
-			timeout = (long)ctx.lookupNumericProperty("timeout");
+			timeout = ctx.lookupNumericProperty("timeout");
 			FabricTimerManager manager = FabricTimerManager.getInstance();
 			// With a timeout of zero or less, or with INFINITE_WAIT, no timer is created, and a
 			// partial set is reset only by cancel or an exception event.
