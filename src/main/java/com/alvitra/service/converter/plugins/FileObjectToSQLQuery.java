@@ -152,7 +152,7 @@ public class FileObjectToSQLQuery
 					// file 375_003_12072015.txt, EVENT_ID gets "375" and STORE_NUM gets "003".
 					// Groups beyond the name count are ignored, and a name with no parameter in
 					// the query is skipped.
-					SQLQueryParameter param = (SQLQueryParameter)result.getParameters().get(tokenNames.get(i));
+					SQLQueryParameter param = result.getParameters().get(tokenNames.get(i));
 					if ( param != null )
 					{
 						// Set new parameter value
@@ -255,16 +255,14 @@ public class FileObjectToSQLQuery
 				{
 					try
 					{
-						String temp = props.getProperty(TOKEN_NAME_LIST).toString();
 					    // StringTokenizer drops empty entries, so "A,,B" gives two names. Spaces
 					    // are kept, so "A, B" gives "A" and " B". The list order must follow the
 					    // capture group order of the pattern.
-					    StringTokenizer tokenizer = new StringTokenizer(temp,TOKEN_NAME_DELIMITER);
+					    StringTokenizer tokenizer = new StringTokenizer(props.getProperty(TOKEN_NAME_LIST).toString(),TOKEN_NAME_DELIMITER);
 			 
 					    while(tokenizer.hasMoreTokens())
 					    {
-					    	String tokenName = tokenizer.nextToken();
-					    	tokenNames.add(tokenName);
+					    	tokenNames.add(tokenizer.nextToken());
 					    }
 					}
 					catch (PatternSyntaxException error)

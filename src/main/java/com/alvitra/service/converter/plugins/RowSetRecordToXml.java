@@ -85,8 +85,7 @@ public class RowSetRecordToXml extends IAbstractConverterPlugin<RowSet, XMLEvent
 			// Get the index of the row which record value will be extracted from the RowSet
 			if(props.hasProperty(ROW_INDEX))
 			{
-				String temp = (String)getService().lookupStringProperty(ROW_INDEX);
-				rowIndex = Integer.parseInt(temp);
+				rowIndex = Integer.parseInt(getService().lookupStringProperty(ROW_INDEX));
 			}
 			else
 			{
@@ -96,8 +95,7 @@ public class RowSetRecordToXml extends IAbstractConverterPlugin<RowSet, XMLEvent
 			// Get the index of the column which record value will be extracted from the RowSet
 			if(props.hasProperty(COLUMN_INDEX))
 			{
-				String temp = (String)getService().lookupStringProperty(COLUMN_INDEX);
-				columnIndex = Integer.parseInt(temp);
+				columnIndex = Integer.parseInt(getService().lookupStringProperty(COLUMN_INDEX));
 			}
 			else
 			{

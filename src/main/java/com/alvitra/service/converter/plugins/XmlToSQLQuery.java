@@ -154,8 +154,7 @@ public class XmlToSQLQuery extends IAbstractConverterPlugin<XMLEvent, SQLQuery>
 		// Null Handling Strategy
 		if(props.hasProperty(NULL_HANDLING_STRATEGY)) {
 			try {
-				String temp = ((ServiceConfigurationProperty)props.getProperty(NULL_HANDLING_STRATEGY)).toString();
-				nullHandlingStrategy = XmlNullHandlingStrategy.valueOf(temp);
+				nullHandlingStrategy = XmlNullHandlingStrategy.valueOf(props.getProperty(NULL_HANDLING_STRATEGY).toString());
 			} catch(IllegalArgumentException error) {
 				throw new ConverterPluginException("Specified Null Handling Strategy parameter value is incorrect.");
 			} catch( ServiceConfigurationException error ) {
