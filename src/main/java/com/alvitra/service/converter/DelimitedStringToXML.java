@@ -89,7 +89,7 @@ public class DelimitedStringToXML {
     }
     if (DEBUG) {
       System.out.println("\n*** DelimitedStringToXML (with Template) File Type: " +
-          (String) fieldList.get("FILETYPE") + " Build (14)");
+          fieldList.get("FILETYPE") + " Build (14)");
     }
     // Once FILETYPE is removed only field entries remain, so the size equals the field count.
     fieldList.remove("FILETYPE"); // Remove the non-Field element from the Hashtabl

@@ -75,7 +75,7 @@ public class FixedPositionalStringToXML {
     }
     if (DEBUG) {
       System.out.println("*** FixedPositionalStringToXML File Type: " +
-          (String) fieldList.get("FILETYPE") + " Build (26)");
+          fieldList.get("FILETYPE") + " Build (26)");
     }
     fieldList.remove("FILETYPE"); // Remove the non-Field element from the Hashtabl
 
