@@ -168,8 +168,7 @@ public class ErrorHandlerService extends AbstractService {
 		prop.setDescription("Specifies error handler plugin object which performs conversion.");
 		// Default points at object "handler" of type ConverterPlugin under "/handler". doInit
 		// loads whatever this property holds.
-		ObjectPropertyValue op = new ObjectPropertyValue("handler", "ConverterPlugin", reference);
-		prop.setValue(op);
+		prop.setValue(new ObjectPropertyValue("handler", "ConverterPlugin", reference));
 		sco.addProperty(prop);
 		
 		sco.addException("exception.omf.SemanticMapper");
