@@ -835,7 +835,7 @@ public class DatabaseEventSink
                 // Init SQL is optional. Any failure to read or load it, including a missing
                 // property, leaves initSQL null and the set-up skips it.
                 ObjectPropertyValue initSQLObject = (ObjectPropertyValue)
-                    ((ServiceConfigurationProperty)sco.getServiceConfigurationProperties().getProperty("init.session.sql")).
+                    sco.getServiceConfigurationProperties().getProperty("init.session.sql").
                         getValue();
 
                 SemanticObjectReferenceStore.beginXact(context);

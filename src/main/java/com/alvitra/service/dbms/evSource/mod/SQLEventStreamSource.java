@@ -118,7 +118,7 @@ public class SQLEventStreamSource
                     
                     // Only the first mapped query is executed, and any further entries in the list
                     // are not run.
-                    temp = (SQLQuery)results.get( 0 );
+                    temp = results.get( 0 );
                 }
             }
             
@@ -180,7 +180,7 @@ public class SQLEventStreamSource
                 
                 if( results.size() > 0 ){
                 
-                    temp = (SQLQuery)results.get( 0 );
+                    temp = results.get( 0 );
                 }else{
                     
                     // Identifiers were supplied but mapped to no query, so nothing is executed.
@@ -198,7 +198,7 @@ public class SQLEventStreamSource
                 Trace.logError( this, "Multiple row sets detected during [Row Set retrieval] operation." );
             }else if( rowSets.size() == 1 ){
 
-                result = (RowSet)rowSets.get( 0 );
+                result = rowSets.get( 0 );
             }
         }
         catch( SQLQueryValidationException error ){
@@ -252,7 +252,7 @@ public class SQLEventStreamSource
                 Trace.logError( this, "Multiple row sets detected during [Key retrieval query] operation." );
             }else if( rowSets.size() == 1 ){
 
-                result = (RowSet)rowSets.get( 0 );
+                result = rowSets.get( 0 );
             }
         }
         catch( SQLQueryValidationException error ){
