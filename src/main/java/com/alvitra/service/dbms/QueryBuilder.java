@@ -103,7 +103,7 @@ public class QueryBuilder {
         RuntimeContext.getInstance();
         // Open connection to SQL server.
         Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
-        Connection con = DriverManager.getConnection("jdbc:sqlserver://" + this.server + ":" + this.port + "",
+        Connection con = DriverManager.getConnection("jdbc:sqlserver://" + this.server + ":" + this.port,
                 this.user, this.password);
         try {
             con.setCatalog(this.database);

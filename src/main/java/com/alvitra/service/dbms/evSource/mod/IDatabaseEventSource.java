@@ -17,7 +17,7 @@ public interface IDatabaseEventSource
 
 	public abstract String getVendorString();
 
-	public abstract void init( com.alvitra.service.osf.jdbc.DatabaseConnection connection, int queryTimeout,
+	public abstract void init( DatabaseConnection connection, int queryTimeout,
 			ConfigurationObject sco ) throws DatabaseSQLException, ServiceConfigurationException;
 
 	public abstract void execStartUpScript() throws DatabaseSQLException, ServiceConfigurationException;

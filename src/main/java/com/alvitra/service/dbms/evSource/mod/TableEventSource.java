@@ -74,9 +74,7 @@ public class TableEventSource
                         throws DatabaseSQLException {
 
                 // Always null, so a caller polling this source receives no rows.
-                RowSet result = null;
-
-                return result;
+                return null;
         }
 
         /**
