@@ -39,13 +39,13 @@ public class FileAccessUtils {
 
     public static boolean fileResourceWritable(String fileURL) {
         File fileResource = null;
-        boolean readable = false;
+        boolean writable = false;
 
         if (fileResourceAvailable(fileURL)) {
             fileResource = new File(fileURL);
-            readable = fileResource.canWrite();
+            writable = fileResource.canWrite();
         }
-        return readable;
+        return writable;
     }
 
     /**
@@ -99,20 +99,20 @@ public class FileAccessUtils {
             files = dir.listFiles(filter);
             if (files == null) return null;
             // Paths are copied in the order listFiles returns them, which is not sorted.
-            ListIterator filesList = Arrays.asList(files).listIterator();
+            ListIterator<File> filesList = Arrays.asList(files).listIterator();
             absoluteFiles = new String[Arrays.asList(files).size()];
             while (filesList.hasNext()) {
-                absoluteFiles[idx] = new String(((File) filesList.next()).getAbsolutePath());
+                absoluteFiles[idx] = new String(filesList.next().getAbsolutePath());
                 idx++;
             }
         } else {
             File dir = new File(directoryURL);
             files = dir.listFiles();
             if (files == null) return null;
-            ListIterator filesList = Arrays.asList(files).listIterator();
+            ListIterator<File> filesList = Arrays.asList(files).listIterator();
             absoluteFiles = new String[Arrays.asList(files).size()];
             while (filesList.hasNext()) {
-                absoluteFiles[idx] = new String(((File) filesList.next()).getAbsolutePath());
+                absoluteFiles[idx] = new String(filesList.next().getAbsolutePath());
                 idx++;
             }
         }

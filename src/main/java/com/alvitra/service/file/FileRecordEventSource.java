@@ -23,8 +23,8 @@ public class FileRecordEventSource {
     private long recordCount = 0;
     private long startTime, endTime, elapsedTime;
 
-    public void setFileRecordEventListener(FileReaderEventListener llistener) {
-        this.listener = llistener;
+    public void setFileRecordEventListener(FileReaderEventListener listener) {
+        this.listener = listener;
     }
 
     public FileReaderEventListener getFileRecordEventListener() {
@@ -124,7 +124,7 @@ public class FileRecordEventSource {
                 ByteArrayOutputStream byteBuf = new ByteArrayOutputStream();
 
                 while ((byteRead = in.read()) != -1 || byteBuf.size() > 0) {
-                    if (byteRead != -1 && byteRead != ((int) aRecordDelimiter.charAt(0))) {
+                    if (byteRead != -1 && byteRead != aRecordDelimiter.charAt(0)) {
                         byteBuf.write(byteRead);
                     } else {
                         recordCount++;
@@ -150,8 +150,7 @@ public class FileRecordEventSource {
                     }
                 }
             } else { // read entire binary file
-                Long fileSize = new Long(aFile.length());
-                aBinaryBuffer = new byte[fileSize.intValue()];
+                aBinaryBuffer = new byte[(int) aFile.length()];
                 aFile.readFully(aBinaryBuffer);
                 recordCount++;
                 if (listener != null) {

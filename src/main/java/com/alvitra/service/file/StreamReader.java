@@ -14,13 +14,13 @@ public class StreamReader extends Thread {
     private StringBuffer outputBuf;
     private Writer writer;
     private volatile boolean stop = false;
-    private boolean DEBUG = false;
+    private boolean debug = false;
 
     public StreamReader(InputStream inputStream, StringBuffer outputBuf, Writer writer, boolean debug) {
         this.is = inputStream;
         this.outputBuf = outputBuf;
         this.writer = writer;
-        this.DEBUG = debug;
+        this.debug = debug;
     }
 
     public void stopStreamReader() {
@@ -43,7 +43,7 @@ public class StreamReader extends Thread {
                     writer.write((char) c);
                 }
             }
-            if (DEBUG) {
+            if (debug) {
                 System.out.println("Done reading output..");
             }
             // Wakes one thread waiting on outputBuf, which must wait while synchronized on that

@@ -402,7 +402,7 @@ public class FileReader extends AbstractDaemonService {
 				// Null records raise nothing. The event id comes from the record's own type
 				// definition.
 				if (recordObject != null) {
-					String eventId = ((RecordTypeDefinition) (Object) recordDefinition).getEventId();
+					String eventId = ((RecordTypeDefinition) recordDefinition).getEventId();
 					try {
 						DataEvent event = (DataEvent) EventDatagramFactory.getInstance().createEvent(eventId);
 						event.setData(recordObject);
@@ -553,7 +553,7 @@ public class FileReader extends AbstractDaemonService {
 			if (sco.getServiceConfigurationProperties().hasProperty("record.limit")) {
 				recordLimit = ctx.lookupNumericProperty("record.limit");
 				if (recordLimit > 0) {
-					ctx.logInfo("Record limit is set to " + recordLimit + " records.");;
+					ctx.logInfo("Record limit is set to " + recordLimit + " records.");
 				}
 			}
 			if (sco.getServiceConfigurationProperties().hasProperty("audit.enabled")) {
