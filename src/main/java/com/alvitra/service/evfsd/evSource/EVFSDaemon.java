@@ -104,7 +104,7 @@ public class EVFSDaemon extends AbstractService {
                         table.get("monitor.name").getValue().toString() : "";
                 String dirToWatch = table.get("monitor.dir").getValue().toString();
                 // Milliseconds, stored as Long and narrowed to int.
-                Integer delay = ((Long) table.get("monitor.interval").getValue()).intValue();
+                int delay = ((Long) table.get("monitor.interval").getValue()).intValue();
                 boolean recursiveScan = (Boolean)table.get("recursive.scan").getValue();
                 
                 boolean existingAsCreated = false;
@@ -138,7 +138,7 @@ public class EVFSDaemon extends AbstractService {
                 if (sendSnapshotElement != null)
                 {
                     // parseBoolean gives false for anything but "true", ignoring case.
-                    Boolean isSendSnapshot = Boolean.parseBoolean(sendSnapshotElement.getValue().toString());
+                    boolean isSendSnapshot = Boolean.parseBoolean(sendSnapshotElement.getValue().toString());
                     
                     monitor.setSendSnapshots(isSendSnapshot);
                     

@@ -158,8 +158,8 @@ public class XMLEventSink extends AbstractService {
 		if (state.equals(XMLStreamState.OPENED)) {
 			// A new formatter is created on each call because SimpleDateFormat is not thread-safe.
 			// With the default pattern the timestamp has 18 characters.
-			SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(timestampFormat);
-			String timestamp = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+			SimpleDateFormat dateFormat = new SimpleDateFormat(timestampFormat);
+			String timestamp = dateFormat.format(new Date(System.currentTimeMillis()));
 			// Output goes to a .tmp file first. It gets its .xml name only after a successful
 			// close.
 			this.currentFileName = this.resultfilePrefix + timestamp + TEMP_FILE_EXTENSION;
@@ -255,8 +255,8 @@ public class XMLEventSink extends AbstractService {
 				// written, closed and renamed here with no OPENED event, and a CLOSED event is
 				// still raised.
 				if (this.incomingDataType.equals(FileWriterIncomingType.XML_DOCUMENT)) {
-					SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(timestampFormat);
-					String timestamp = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+					SimpleDateFormat dateFormat = new SimpleDateFormat(timestampFormat);
+					String timestamp = dateFormat.format(new Date(System.currentTimeMillis()));
 					this.currentFileName = this.resultfilePrefix + timestamp + TEMP_FILE_EXTENSION;
 					this.writer = new StreamWriter(this.currentFileName);
 					writer.writeStringToFile(xml);

@@ -225,7 +225,7 @@ public class XMLEventSource extends AbstractDaemonService {
             super.doInit();
             if(!sco.hasProperty("source.dispatch.model"))
                 throw new RuntimeException("Source Dipatch Model should be specified.");
-            dispatchModel = SourceDispatchModel.valueOf(ctx.lookupStringProperty("source.dispatch.model").toString());
+            dispatchModel = SourceDispatchModel.valueOf(ctx.lookupStringProperty("source.dispatch.model"));
             if(dispatchModel == SourceDispatchModel.FILE_POLL) {
                 pollingInterval = ctx.lookupNumericProperty("polling.interval");
                 pollingFileName = ctx.lookupStringProperty("polling.file.name");
