@@ -53,7 +53,7 @@ public class DirectoryMonitorDemo {
 		
 		// This value is always overwritten, because the loop below exits only after a parse
 		// succeeds.
-		Long delay = 500L;  // default
+		long delay = 500L;  // default
 		
 		boolean fail = true;
 		while (fail) {

@@ -50,7 +50,7 @@ public class StandaloneDirectoryMonitorDemo {
 		
 		// This value is always overwritten, because the loop below exits only after a parse
 		// succeeds.
-		Long delay = 500L;  // default
+		long delay = 500L;  // default
 		
 		boolean fail = true;
 		while (fail) {

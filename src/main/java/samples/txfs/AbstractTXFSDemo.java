@@ -86,9 +86,9 @@ public class AbstractTXFSDemo {
 			return;
 		}
 		// Only the first character counts, so "12" selects option 1.
-		char ac = line.charAt(0);
+		char choice = line.charAt(0);
 		try {
-		switch (ac) {
+		switch (choice) {
 		case '0' :
 			exit();
 			break;
@@ -296,17 +296,17 @@ public class AbstractTXFSDemo {
 	{
 		System.out.print("Enter " + msg + ": ");
 		try {
-			String directory = reader.readLine();
+			String input = reader.readLine();
 			// At the end of input nothing more can be typed, so the demo ends as with (0).
-			if(directory == null)
+			if(input == null)
 				exit();
 			boolean success = true;
 			// Blank input is rejected and the prompt repeats by recursion until a non-empty line
 			// arrives.
-			if(directory == null || directory.length() <= 0)
+			if(input == null || input.length() <= 0)
 				success = false;
 			if(success)
-				return directory;
+				return input;
 			else
 			{
 				System.out.println(msg + "is not correct. Please, re-enter.");

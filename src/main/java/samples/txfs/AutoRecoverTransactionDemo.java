@@ -33,13 +33,13 @@ public class AutoRecoverTransactionDemo extends AbstractTXFSDemo
 
 		String name = readUserInput("transaction name");
 		// -1 keeps the loop running until a non-negative number parses; 0 is accepted.
-		long recover = -1;
-		while (recover < 0)
+		long recoverTimeout = -1;
+		while (recoverTimeout < 0)
 		{
-			String recoverStr = readUserInput("timeout between recover attempts");
+			String recoverTimeoutStr = readUserInput("timeout between recover attempts");
 			try
 			{
-				recover = Long.parseLong(recoverStr);
+				recoverTimeout = Long.parseLong(recoverTimeoutStr);
 			}
 			catch (NumberFormatException e)
 			{
@@ -63,9 +63,9 @@ public class AutoRecoverTransactionDemo extends AbstractTXFSDemo
 		// The work directory is set before createTransaction, in the same order as in the other
 		// demos.
 		FileResourceManagerFactory.setWorkDirectory(workingDir);
-		// recover is the timeout between recover attempts and numberOfAttempts is the attempt
+		// recoverTimeout is the timeout between recover attempts and numberOfAttempts is the attempt
 		// count, both as prompted above.
-		tx = FileResourceManagerFactory.createTransaction(name, recover, numberOfAttempts);
+		tx = FileResourceManagerFactory.createTransaction(name, recoverTimeout, numberOfAttempts);
 		txId = tx.getGuid();
 		chooseAction();
 	}

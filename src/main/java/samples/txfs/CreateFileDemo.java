@@ -98,9 +98,9 @@ public class CreateFileDemo extends AbstractTXFSDemo {
 			chooseAction();
 			return;
 		}
-		char ac = line.charAt(0);
+		char choice = line.charAt(0);
 		try {
-		switch (ac) {
+		switch (choice) {
 		case '0' :
 			exit();
 			break;

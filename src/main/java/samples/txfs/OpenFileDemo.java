@@ -15,7 +15,7 @@ public class OpenFileDemo extends AbstractTXFSDemo {
 	/**
 	 * Whether the file has been opened.
 	 */
-	protected boolean isCreated;
+	protected boolean isOpened;
 	
 	/**
 	 * Handle from tx.open. Reads and writes share one file position, so a write after a read
@@ -64,9 +64,9 @@ public class OpenFileDemo extends AbstractTXFSDemo {
 		System.out.println("Choose further action.");
 		if(!isCommitted)
 		{
-			// Here isCreated means a file has been opened. It gates options 2 to 4 and is never
+			// Here isOpened means a file has been opened. It gates options 2 to 4 and is never
 			// reset.
-			if (!isCreated)
+			if (!isOpened)
 			{
 				System.out.println("(1) - open file action");
 			}
@@ -101,9 +101,9 @@ public class OpenFileDemo extends AbstractTXFSDemo {
 			chooseAction();
 			return;
 		}
-		char ac = line.charAt(0);
+		char choice = line.charAt(0);
 		try {
-		switch (ac) {
+		switch (choice) {
 		case '0' :
 			exit();
 			break;
@@ -153,7 +153,7 @@ public class OpenFileDemo extends AbstractTXFSDemo {
 		// Starts at offset 0 so that the first read returns the first line.
 		raf.seek(0);
 		System.out.println("Prepare create file action for '" + fileName + "'");
-		isCreated = true;
+		isOpened = true;
 		chooseAction();
 	}
 	

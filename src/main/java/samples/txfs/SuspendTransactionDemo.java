@@ -20,14 +20,14 @@ public class SuspendTransactionDemo extends AbstractTXFSDemo {
         txDemo = new SuspendTransactionDemo();
         // Waits for Enter before prompting; whatever was typed is discarded.
         reader.readLine();
-        ((SuspendTransactionDemo) txDemo).startSuspTransaction();
+        ((SuspendTransactionDemo) txDemo).startSuspendableTransaction();
     }
 
     /**
      * Unlike the simple start, the directory is set before the name is read, and createTransaction
      * is passed true to make the transaction suspendable.
      */
-    private void startSuspTransaction() throws IOException {
+    private void startSuspendableTransaction() throws IOException {
         System.out.println("Input necessary transaction parameters");
         String workingDir = readUserInput("working directory");
         FileResourceManagerFactory.setWorkDirectory(workingDir);

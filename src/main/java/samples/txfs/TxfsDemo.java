@@ -67,8 +67,8 @@ public class TxfsDemo {
             System.out.println("Wrong parameter. Please, re-enter.");
             askForActionBegin();
         } else {
-            char ac = line.charAt(0);
-            switch (ac) {
+            char choice = line.charAt(0);
+            switch (choice) {
                 case '0':
                     exit();
                     break;
@@ -76,7 +76,7 @@ public class TxfsDemo {
                     startSimpleTransaction();
                     break;
                 case '2':
-                    startSuspTransaction();
+                    startSuspendableTransaction();
                     break;
                 case '3':
                     startAutoRecoverTransaction();
@@ -98,7 +98,7 @@ public class TxfsDemo {
         chooseAction();
     }
 
-    private void startSuspTransaction() throws IOException {
+    private void startSuspendableTransaction() throws IOException {
         System.out.println("Input necessary transaction parameters");
         String workingDir = readUserInput("working directory");
         FileResourceManagerFactory.setWorkDirectory(workingDir);
@@ -114,11 +114,11 @@ public class TxfsDemo {
         String name = readUserInput("transaction name");
         // -1 means "not read yet". The loop ends only on a non-negative number, so "-5" and "abc"
         // are asked again and 0 is accepted.
-        long recover = -1;
-        while (recover < 0) {
-            String recoverStr = readUserInput("timeout between recover attempts");
+        long recoverTimeout = -1;
+        while (recoverTimeout < 0) {
+            String recoverTimeoutStr = readUserInput("timeout between recover attempts");
             try {
-                recover = Long.parseLong(recoverStr);
+                recoverTimeout = Long.parseLong(recoverTimeoutStr);
             } catch (NumberFormatException e) {
                 System.out.println("Wrong input data. Input again.");
             }
@@ -133,7 +133,7 @@ public class TxfsDemo {
             }
         }
         FileResourceManagerFactory.setWorkDirectory(workingDir);
-        tx = FileResourceManagerFactory.createTransaction(name, recover, numberOfAttempts);
+        tx = FileResourceManagerFactory.createTransaction(name, recoverTimeout, numberOfAttempts);
         txId = tx.getGuid();
         chooseAction();
     }
@@ -174,9 +174,9 @@ public class TxfsDemo {
             System.out.println("Wrong parameter. Please, re-enter.");
             chooseAction();
         } else {
-            char ac = line.charAt(0);
+            char choice = line.charAt(0);
             try {
-                switch (ac) {
+                switch (choice) {
                     case '0':
                         exit();
                         break;
@@ -358,21 +358,21 @@ public class TxfsDemo {
      * again, and the end of input ends the demo.
      */
     private String readUserInput(String message) {
-        String directory;
+        String input;
         boolean success;
         System.out.print("Enter " + message + ": ");
         try {
-            directory = reader.readLine();
+            input = reader.readLine();
             // At the end of input nothing more can be typed, so the demo ends as with (0).
-            if (directory == null) {
+            if (input == null) {
                 exit();
             }
             success = true;
-            if (directory == null || directory.length() <= 0) {
+            if (input == null || input.length() <= 0) {
                 success = false;
             }
             if (success) {
-                return directory;
+                return input;
             } else {
                 System.out.println(message + " is not correct. Please, re-enter.");
                 return readUserInput(message);
