@@ -317,8 +317,8 @@ public class FileReader extends AbstractDaemonService {
 				sendStreamStateEvent(StreamState.OPEN.name(), fileName, sendOpenStreamEvent);				
 				is = new FileInputStream(new File(fileName));
 				FileLinesReader fileLinesReader = fileDescriptorFactory.createFileLinesReader(new BufferedInputStream(is), encoding, true);
-				FileRecordsReader fileReader = createFileRecordsReader();
-				fileReader.readSingleFile(fileLinesReader);
+				FileRecordsReader recordsReader = createFileRecordsReader();
+				recordsReader.readSingleFile(fileLinesReader);
 				long endProcessing = System.currentTimeMillis();
 				// The stream and resource are freed before CLOSE, the audit and the file-processed
 				// event, so receivers of those events find the file released. Nulling the locals
@@ -330,11 +330,11 @@ public class FileReader extends AbstractDaemonService {
 				if (auditEnabled) {
 					// The size is read from the file after the parse. The timing window starts
 					// before the resource is acquired and ends when reading finishes.
-					writeAudit(file.getName(), file.length(), startProcessing, endProcessing, fileReader.getRecordCounter(), fileReader.getSkippedCounter(), fileReader.getRejectedCounter()); 
+					writeAudit(file.getName(), file.length(), startProcessing, endProcessing, recordsReader.getRecordCounter(), recordsReader.getSkippedCounter(), recordsReader.getRejectedCounter()); 
 				}
 				EventSenders.sendFileProcessedEvent(file, datagramFactory, ctx, fileActionEventId);
-				ctx.logInfo("File '" + fileName + "' has been parsed. Total records processed: " + fileReader.getRecordCounter() + 
-						", skipped: " + fileReader.getSkippedCounter() + ", rejected: " + fileReader.getRejectedCounter() + ".");
+				ctx.logInfo("File '" + fileName + "' has been parsed. Total records processed: " + recordsReader.getRecordCounter() + 
+						", skipped: " + recordsReader.getSkippedCounter() + ", rejected: " + recordsReader.getRejectedCounter() + ".");
 			} catch (Exception e) {
 				ctx.logError(e.getMessage());
 				raiseException(e);
@@ -378,10 +378,10 @@ public class FileReader extends AbstractDaemonService {
 	 * @return				new instance of the records reader.
 	 */
 	private FileRecordsReader createFileRecordsReader() {
-		FileRecordsReader fileReader = fileDescriptorFactory.createFileRecordsReader();
+		FileRecordsReader recordsReader = fileDescriptorFactory.createFileRecordsReader();
 		// recordLimit stays 0 unless record.limit is configured.
-		fileReader.setRecordLimit(recordLimit);
-		fileReader.setExceptionStrategy(new FileDescriptorFactory.FileDescriptorProcessorExceptionStrategy() {
+		recordsReader.setRecordLimit(recordLimit);
+		recordsReader.setExceptionStrategy(new FileDescriptorFactory.FileDescriptorProcessorExceptionStrategy() {
 			
 			@Override
 			public FileDescriptorFactory.FileDescriptorProcessorExceptionStrategy.StrategyAction onException(FileDescriptorFactory.FileDescriptorProcessingException exception) {
@@ -395,7 +395,7 @@ public class FileReader extends AbstractDaemonService {
 				return FileDescriptorFactory.FileDescriptorProcessorExceptionStrategy.StrategyAction.CONTINUTE;
 			}
 		});
-		fileReader.setRecordListener(new FileDescriptorFactory.RecordListener() {
+		recordsReader.setRecordListener(new FileDescriptorFactory.RecordListener() {
 			
 			@Override
 			public void onRecord(Object recordObject, AbstractRecordTypeDefinition recordDefinition) {
@@ -440,7 +440,7 @@ public class FileReader extends AbstractDaemonService {
 				}
 			}
 		});
-		return fileReader;
+		return recordsReader;
 	}
 	
 	/**
