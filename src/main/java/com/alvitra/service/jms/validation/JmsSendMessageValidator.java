@@ -22,7 +22,7 @@ public class JmsSendMessageValidator implements ConnectionStateValidator
     private TransportConnection connection = null;
     private Session session = null;
     private MessageProducer producer = null;
-    private TextMessage feikMessage = null;
+    private TextMessage pollingMessage = null;
     private TemporaryTopic pollingTopic = null;
 
     @Override
@@ -34,7 +34,7 @@ public class JmsSendMessageValidator implements ConnectionStateValidator
                 initProducer();
             }
 
-            producer.send( feikMessage );
+            producer.send( pollingMessage );
         }
         catch( JMSException error )
         {
@@ -84,7 +84,7 @@ public class JmsSendMessageValidator implements ConnectionStateValidator
         pollingTopic = session.createTemporaryTopic();
         producer = session.createProducer( pollingTopic );
 
-        feikMessage = session.createTextMessage();
-        feikMessage.setText( "Polling message..." );
+        pollingMessage = session.createTextMessage();
+        pollingMessage.setText( "Polling message..." );
     }
 }
