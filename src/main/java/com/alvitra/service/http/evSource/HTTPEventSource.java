@@ -161,7 +161,7 @@ public class HTTPEventSource extends AbstractDaemonService implements
 
             // Checking the prototype once at startup is what lets convertHTTPResponseToEvent cast
             // events to the subtype for the format without checking.
-            if (!checkProtorype(datagramFactory.createEvent(eventId))) {
+            if (!checkPrototype(datagramFactory.createEvent(eventId))) {
                 throw new RuntimeException("Event prototype [" +
                         eventId + "] does not correspond to responseFormat '" + responseFormat + "'.");
             }
@@ -240,7 +240,7 @@ public class HTTPEventSource extends AbstractDaemonService implements
         return event;
     }
 
-    boolean checkProtorype(ImmutableEventDatagram event) {
+    boolean checkPrototype(ImmutableEventDatagram event) {
         switch (responseFormat) {
             case TEXT:
                 return event instanceof TextEvent;
