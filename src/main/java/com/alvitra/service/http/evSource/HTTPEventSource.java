@@ -32,6 +32,7 @@ import com.alvitra.service.osf.config.ServiceConfigurationProperty;
 import com.alvitra.service.osf.config.ServicePropertyType;
 import com.alvitra.service.osf.enums.InvokeMode;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -86,7 +87,7 @@ public class HTTPEventSource extends AbstractDaemonService implements
             response = httpConnection.execute(httpRequest);
 
             // Only exactly 200 is accepted. Other 2xx codes such as 204 are treated as failures.
-            if (response.getStatusCode() != 200) {
+            if (response.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 throw new ClientException(1026, "HTTP response code is not OK, response: " + response);
             }
 
