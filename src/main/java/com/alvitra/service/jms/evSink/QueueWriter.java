@@ -90,7 +90,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
     private int reconnectRetries = 0;
     private final int MAX_RECONNECT_ATTEMPTS = 5;
     private volatile boolean connected = false;
-    private PackageManifestManager mManager = null;
+    private PackageManifestManager manifestManager = null;
     private ClassLoader loader = null;
 
     public QueueWriter() {
@@ -121,7 +121,7 @@ public class QueueWriter implements Service, StateNotificationEventListener {
 
             ctx = runtimeCtx.lookupServiceContext(this);
 
-            this.mManager = ctx.getPackageManifestManager();
+            this.manifestManager = ctx.getPackageManifestManager();
 
             this.sco = ctx.getServiceConfiguration();
             this.eventFactory = EventDatagramFactory.getInstance();
