@@ -419,13 +419,13 @@ public class HTTPEventSink
         ctx.logError("HTTP Client Exception: " + m);
         Trace.logException(this, e, true);
         // The exception text uses e.getMessage(); m goes only to the log.
-        com.alvitra.sdo.excp.ClientException cae = new
+        com.alvitra.sdo.excp.ClientException clientException = new
                 com.alvitra.sdo.excp.ClientException(1026,
                 "Unable to perform HTTP request, " + e.getMessage(), e, Severity.SEVERE);
         if (httpConnection != null) {
-            cae.setConnectionName(httpConnection.getUrl());
+            clientException.setConnectionName(httpConnection.getUrl());
         }
-        return cae;
+        return clientException;
     }
 
     public int getMinorBuild() {
