@@ -219,8 +219,6 @@ public class AlviTraOracleConnectionFactory implements ConnectionFactory {
     }
 
     private ConnectionFactory instantiateFactory() throws JMSException {
-        ConnectionFactory factory = null;
-
         try {
             if (this.factoryClass == null) {
                 throw new JMSException("Transport factory class is not loaded.");
@@ -238,8 +236,7 @@ public class AlviTraOracleConnectionFactory implements ConnectionFactory {
                         String.class, // clientID
                         boolean.class}); // transacted
                 constructor.setAccessible(true);
-                factory = (ConnectionFactory) constructor.newInstance(new Object[]{addr, port, tunnel, keystore, keystorePassword, truststore, truststorePassword, provider, user, pass, clientID, new Boolean(isXA)});
-                return factory;
+                return (ConnectionFactory) constructor.newInstance(new Object[]{addr, port, tunnel, keystore, keystorePassword, truststore, truststorePassword, provider, user, pass, clientID, new Boolean(isXA)});
             }
         } catch (NoSuchMethodException error) {
             throw new JMSException(error.getMessage());

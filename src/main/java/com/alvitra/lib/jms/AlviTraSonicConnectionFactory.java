@@ -98,9 +98,7 @@ public class AlviTraSonicConnectionFactory implements ConnectionFactory {
     }
 
     private progress.message.jclient.ConnectionFactory instantiateFactory() throws JMSException {
-        progress.message.jclient.ConnectionFactory factory = null;
-        factory = new progress.message.jclient.ConnectionFactory(brokerHostName, brokerPort, brokerProtocol, connectID, defaultUserName, defaultPassword);
-        return factory;
+        return new progress.message.jclient.ConnectionFactory(brokerHostName, brokerPort, brokerProtocol, connectID, defaultUserName, defaultPassword);
     }
 
 }

@@ -86,7 +86,7 @@ public class JmsDequeueService extends AbstractDaemonService implements StateNot
 			inboundFormat = OutputFormat.valueOf(ctx.lookupEnumProperty(SCOProperties.INBOUND_FORMAT));
 			ctx.logDebug("Inbound Format: " + inboundFormat);
 			
-			pollingInterval = (long)ctx.lookupNumericProperty(SCOProperties.POLLING_INTERVAL);
+			pollingInterval = ctx.lookupNumericProperty(SCOProperties.POLLING_INTERVAL);
 			ctx.logDebug("Polling interval: " + pollingInterval);
 			
 			eventId = ctx.lookupStringProperty(SCOProperties.EVENT_ID);
