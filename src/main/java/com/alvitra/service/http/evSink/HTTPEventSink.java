@@ -2,7 +2,6 @@ package com.alvitra.service.http.evSink;
 
 import com.alvitra.Trace;
 import com.alvitra.lib.http.client.HTTPConnection;
-import com.alvitra.omf.xml.XSerializer;
 import com.alvitra.repository.types.SemanticType;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationFactory;
@@ -199,8 +198,7 @@ public class HTTPEventSink
                             textData = data.toString();
                             break;
                         case XML:
-                            XSerializer ser = context.getXSerializerFactory().getDefaultSerializer();
-                            textData = ser.serialize(data);
+                            textData = context.getXSerializerFactory().getDefaultSerializer().serialize(data);
                             break;
                         case JSON:
                             textData = context.getJSONSerializerFactory().getDefaultSerializer().serialize(data);

@@ -152,8 +152,7 @@ public class WebServiceInvoker extends AbstractService
             ctx.logError("IO error. Can not build a reply message. " + error.getMessage());
         } catch (SOAPException error)
         {
-            SoapRequestException exception = new SoapRequestException(5000, error);
-            raiseException(exception);
+            raiseException(new SoapRequestException(5000, error));
         }
         return result;
     }
@@ -386,15 +385,13 @@ public class WebServiceInvoker extends AbstractService
             {
                 // A reply event is created only when invoke returned text. Otherwise the handler
                 // returns null.
-                EventDatagramFactory datagramFactory = context.getEventDatagramFactory();
-                wsReplyEvent = (XMLEvent) datagramFactory.createEvent("e.prototype.XMLEvent");
+                wsReplyEvent = (XMLEvent) context.getEventDatagramFactory().createEvent("e.prototype.XMLEvent");
                 wsReplyEvent.setXML(wsReply);
             }
         } catch (Exception ex)
         {
             // Any other failure is raised as a FabricRequestException event, and null is returned.
-            FabricRequestException excp = new FabricRequestException(ex);
-            raiseException(excp);
+            raiseException(new FabricRequestException(ex));
         }
         return wsReplyEvent;
     }
