@@ -2,7 +2,6 @@ package com.alvitra.service.http.evSink;
 
 import com.alvitra.Trace;
 import com.alvitra.lib.http.client.HTTPConnection;
-import com.alvitra.omf.xml.XSerializer;
 import com.alvitra.repository.types.SemanticType;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.runtime.mf.admin.sco.ServiceConfigurationFactory;
@@ -199,8 +198,7 @@ public class HTTPEventSink
                             textData = data.toString();
                             break;
                         case XML:
-                            XSerializer ser = context.getXSerializerFactory().getDefaultSerializer();
-                            textData = ser.serialize(data);
+                            textData = context.getXSerializerFactory().getDefaultSerializer().serialize(data);
                             break;
                         case JSON:
                             textData = context.getJSONSerializerFactory().getDefaultSerializer().serialize(data);
@@ -419,13 +417,13 @@ public class HTTPEventSink
         ctx.logError("HTTP Client Exception: " + m);
         Trace.logException(this, e, true);
         // The exception text uses e.getMessage(); m goes only to the log.
-        com.alvitra.sdo.excp.ClientException cae = new
+        com.alvitra.sdo.excp.ClientException clientException = new
                 com.alvitra.sdo.excp.ClientException(1026,
                 "Unable to perform HTTP request, " + e.getMessage(), e, Severity.SEVERE);
         if (httpConnection != null) {
-            cae.setConnectionName(httpConnection.getUrl());
+            clientException.setConnectionName(httpConnection.getUrl());
         }
-        return cae;
+        return clientException;
     }
 
     public int getMinorBuild() {
