@@ -114,7 +114,7 @@ public class MailReader extends AbstractDaemonService {
             port = ctx.lookupStringProperty("smtp.server.port");
             username = ctx.lookupStringProperty("smtp.server.user");
             password = ctx.lookupPasswordProperty("smtp.server.passwd");
-            newMailEvenId = ctx.lookupStringProperty("new.mail.eventid");
+            newMailEventId = ctx.lookupStringProperty("new.mail.eventid");
 
             // Seconds between polls.
             if ( ctx.existsProperty( "mail.polling.interval" ) ) {
@@ -487,7 +487,7 @@ public class MailReader extends AbstractDaemonService {
                         do {
                                 result = fetchMessages(startUID, msgCount);
                                 // null: nothing at or after startUID; the loop condition ends the pass.
-                                if (result != null) startUID = getNextMessageUID(result.lastFectedUID);
+                                if (result != null) startUID = getNextMessageUID(result.lastFetchedUID);
                                 // The count is re-read after each batch so that mail arriving
                                 // during the loop is fetched in the same pass.
                                 msgCount = imapEmailFolder.getMessageCount();
@@ -623,7 +623,7 @@ public class MailReader extends AbstractDaemonService {
                     result = fetchMessages(uid, msgCount);
                     // null: no message at or after uid, so there is nothing left to recover.
                     if (result == null) return;
-                    uid = getNextMessageUID(result.lastFectedUID);
+                    uid = getNextMessageUID(result.lastFetchedUID);
                     msgCount = imapEmailFolder.getMessageCount();
                     break;
                 } catch(Exception ex) {
@@ -1362,11 +1362,11 @@ public class MailReader extends AbstractDaemonService {
     // message. Body is set only when last-only is off. Errors are logged, not rethrown.
     private void raiseMailEvent( ProcessedMessage pmsg ) {
         try {
-            if ( newMailEvenId.isEmpty() ) { return; }
+            if ( newMailEventId.isEmpty() ) { return; }
 
             MailDescriptor mailDescriptor = pmsg.mailDescriptor;
             MailEvent   event = 
-                ( MailEvent ) EventDatagramFactory.getInstance().createEvent( newMailEvenId );
+                ( MailEvent ) EventDatagramFactory.getInstance().createEvent( newMailEventId );
 
             event.setCorrelationId(getMailboxMessageId(Long.toString(pmsg.messageUID)));
             event.setSubject(mailDescriptor.subject);
@@ -1438,11 +1438,11 @@ public class MailReader extends AbstractDaemonService {
     
     // Callers keep fetching while lastFetchedNum is below the folder count.
     private class FetchResult {
-        long lastFectedUID;
+        long lastFetchedUID;
         int lastFetchedNum;
         
-        public FetchResult(long lastFectedUID, int lastFetchedNum) {
-            this.lastFectedUID = lastFectedUID;
+        public FetchResult(long lastFetchedUID, int lastFetchedNum) {
+            this.lastFetchedUID = lastFetchedUID;
             this.lastFetchedNum = lastFetchedNum;
         }
     }
@@ -1533,7 +1533,7 @@ public class MailReader extends AbstractDaemonService {
     private String password = "";
     // In seconds; no property sets it.
     private int reconnectInterval = 15; //seconds    
-    private String newMailEvenId = "";
+    private String newMailEventId = "";
     private boolean recoveryEnabled = false;
     private MailBoxRecoveryType recoveryType = MailBoxRecoveryType.MESSAGE;
     // A message count for MESSAGE, minutes for TIME.

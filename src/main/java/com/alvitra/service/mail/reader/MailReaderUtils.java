@@ -170,10 +170,10 @@ public class MailReaderUtils {
 					// The whole attachment is held in memory.
 					byte[] buffer = new byte[1024];
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					int lenght = 0;
+					int length = 0;
 					try {
-						while ( (lenght = is.read(buffer)) != -1) {
-							os.write(buffer, 0, lenght);
+						while ( (length = is.read(buffer)) != -1) {
+							os.write(buffer, 0, length);
 						}
 					} finally {
 						is.close();
@@ -188,8 +188,8 @@ public class MailReaderUtils {
 			}
 			
 			// remove the attachment parts from the message
-			for( BodyPart by : bodyParts ) {
-				by.getParent().removeBodyPart(by);
+			for( BodyPart attachmentPart : bodyParts ) {
+				attachmentPart.getParent().removeBodyPart(attachmentPart);
 			}
 		} // if not multipart/alternative
 		return body;
