@@ -812,10 +812,10 @@ public class MailReader extends AbstractDaemonService {
         long endUID = imapEmailFolder.getUID(imapEmailFolder.getMessage(endMsgNum));
         ctx.logInfo("Start UID: " + startUID + ", End UID: " + endUID);
         
-        Message[] msgtorcv;
-        msgtorcv = imapEmailFolder.getMessages(startMsgNum, endMsgNum);
-        fetchMessages(imapEmailFolder, msgtorcv, startUID);
-        long lastRecoveredUID = imapEmailFolder.getUID(msgtorcv[msgtorcv.length - 1]);
+        Message[] messagesToFetch;
+        messagesToFetch = imapEmailFolder.getMessages(startMsgNum, endMsgNum);
+        fetchMessages(imapEmailFolder, messagesToFetch, startUID);
+        long lastRecoveredUID = imapEmailFolder.getUID(messagesToFetch[messagesToFetch.length - 1]);
         storeLastUID(lastRecoveredUID);
         startUID = getNextMessageUID(lastRecoveredUID);
         
@@ -951,9 +951,9 @@ public class MailReader extends AbstractDaemonService {
     // of range and throws.
     private long recoveryByMessage() throws MessagingException {
         long mcount = imapEmailFolder.getMessageCount();
-        long msgtorcv = ((recoveryDepth > mcount) ? mcount : recoveryDepth);
-        ctx.logInfo("Email Folder Message count: " + mcount + ". " + msgtorcv + " messages will be recovered.");
-        long uid = imapEmailFolder.getUID(imapEmailFolder.getMessage((int)(mcount - msgtorcv + 1)));
+        long messagesToRecover = ((recoveryDepth > mcount) ? mcount : recoveryDepth);
+        ctx.logInfo("Email Folder Message count: " + mcount + ". " + messagesToRecover + " messages will be recovered.");
+        long uid = imapEmailFolder.getUID(imapEmailFolder.getMessage((int)(mcount - messagesToRecover + 1)));
         return uid;
     }
     
@@ -962,19 +962,19 @@ public class MailReader extends AbstractDaemonService {
     // cutoff, so it relies on received dates rising with message number. Returns the UID of the
     // oldest message in the window, or 0 when there is none.
     private long recoveryByTime() throws MessagingException {
-        Calendar clndr = Calendar.getInstance();
-        clndr.setTimeInMillis( System.currentTimeMillis() );
-        clndr.set(Calendar.MINUTE, (int)(clndr.get(Calendar.MINUTE) - recoveryDepth));
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.setTimeInMillis( System.currentTimeMillis() );
+        cutoff.set(Calendar.MINUTE, (int)(cutoff.get(Calendar.MINUTE) - recoveryDepth));
         int mcount = imapEmailFolder.getMessageCount();
         ctx.logInfo("Email Folder Message count: " + mcount + ". Messages for last " + this.recoveryDepth + " minutes will be recovery.");
         
-        Calendar lmrdc = Calendar.getInstance();
+        Calendar receivedCalendar = Calendar.getInstance();
         Message lastMessage = null;
         for (int i = 0; i < mcount; i++) {
             Message msg = imapEmailFolder.getMessage(mcount - i); 
-            Date lmrd = msg.getReceivedDate();
-            lmrdc.setTime(lmrd);
-            if(lmrdc.before(clndr)) {
+            Date receivedDate = msg.getReceivedDate();
+            receivedCalendar.setTime(receivedDate);
+            if(receivedCalendar.before(cutoff)) {
                 break;
             }
             lastMessage = msg;
