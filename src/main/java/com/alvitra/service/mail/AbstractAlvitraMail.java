@@ -227,7 +227,7 @@ public abstract class AbstractAlvitraMail<T extends ImmutableEventDatagram>
 			{
 				// A failed attachment is only logged and the mail is still built. The img tag
 				// keeps referring to the content id.
-				mailEvent.attachFile( getImagePath(), ( String ) null, getImageCid() );
+				mailEvent.attachFile( getImagePath(), null, getImageCid() );
 			}
 			catch( Exception e )
 			{

@@ -60,9 +60,9 @@ public class FullFetchByUIDCommand implements IMAPFolder.ProtocolCommand {
 	            if (resp[i] instanceof FetchResponse) {
 	                try {
 	                    FetchResponse fetch = (FetchResponse) resp[i];
-	                    BODY body = (BODY) fetch.getItem(BODY.class);
-	                    UID uid = (UID) fetch.getItem(UID.class);
-	                    INTERNALDATE intDate = (INTERNALDATE) fetch.getItem(INTERNALDATE.class);
+	                    BODY body = fetch.getItem(BODY.class);
+	                    UID uid = fetch.getItem(UID.class);
+	                    INTERNALDATE intDate = fetch.getItem(INTERNALDATE.class);
 	                    is = body.getByteArrayInputStream();                    
 	                    MimeMessage mm = new MimeMessage(session, is);
 	                    ProcessedMessage prMsg = MailReaderUtils.parseMessage(ctx, mm, uid.uid);

@@ -358,14 +358,13 @@ public class MailReader extends AbstractDaemonService {
         }        
         
         // creates a new session with an authenticator
-        Session emailSession = Session.getInstance(properties, 
+        return Session.getInstance(properties, 
             (needAuthentication) ? new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
                         return new PasswordAuthentication(username, password);
                     }
                 } : 
                 null);
-        return emailSession;
     }
     
     // Connects only if not already connected and returns a fresh INBOX handle. READ_ONLY opens the
@@ -647,7 +646,6 @@ public class MailReader extends AbstractDaemonService {
             
             long t1 = System.currentTimeMillis();
             long lastProcessedUID = lastUID; // to prevent duplication
-            ArrayList errors = new ArrayList();
                         
             try {
                 long startUID = 0;
@@ -812,8 +810,7 @@ public class MailReader extends AbstractDaemonService {
         long endUID = imapEmailFolder.getUID(imapEmailFolder.getMessage(endMsgNum));
         ctx.logInfo("Start UID: " + startUID + ", End UID: " + endUID);
         
-        Message[] messagesToFetch;
-        messagesToFetch = imapEmailFolder.getMessages(startMsgNum, endMsgNum);
+        Message[] messagesToFetch = imapEmailFolder.getMessages(startMsgNum, endMsgNum);
         fetchMessages(imapEmailFolder, messagesToFetch, startUID);
         long lastRecoveredUID = imapEmailFolder.getUID(messagesToFetch[messagesToFetch.length - 1]);
         storeLastUID(lastRecoveredUID);
@@ -893,7 +890,7 @@ public class MailReader extends AbstractDaemonService {
         
             totalSize += sizeToFetch;
             t1 = System.currentTimeMillis();
-            FullFetchByUIDCommand cmd = new FullFetchByUIDCommand(ctx, (startUID), (endUID));
+            FullFetchByUIDCommand cmd = new FullFetchByUIDCommand(ctx, startUID, endUID);
             inbox.doCommand(cmd);
             t2 = System.currentTimeMillis();
             ctx.logInfo("Command duration (" + (index - startIndex) + ") (id_" + uid + "): " + (t2 - t1) + " ms");
@@ -953,8 +950,7 @@ public class MailReader extends AbstractDaemonService {
         long mcount = imapEmailFolder.getMessageCount();
         long messagesToRecover = ((recoveryDepth > mcount) ? mcount : recoveryDepth);
         ctx.logInfo("Email Folder Message count: " + mcount + ". " + messagesToRecover + " messages will be recovered.");
-        long uid = imapEmailFolder.getUID(imapEmailFolder.getMessage((int)(mcount - messagesToRecover + 1)));
-        return uid;
+        return imapEmailFolder.getUID(imapEmailFolder.getMessage((int)(mcount - messagesToRecover + 1)));
     }
     
     // The cutoff is now minus recoveryDepth minutes. Calendar is lenient, so 10:05 minus 30 gives
@@ -1033,8 +1029,6 @@ public class MailReader extends AbstractDaemonService {
                 
             if(!archiveEnabled) return;
 
-            long repT1 = System.currentTimeMillis();
-
             String messageId = null;
 
             long msgArchT1 = System.currentTimeMillis();
@@ -1059,7 +1053,6 @@ public class MailReader extends AbstractDaemonService {
                 attArchT2 = System.currentTimeMillis();
             }
             
-            repT1 = System.currentTimeMillis();
             ctx.logDebug("Archiving Completed. Durations: Message " + (msgArchT2 - msgArchT1) + " ms; Attachments " + (attArchT2 - attArchT1) + " ms");
             
         } finally {
@@ -1284,8 +1277,7 @@ public class MailReader extends AbstractDaemonService {
             String fileNameWithoutExt = fileName.substring(0, fileName.length() - ext.length());
             
             int trunc = fileName.length() - limit;
-            String newName = fileNameWithoutExt.substring(0, fileNameWithoutExt.length()-trunc) + "." + ext;
-            return newName;
+            return fileNameWithoutExt.substring(0, fileNameWithoutExt.length()-trunc) + "." + ext;
         }
         return fileName;
     }
@@ -1414,9 +1406,7 @@ public class MailReader extends AbstractDaemonService {
     }
 
     private ClientException createClientException( String error, Throwable cause ) {
-        ClientException exception = new ClientException(1000, error, cause, Severity.SEVERE );
-
-        return exception;
+        return new ClientException(1000, error, cause, Severity.SEVERE );
     }    
 
     private void raiseException( ExceptionEventDatagram error ) {

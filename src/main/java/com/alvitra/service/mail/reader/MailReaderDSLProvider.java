@@ -63,8 +63,7 @@ public class MailReaderDSLProvider extends UserDefinedServiceDSLProvider {
             } catch (SQLException e) {
                 return new SLResponse(e);
             }
-            SLResponse response = new SLResponse(rowSet);
-            return response;
+            return new SLResponse(rowSet);
         }
 
         /**

@@ -119,8 +119,7 @@ public class MailReaderUtils {
 				ctx.logDebug("Email Message MIME Type is multipart/*");
 
 				MimeMultipart mimeMultipart = (MimeMultipart)message.getContent();
-				String body = getBodyFromMimeMultipart(ctx, desc, mimeMultipart);
-				desc.body = body;
+				desc.body = getBodyFromMimeMultipart(ctx, desc, mimeMultipart);
 
 			} else {
 				ctx.logDebug("Email Message MIME Type is unknown");
@@ -207,9 +206,7 @@ public class MailReaderUtils {
 			result = (String) bodyPart.getContent();
 		} else if (bodyPart.isMimeType("text/html")) {
 			ctx.logDebug("BodyPart is text/html");
-			String html = (String) bodyPart.getContent();
-
-			result = html;
+			result = (String) bodyPart.getContent();
 		} else if (bodyPart.getContent() instanceof MimeMultipart) {
 			ctx.logDebug("BodyPart is MimeMultipart");
 			result = getBodyFromMimeMultipart(ctx, desc, (MimeMultipart)bodyPart.getContent());

@@ -333,7 +333,7 @@ public class MailSender
         // the next one is created.
         if (needRetry) {
             //retry to send mail with incremented executedRetries
-            doSendMailWithRetries(event, executedRetries);;
+            doSendMailWithRetries(event, executedRetries);
         }
     }
 

@@ -320,8 +320,6 @@ public class EmailSignature
          */
         private Feature detectFeatures(int i)
         {
-            Feature feature = Feature.UNKNOWN;
-
             String line = getLine(i);
             String nextLine = getLine(i + 1);
 
@@ -375,7 +373,7 @@ public class EmailSignature
                 return Feature.COMPANY_ONLY;
             }
 
-            return feature;
+            return Feature.UNKNOWN;
         }
 
         /**
@@ -419,7 +417,7 @@ public class EmailSignature
         {
             // Needs at least six digits: two, an optional space or hyphen, then four, e.g.
             // "55-1234" or "123456".
-            return lineMatcher(("(?i)(\\-?\\d)*\\d\\d\\s?\\-?\\s?\\d\\d\\d\\d"), text);
+            return lineMatcher("(?i)(\\-?\\d)*\\d\\d\\s?\\-?\\s?\\d\\d\\d\\d", text);
         }
 
         private boolean isPrePhone(String text)
