@@ -29,27 +29,27 @@ public class BlockedThreadMail extends AbstractAlvitraMail<BlockedThreadAdvisory
 		
 		rows.add( new Object[] { "Timestamp", advisory.getTimestamp() } );
 		rows.add( new String[] { "Component Full Name", this.getSourceComponentName() } );
-		StringBuilder builder = new StringBuilder();
+		StringBuilder threadTrace = new StringBuilder();
 		// A null stack trace gives an empty cell rather than an exception. Frames are joined with
 		// newlines, which HTML displays as spaces.
 		if (advisory.getThreadStackTrace() != null) {
 			for( StackTraceElement elem : advisory.getThreadStackTrace() ) {
-				builder.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
+				threadTrace.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 			}
 		}
 
 		rows.add( new Object[] { "Blocked Thread (" + advisory.getThreadId()
-				+ ")", builder.toString() }
+				+ ")", threadTrace.toString() }
 		);
-		StringBuilder builder1 = new StringBuilder();
+		StringBuilder blockedByThreadTrace = new StringBuilder();
 		if (advisory.getBlockedByThreadStackTrace() != null) {
 			for( StackTraceElement elem : advisory.getBlockedByThreadStackTrace() ) {
-				builder1.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
+				blockedByThreadTrace.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 			}
 		}
 
 		rows.add( new Object[] { "Blocked By Thread ("
-				+ advisory.getBlockedByThreadId() + ")", builder1.toString() }
+				+ advisory.getBlockedByThreadId() + ")", blockedByThreadTrace.toString() }
 		);
 
 		body.append( this.createTableHtml( rows ) );

@@ -29,23 +29,23 @@ public class ThreadDeadlockMail extends AbstractAlvitraMail<ThreadDeadlockAdviso
 
 		rows.add( new Object[] { "Timestamp", advisory.getTimestamp() } );
 		rows.add( new String[] { "Component Full Name", this.getSourceComponentName() } );
-		StringBuilder builder = new StringBuilder();
+		StringBuilder firstThreadTrace = new StringBuilder();
 		// Both stack traces must not be null here, unlike in the blocked thread mail. Frames are
 		// joined with newlines, which HTML displays as spaces.
 		for( StackTraceElement elem : advisory.getFirstThreadStackTrace() ) {
-			builder.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
+			firstThreadTrace.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 		}
 
 		rows.add( new Object[] { "First Thread (" + advisory.getFirstThreadId()
-				+ ")", builder.toString() }
+				+ ")", firstThreadTrace.toString() }
 		);
-		StringBuilder builder1 = new StringBuilder();
+		StringBuilder secondThreadTrace = new StringBuilder();
 		for( StackTraceElement elem : advisory.getSecondThreadStackTrace() ) {
-			builder1.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
+			secondThreadTrace.append( elem.toString().replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ).append( '\n' );
 		}
 
 		rows.add( new Object[] { "Second Thread ("
-				+ advisory.getSecondThreadId() + ")", builder1.toString() }
+				+ advisory.getSecondThreadId() + ")", secondThreadTrace.toString() }
 		);
 
 		body.append( this.createTableHtml( rows ) );

@@ -408,19 +408,19 @@ public class MailSender
         // Addresses from the event replace the configured list. The configured recipients are used
         // only when the event's TO and CC are both null or empty.
         if(mailEvent.getTo() != null && !mailEvent.getTo().isEmpty()){
-            InternetAddress[] temp = new InternetAddress[mailEvent.getTo().size()];
-            for (int i = 0; i < temp.length; i++) {
-                temp [i] = new InternetAddress((String) mailEvent.getTo().get(i));
+            InternetAddress[] toAddresses = new InternetAddress[mailEvent.getTo().size()];
+            for (int i = 0; i < toAddresses.length; i++) {
+                toAddresses [i] = new InternetAddress((String) mailEvent.getTo().get(i));
             }
-            message.setRecipients(Message.RecipientType.TO, temp);
+            message.setRecipients(Message.RecipientType.TO, toAddresses);
             needRecipients = false;
         }
         if(mailEvent.getCc() != null && !mailEvent.getCc().isEmpty()){
-            InternetAddress[] temp = new InternetAddress[mailEvent.getCc().size()];
-            for (int i = 0; i < temp.length; i++) {
-                temp [i] = new InternetAddress((String) mailEvent.getCc().get(i));
+            InternetAddress[] ccAddresses = new InternetAddress[mailEvent.getCc().size()];
+            for (int i = 0; i < ccAddresses.length; i++) {
+                ccAddresses [i] = new InternetAddress((String) mailEvent.getCc().get(i));
             }
-            message.setRecipients(Message.RecipientType.CC, temp);
+            message.setRecipients(Message.RecipientType.CC, ccAddresses);
             needRecipients = false;
         }
         if(needRecipients){

@@ -384,9 +384,9 @@ public class EmailSignature
             if (line.length() > 30) return false;
 
             List<String> lineTokens = tokenize(line, true);
-            String name = lineTokens.get(0);
+            String firstToken = lineTokens.get(0);
 
-            if (dictionary.contains(name)) return true;
+            if (dictionary.contains(firstToken)) return true;
 
             return false;
         }
