@@ -410,7 +410,7 @@ public class MailSender
         if(mailEvent.getTo() != null && !mailEvent.getTo().isEmpty()){
             InternetAddress[] toAddresses = new InternetAddress[mailEvent.getTo().size()];
             for (int i = 0; i < toAddresses.length; i++) {
-                toAddresses [i] = new InternetAddress((String) mailEvent.getTo().get(i));
+                toAddresses [i] = new InternetAddress(mailEvent.getTo().get(i));
             }
             message.setRecipients(Message.RecipientType.TO, toAddresses);
             needRecipients = false;
@@ -418,7 +418,7 @@ public class MailSender
         if(mailEvent.getCc() != null && !mailEvent.getCc().isEmpty()){
             InternetAddress[] ccAddresses = new InternetAddress[mailEvent.getCc().size()];
             for (int i = 0; i < ccAddresses.length; i++) {
-                ccAddresses [i] = new InternetAddress((String) mailEvent.getCc().get(i));
+                ccAddresses [i] = new InternetAddress(mailEvent.getCc().get(i));
             }
             message.setRecipients(Message.RecipientType.CC, ccAddresses);
             needRecipients = false;
