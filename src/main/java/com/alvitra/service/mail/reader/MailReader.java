@@ -114,7 +114,7 @@ public class MailReader extends AbstractDaemonService {
             port = ctx.lookupStringProperty("smtp.server.port");
             username = ctx.lookupStringProperty("smtp.server.user");
             password = ctx.lookupPasswordProperty("smtp.server.passwd");
-            newMailEvenId = ctx.lookupStringProperty("new.mail.eventid");
+            newMailEventId = ctx.lookupStringProperty("new.mail.eventid");
 
             // Seconds between polls.
             if ( ctx.existsProperty( "mail.polling.interval" ) ) {
@@ -358,14 +358,13 @@ public class MailReader extends AbstractDaemonService {
         }        
         
         // creates a new session with an authenticator
-        Session emailSession = Session.getInstance(properties, 
+        return Session.getInstance(properties, 
             (needAuthentication) ? new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
                         return new PasswordAuthentication(username, password);
                     }
                 } : 
                 null);
-        return emailSession;
     }
     
     // Connects only if not already connected and returns a fresh INBOX handle. READ_ONLY opens the
@@ -487,7 +486,7 @@ public class MailReader extends AbstractDaemonService {
                         do {
                                 result = fetchMessages(startUID, msgCount);
                                 // null: nothing at or after startUID; the loop condition ends the pass.
-                                if (result != null) startUID = getNextMessageUID(result.lastFectedUID);
+                                if (result != null) startUID = getNextMessageUID(result.lastFetchedUID);
                                 // The count is re-read after each batch so that mail arriving
                                 // during the loop is fetched in the same pass.
                                 msgCount = imapEmailFolder.getMessageCount();
@@ -623,7 +622,7 @@ public class MailReader extends AbstractDaemonService {
                     result = fetchMessages(uid, msgCount);
                     // null: no message at or after uid, so there is nothing left to recover.
                     if (result == null) return;
-                    uid = getNextMessageUID(result.lastFectedUID);
+                    uid = getNextMessageUID(result.lastFetchedUID);
                     msgCount = imapEmailFolder.getMessageCount();
                     break;
                 } catch(Exception ex) {
@@ -647,7 +646,6 @@ public class MailReader extends AbstractDaemonService {
             
             long t1 = System.currentTimeMillis();
             long lastProcessedUID = lastUID; // to prevent duplication
-            ArrayList errors = new ArrayList();
                         
             try {
                 long startUID = 0;
@@ -812,10 +810,9 @@ public class MailReader extends AbstractDaemonService {
         long endUID = imapEmailFolder.getUID(imapEmailFolder.getMessage(endMsgNum));
         ctx.logInfo("Start UID: " + startUID + ", End UID: " + endUID);
         
-        Message[] msgtorcv;
-        msgtorcv = imapEmailFolder.getMessages(startMsgNum, endMsgNum);
-        fetchMessages(imapEmailFolder, msgtorcv, startUID);
-        long lastRecoveredUID = imapEmailFolder.getUID(msgtorcv[msgtorcv.length - 1]);
+        Message[] messagesToFetch = imapEmailFolder.getMessages(startMsgNum, endMsgNum);
+        fetchMessages(imapEmailFolder, messagesToFetch, startUID);
+        long lastRecoveredUID = imapEmailFolder.getUID(messagesToFetch[messagesToFetch.length - 1]);
         storeLastUID(lastRecoveredUID);
         startUID = getNextMessageUID(lastRecoveredUID);
         
@@ -893,7 +890,7 @@ public class MailReader extends AbstractDaemonService {
         
             totalSize += sizeToFetch;
             t1 = System.currentTimeMillis();
-            FullFetchByUIDCommand cmd = new FullFetchByUIDCommand(ctx, (startUID), (endUID));
+            FullFetchByUIDCommand cmd = new FullFetchByUIDCommand(ctx, startUID, endUID);
             inbox.doCommand(cmd);
             t2 = System.currentTimeMillis();
             ctx.logInfo("Command duration (" + (index - startIndex) + ") (id_" + uid + "): " + (t2 - t1) + " ms");
@@ -951,10 +948,9 @@ public class MailReader extends AbstractDaemonService {
     // of range and throws.
     private long recoveryByMessage() throws MessagingException {
         long mcount = imapEmailFolder.getMessageCount();
-        long msgtorcv = ((recoveryDepth > mcount) ? mcount : recoveryDepth);
-        ctx.logInfo("Email Folder Message count: " + mcount + ". " + msgtorcv + " messages will be recovered.");
-        long uid = imapEmailFolder.getUID(imapEmailFolder.getMessage((int)(mcount - msgtorcv + 1)));
-        return uid;
+        long messagesToRecover = ((recoveryDepth > mcount) ? mcount : recoveryDepth);
+        ctx.logInfo("Email Folder Message count: " + mcount + ". " + messagesToRecover + " messages will be recovered.");
+        return imapEmailFolder.getUID(imapEmailFolder.getMessage((int)(mcount - messagesToRecover + 1)));
     }
     
     // The cutoff is now minus recoveryDepth minutes. Calendar is lenient, so 10:05 minus 30 gives
@@ -962,19 +958,19 @@ public class MailReader extends AbstractDaemonService {
     // cutoff, so it relies on received dates rising with message number. Returns the UID of the
     // oldest message in the window, or 0 when there is none.
     private long recoveryByTime() throws MessagingException {
-        Calendar clndr = Calendar.getInstance();
-        clndr.setTimeInMillis( System.currentTimeMillis() );
-        clndr.set(Calendar.MINUTE, (int)(clndr.get(Calendar.MINUTE) - recoveryDepth));
+        Calendar cutoff = Calendar.getInstance();
+        cutoff.setTimeInMillis( System.currentTimeMillis() );
+        cutoff.set(Calendar.MINUTE, (int)(cutoff.get(Calendar.MINUTE) - recoveryDepth));
         int mcount = imapEmailFolder.getMessageCount();
         ctx.logInfo("Email Folder Message count: " + mcount + ". Messages for last " + this.recoveryDepth + " minutes will be recovery.");
         
-        Calendar lmrdc = Calendar.getInstance();
+        Calendar receivedCalendar = Calendar.getInstance();
         Message lastMessage = null;
         for (int i = 0; i < mcount; i++) {
             Message msg = imapEmailFolder.getMessage(mcount - i); 
-            Date lmrd = msg.getReceivedDate();
-            lmrdc.setTime(lmrd);
-            if(lmrdc.before(clndr)) {
+            Date receivedDate = msg.getReceivedDate();
+            receivedCalendar.setTime(receivedDate);
+            if(receivedCalendar.before(cutoff)) {
                 break;
             }
             lastMessage = msg;
@@ -1033,8 +1029,6 @@ public class MailReader extends AbstractDaemonService {
                 
             if(!archiveEnabled) return;
 
-            long repT1 = System.currentTimeMillis();
-
             String messageId = null;
 
             long msgArchT1 = System.currentTimeMillis();
@@ -1059,7 +1053,6 @@ public class MailReader extends AbstractDaemonService {
                 attArchT2 = System.currentTimeMillis();
             }
             
-            repT1 = System.currentTimeMillis();
             ctx.logDebug("Archiving Completed. Durations: Message " + (msgArchT2 - msgArchT1) + " ms; Attachments " + (attArchT2 - attArchT1) + " ms");
             
         } finally {
@@ -1284,8 +1277,7 @@ public class MailReader extends AbstractDaemonService {
             String fileNameWithoutExt = fileName.substring(0, fileName.length() - ext.length());
             
             int trunc = fileName.length() - limit;
-            String newName = fileNameWithoutExt.substring(0, fileNameWithoutExt.length()-trunc) + "." + ext;
-            return newName;
+            return fileNameWithoutExt.substring(0, fileNameWithoutExt.length()-trunc) + "." + ext;
         }
         return fileName;
     }
@@ -1362,11 +1354,11 @@ public class MailReader extends AbstractDaemonService {
     // message. Body is set only when last-only is off. Errors are logged, not rethrown.
     private void raiseMailEvent( ProcessedMessage pmsg ) {
         try {
-            if ( newMailEvenId.isEmpty() ) { return; }
+            if ( newMailEventId.isEmpty() ) { return; }
 
             MailDescriptor mailDescriptor = pmsg.mailDescriptor;
             MailEvent   event = 
-                ( MailEvent ) EventDatagramFactory.getInstance().createEvent( newMailEvenId );
+                ( MailEvent ) EventDatagramFactory.getInstance().createEvent( newMailEventId );
 
             event.setCorrelationId(getMailboxMessageId(Long.toString(pmsg.messageUID)));
             event.setSubject(mailDescriptor.subject);
@@ -1414,9 +1406,7 @@ public class MailReader extends AbstractDaemonService {
     }
 
     private ClientException createClientException( String error, Throwable cause ) {
-        ClientException exception = new ClientException(1000, error, cause, Severity.SEVERE );
-
-        return exception;
+        return new ClientException(1000, error, cause, Severity.SEVERE );
     }    
 
     private void raiseException( ExceptionEventDatagram error ) {
@@ -1438,11 +1428,11 @@ public class MailReader extends AbstractDaemonService {
     
     // Callers keep fetching while lastFetchedNum is below the folder count.
     private class FetchResult {
-        long lastFectedUID;
+        long lastFetchedUID;
         int lastFetchedNum;
         
-        public FetchResult(long lastFectedUID, int lastFetchedNum) {
-            this.lastFectedUID = lastFectedUID;
+        public FetchResult(long lastFetchedUID, int lastFetchedNum) {
+            this.lastFetchedUID = lastFetchedUID;
             this.lastFetchedNum = lastFetchedNum;
         }
     }
@@ -1533,7 +1523,7 @@ public class MailReader extends AbstractDaemonService {
     private String password = "";
     // In seconds; no property sets it.
     private int reconnectInterval = 15; //seconds    
-    private String newMailEvenId = "";
+    private String newMailEventId = "";
     private boolean recoveryEnabled = false;
     private MailBoxRecoveryType recoveryType = MailBoxRecoveryType.MESSAGE;
     // A message count for MESSAGE, minutes for TIME.

@@ -119,8 +119,7 @@ public class MailReaderUtils {
 				ctx.logDebug("Email Message MIME Type is multipart/*");
 
 				MimeMultipart mimeMultipart = (MimeMultipart)message.getContent();
-				String body = getBodyFromMimeMultipart(ctx, desc, mimeMultipart);
-				desc.body = body;
+				desc.body = getBodyFromMimeMultipart(ctx, desc, mimeMultipart);
 
 			} else {
 				ctx.logDebug("Email Message MIME Type is unknown");
@@ -170,10 +169,10 @@ public class MailReaderUtils {
 					// The whole attachment is held in memory.
 					byte[] buffer = new byte[1024];
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					int lenght = 0;
+					int length = 0;
 					try {
-						while ( (lenght = is.read(buffer)) != -1) {
-							os.write(buffer, 0, lenght);
+						while ( (length = is.read(buffer)) != -1) {
+							os.write(buffer, 0, length);
 						}
 					} finally {
 						is.close();
@@ -188,8 +187,8 @@ public class MailReaderUtils {
 			}
 			
 			// remove the attachment parts from the message
-			for( BodyPart by : bodyParts ) {
-				by.getParent().removeBodyPart(by);
+			for( BodyPart attachmentPart : bodyParts ) {
+				attachmentPart.getParent().removeBodyPart(attachmentPart);
 			}
 		} // if not multipart/alternative
 		return body;
@@ -207,9 +206,7 @@ public class MailReaderUtils {
 			result = (String) bodyPart.getContent();
 		} else if (bodyPart.isMimeType("text/html")) {
 			ctx.logDebug("BodyPart is text/html");
-			String html = (String) bodyPart.getContent();
-
-			result = html;
+			result = (String) bodyPart.getContent();
 		} else if (bodyPart.getContent() instanceof MimeMultipart) {
 			ctx.logDebug("BodyPart is MimeMultipart");
 			result = getBodyFromMimeMultipart(ctx, desc, (MimeMultipart)bodyPart.getContent());
